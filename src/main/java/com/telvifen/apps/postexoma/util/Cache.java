@@ -1,0 +1,154 @@
+package com.telvifen.apps.postexoma.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import com.telvifen.apps.postexoma.model.Exo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.HashMap;
+
+public class Cache {
+
+	private static HashMap<String, Exo> archivedExos;
+	private static final String APP_NAME = "ExoExo";
+	private static final String CACHE_NAME = "ExoExo";
+	private static final String FAV_NAME = "archive_exo";
+
+	private static String _permanentDir;
+
+	protected static String getPermanentDir() {
+		return _permanentDir;
+	}
+
+	protected static String getPermanentFile() {
+		return getPermanentDir() + "/" + CACHE_NAME;
+	}
+
+	protected static String getPermanentFileForKey(String key) {
+		return getPermanentDir() + "/" + CACHE_NAME + "." + key;
+	}
+
+	public static void initCache(Context context) {
+
+		File file = null;
+
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			if (Build.VERSION.SDK_INT < 8) {
+				file = new File(Environment.getExternalStorageDirectory()
+						.getAbsolutePath() + "/" + APP_NAME);
+				file.mkdirs();
+			} else {
+				file = context.getExternalCacheDir();
+			}
+		} else {
+			file = context.getCacheDir();
+		}
+		if (file == null) {
+			file = new File(Environment.getExternalStorageDirectory()
+					.getAbsolutePath() + "/" + APP_NAME);
+			file.mkdirs();
+		}
+		_permanentDir = file.getAbsolutePath() + "/" + APP_NAME;
+
+		try {
+			File _perDir = new File(getPermanentDir());
+			if (!_perDir.isDirectory())
+				_perDir.delete();
+
+			if (!_perDir.exists())
+				_perDir.mkdirs();
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void initArchive() {
+		HashMap<String, Exo> o = (HashMap<String, Exo>) Cache
+				.getPermanentObject(FAV_NAME);
+		if (o != null)
+			archivedExos = o;
+
+		else {
+			putPermanentObject(new HashMap<String, Exo>(), FAV_NAME);
+			archivedExos = new HashMap<String, Exo>();
+		}
+	}
+
+	public static HashMap<String, Exo> getArchivedExos() {
+		return archivedExos != null ? archivedExos : null;
+	}
+
+	public static void putExoToArchive(Exo exo) {
+		if (!archivedExos.containsKey(exo.getId() + "")) {
+			archivedExos.put(exo.getId() + "", exo);
+			putPermanentObject(archivedExos, FAV_NAME);
+		}
+	}
+
+	public static void removeExoFromArchive(String idExo) {
+		if (archivedExos.containsKey(idExo)) {
+			archivedExos.remove(idExo);
+			putPermanentObject(archivedExos, FAV_NAME);
+		}
+	}
+
+	public static boolean existsInArchive(String idExo) {
+		if (archivedExos.containsKey(idExo)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static Object getPermanentObject(String key) {
+
+		try {
+			String fileName = getPermanentFileForKey(key);
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+					fileName));
+			Object data = in.readObject();
+			in.close();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+
+	}
+
+	public static void putPermanentObject(Serializable data, String key) {
+
+		try {
+
+			Cache.removePermanentForKey(key);
+			String fileName = getPermanentFileForKey(key);
+
+			ObjectOutputStream out = new ObjectOutputStream(
+					new FileOutputStream(fileName));
+			out.writeObject(data);
+			out.close();
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	public static void removePermanentForKey(String key) {
+		try {
+			// Remove cache
+			File file = new File(Cache.getPermanentFileForKey(key));
+			if (file.exists())
+				file.delete();
+		} catch (Exception e) {
+		}
+	}
+
+}
