@@ -623,7 +623,7 @@ public class CallProfActivity extends AppCompatActivity {
         // Without a connected user the call cannot be placed, so the screen closes.
         User connectedUser = Utils.getConnectedUser ();
         if (connectedUser != null) {
-            String accessTokenUrl = "https://tokens.example/twilio/accessToken.php?identity=" + connectedUser.getTwilioId ()+"&platform=android";
+            String accessTokenUrl = AppController.getServerUrl() + "twilio/accessToken.php?identity=" + connectedUser.getTwilioId ()+"&platform=android";
             Ion.with (this)
                     .load (accessTokenUrl)
                     .asString ()
@@ -783,14 +783,14 @@ public class CallProfActivity extends AppCompatActivity {
 
 
     /**
-     * Only non-null file entries are added, so the list holds 0 to 2 images; a null exo leaves no
+     * Only non-empty file entries are added, so the list holds 0 to 2 images; a null exo leaves no
      * adapter set.
      */
     private void setImageAdapter(){
         if(exo != null){
             ArrayList<String> imagesArray = new ArrayList<>();
-            if(exo.getFile_01() != null) imagesArray.add(exo.getFile_01());
-            if(exo.getFile_02() != null) imagesArray.add(exo.getFile_02());
+            if(!exo.getFile_01().isEmpty()) imagesArray.add(exo.getFile_01());
+            if(!exo.getFile_02().isEmpty()) imagesArray.add(exo.getFile_02());
 
             BoardImageAdapter adapter = new BoardImageAdapter(this, imagesArray);
             recyclerView.setAdapter(adapter);

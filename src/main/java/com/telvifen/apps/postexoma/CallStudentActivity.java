@@ -559,7 +559,7 @@ public class CallStudentActivity extends AppCompatActivity {
                         // A JSON null rate leaves ratingProf at 0.
                         if (!response.body().getAsJsonObject("data").get("rate").isJsonNull())
                             ratingProf = response.body().getAsJsonObject("data").get("rate").getAsDouble();
-                        if (!response.body().getAsJsonObject("data").get("rate").isJsonNull())
+                        if (!response.body().getAsJsonObject("data").get("exo_resolu").isJsonNull())
                             exosProf = response.body().getAsJsonObject("data").get("exo_resolu").getAsInt();
                         // The board must be bound to the exercise's board id before drawing
                         // starts.
@@ -746,7 +746,7 @@ public class CallStudentActivity extends AppCompatActivity {
         //Get user access token
         User user = Utils.getConnectedUser();
         if (user != null) {
-            String accessTokenUrl = "https://voice.example/twilio/accessToken.php?identity=" + user.getTwilioId() + "&platform=android";
+            String accessTokenUrl = AppController.getServerUrl() + "twilio/accessToken.php?identity=" + user.getTwilioId() + "&platform=android";
             Ion.with(this).load(accessTokenUrl).asString().setCallback((e, accessToken) -> {
                 // The FCM registration needs this token, so it starts only after the token
                 // arrives.
@@ -948,13 +948,13 @@ public class CallStudentActivity extends AppCompatActivity {
     }
 
     /**
-     * Only non-null exercise files are listed, so the adapter gets zero to two images.
+     * Only non-empty exercise files are listed, so the adapter gets zero to two images.
      */
     private void setImageAdapter() {
         if (exo != null) {
             ArrayList<String> images = new ArrayList<>();
-            if (exo.getFile_01() != null) images.add(exo.getFile_01());
-            if (exo.getFile_02() != null) images.add(exo.getFile_02());
+            if (!exo.getFile_01().isEmpty()) images.add(exo.getFile_01());
+            if (!exo.getFile_02().isEmpty()) images.add(exo.getFile_02());
             BoardImageAdapter adapter = new BoardImageAdapter(this, images);
             recyclerView.setAdapter(adapter);
         }

@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(user != null) {
 
             Ion.with(this)
-                    .load("https://portal.example/twilio/accessToken.php?" +
+                    .load(AppController.getServerUrl() + "twilio/accessToken.php?" +
                             "identity=" + user.getTwilioId() +"&" +
                             "platform=android")
 

@@ -142,7 +142,7 @@ public class VoiceFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this,"1234")
                         .setSmallIcon(R.drawable.logo_small)
-                        .setContentTitle(remoteMessage.getData().get("description"))
+                        .setContentTitle(remoteMessage.getData().get("title"))
                         .setContentText(remoteMessage.getData().get("description"))
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)

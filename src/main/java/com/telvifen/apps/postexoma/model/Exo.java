@@ -1,5 +1,7 @@
 package com.telvifen.apps.postexoma.model;
 
+import com.telvifen.apps.postexoma.AppController;
+
 import java.io.Serializable;
 
 public class Exo implements Serializable {
@@ -71,7 +73,7 @@ public class Exo implements Serializable {
     }
 
     public String getFile_01() {
-        return (file_01 != null)?"https://app-host.example/storage/"+file_01:"";
+        return (file_01 != null)?AppController.getServerUrl() + "storage/"+file_01:"";
     }
 
     public void setFile_01(String file_01) {
@@ -79,7 +81,7 @@ public class Exo implements Serializable {
     }
 
     public String getFile_02() {
-        return (file_02 != null)?"https://app-host.example/storage/"+file_02:"";
+        return (file_02 != null)?AppController.getServerUrl() + "storage/"+file_02:"";
     }
 
     public void setFile_02(String file_02) {
@@ -111,7 +113,7 @@ public class Exo implements Serializable {
     }
 
     public String getResolution_file() {
-        return (resolution_file != null)?"https://app-host.example/storage/"+resolution_file:"";
+        return (resolution_file != null)?AppController.getServerUrl() + "storage/"+resolution_file:"";
     }
 
     public void setResolution_file(String resolution_file) {

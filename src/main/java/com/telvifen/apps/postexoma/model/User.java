@@ -4,6 +4,7 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.google.gson.annotations.SerializedName;
+import com.telvifen.apps.postexoma.AppController;
 
 import java.io.Serializable;
 import java.util.List;
@@ -166,7 +167,7 @@ public class User extends Model implements Serializable {
     }
 
     public String getPicture() {
-        return (picture != null) ? "https://app-host.example/storage/" + picture : "";
+        return (picture != null) ? AppController.getServerUrl() + "storage/" + picture : "";
     }
 
     public void setPicture(String picture) {
