@@ -1,0 +1,343 @@
+package com.telvifen.apps.postexoma;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telvifen.apps.postexoma.adapter.ExoResoluAdapter;
+import com.telvifen.apps.postexoma.model.School;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import backend.Backend;
+import okhttp3.*;
+
+/** Chat, history, referral sharing, web pages and the profile screens (jobs J16, J17, J21-J24). */
+public class ProfileTest extends AppTestBase {
+
+    @After
+    public void online() {
+        System.setProperty("postexoma.server", Backend.ensureStarted().getUrl());
+    }
+
+    static void offline() {
+        System.setProperty("postexoma.server", "http://127.0.0.1:1/");
+    }
+
+    static String token(JsonObject session) { return session.get("token").getAsString(); }
+
+    /** MainActivity of the stored session, with the plan popup already seen (lastSaved = now). */
+    static MainActivity startMain() {
+        AppController.getSharedPreferences().edit().putLong("lastSaved", System.currentTimeMillis() / 1000).commit();
+        return launchMain();
+    }
+
+    static MainActivity launchMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();   // the overlay-permission screen asked for on start
+        return main;
+    }
+
+    /** Picks a drawer entry; returns the activity it started, if any. */
+    static Intent select(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.activity_main_nav_view);
+        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The row view at a position, after laying the list out. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    static String text(Activity activity, int id) { return text(activity.getWindow().getDecorView(), id); }
+
+    static RecyclerView findList(View v, Predicate<RecyclerView> wanted) {
+        if (v instanceof RecyclerView && wanted.test((RecyclerView) v)) return (RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = findList(((ViewGroup) v).getChildAt(i), wanted);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A multipart POST straight to the server: one file part and "name=value" text parts. */
+    static JsonObject upload(String path, String token, String filePart, byte[] file, String... pairs) {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(filePart, "file.jpg", RequestBody.create(file, MediaType.get("image/jpeg")));
+        for (String pair : pairs) body.addFormDataPart(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+        Request request = new Request.Builder().url(AppController.getServerUrl() + path + "?token=" + token).post(body.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int postExo(String studentToken) {
+        return upload("add/exo", studentToken, "file_01", new byte[]{1, 2, 3}, "matiere_id=1", "chapitre=Suites",
+                "difficulty_level=2", "message=Question 2").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
+    }
+
+    /** A Mathématiques exercise posted by the student, taken by the teacher and resolved after a call of `seconds`. */
+    static int resolvedExo(String studentToken, String profToken, int seconds) {
+        int id = postExo(studentToken);
+        api("POST", "inprogress/exo?token=" + profToken, "id=" + id);
+        upload("resolved/exo", studentToken, "resolution_file", new byte[]{4, 5}, "id=" + id, "call_id=CA1", "duration=" + seconds);
+        return id;
+    }
+
+    static JsonObject serverUser(JsonObject session) {
+        return api("GET", "profile?token=" + token(session)).getAsJsonObject("data").getAsJsonObject("user");
+    }
+
+    /** MainActivity header "edit_btn" -> ProfileActivity. */
+    static ProfileActivity openProfile() {
+        MainActivity main = startMain();
+        ((NavigationView) main.findViewById(R.id.activity_main_nav_view)).getHeaderView(0).findViewById(R.id.edit_btn).performClick();
+        return open(ProfileActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void chatAboutAResolvedExercise() {
+        JsonObject student = register(false, uniqueEmail()), prof = register(true, uniqueEmail());
+        int exoId = resolvedExo(token(student), token(prof), 90);
+        api("POST", "message?token=" + token(prof), "exo_id=" + exoId, "content=Des questions ?");
+        logIn(student);
+        MainActivity main = startMain();
+        select(main, R.id.exos_resolu_item);
+        idleUntil(() -> findList(main.getWindow().getDecorView(),
+                l -> l.getAdapter() instanceof ExoResoluAdapter && l.getAdapter().getItemCount() > 0) != null);
+        RecyclerView resolved = findList(main.getWindow().getDecorView(), l -> l.getAdapter() instanceof ExoResoluAdapter);
+        row(resolved, 0).findViewById(R.id.contact_btn).performClick();
+
+        ChatActivity chat = open(ChatActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView messages = chat.findViewById(R.id.chat_recyclerview);
+        idleUntil(() -> messages.getAdapter().getItemCount() == 1);
+        assertEquals("Des questions ?", text(row(messages, 0), R.id.receiver_msg));
+        EditText input = chat.findViewById(R.id.chat_edit);
+        input.setText("Oui, la question 2");
+        offline();
+        chat.findViewById(R.id.send_btn).performClick();
+        idleUntil(() -> chat.getString(R.string.check_connex).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Oui, la question 2", input.getText().toString());
+        online();
+        chat.findViewById(R.id.send_btn).performClick();
+        idleUntil(() -> messages.getAdapter().getItemCount() == 2);
+        assertEquals("Oui, la question 2", text(row(messages, 1), R.id.sender_msg));
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void historyShowsTeacherTransfersAndStudentTopUps() {
+        JsonObject student = newSession(false);
+        MainActivity main = startMain();
+        select(main, R.id.history_item);
+        idleUntil(() -> main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+        api("POST", "payexpress?token=" + token(student), "amount=50", "forfait_id=2");
+        select(main, R.id.history_item);
+        RecyclerView list = main.findViewById(R.id.history_recyclerview);
+        idleUntil(() -> list.getAdapter() != null);
+        assertEquals("50.0 €", text(row(list, 0), R.id.history_solde));
+        assertTrue(text(row(list, 0), R.id.history_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        JsonObject prof = register(true, uniqueEmail());
+        resolvedExo(token(student), token(prof), 120);   // 2 min at 2.5 = 5.00, the teacher's share 70 %
+        logIn(prof);
+        MainActivity profMain = startMain();
+        select(profMain, R.id.history_item);
+        RecyclerView transfers = profMain.findViewById(R.id.history_recyclerview);
+        idleUntil(() -> transfers.getAdapter() != null);
+        assertEquals("3.50 €", text(row(transfers, 0), R.id.history_solde));
+    }
+
+    @Test
+    public void shareTheReferralLinkAndTheApp() {
+        JsonObject session = newSession(false);
+        MainActivity main = startMain();
+        select(main, R.id.parrain_item);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        Uri link = Uri.parse(text.substring(text.lastIndexOf('\n') + 1));
+        assertEquals("links.example", link.getHost());
+        assertEquals("https://portal.example/join?referrer=" + session.getAsJsonObject("user").get("twilio_id").getAsString(),
+                link.getQueryParameter("link"));
+        assertFalse(dialog.isShowing());
+
+        main.findViewById(R.id.main_user_imageview).performClick();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        Intent app = select(main, R.id.share_app_item);
+        assertTrue(((Intent) app.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .contains("Android: https://download.example/android"));
+    }
+
+    @Test
+    public void webPagesBySlugOrUrl() {
+        newSession(false);
+        MainActivity main = startMain();
+        Intent faq = select(main, R.id.about_item);
+        assertEquals("condition_utilisation", select(main, R.id.conditions_item).getStringExtra("slug"));
+        Intent contact = select(main, R.id.contact_item);
+
+        WebViewActivity page = open(WebViewActivity.class, faq);
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webview));
+        idleUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+        assertEquals("file:///android_asset/", web.getLastLoadDataWithBaseURL().baseUrl);
+        String html = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<body>\n<h2>Questions fréquentes</h2>"));
+        assertFalse(html.contains("{{content}}"));
+
+        WebViewActivity chat = open(WebViewActivity.class, contact);
+        assertEquals("https://portal.example/tawkchat.html", shadowOf((WebView) chat.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        WebViewActivity unknown = open(WebViewActivity.class, new Intent(main, WebViewActivity.class).putExtra("slug", "inconnue"));
+        idleUntil(() -> unknown.getString(R.string.error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf((WebView) unknown.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void viewMyProfileAsStudentAndTeacher() {
+        JsonObject student = register(false, uniqueEmail()), prof = register(true, uniqueEmail());
+        api("POST", "create_intent?token=" + token(student), "amount=50", "payment_method_id=pm_x");
+        int exoId = resolvedExo(token(student), token(prof), 120);   // the student pays 5.00, the teacher gets 3.50
+        postExo(token(student));
+        api("POST", "save/rate?token=" + token(student), "exo_id=" + exoId, "prof_id=" + prof.getAsJsonObject("user").get("id"), "rate=4", "issatisfied=1",
+                "reason_dissatisfaction=Clair");
+        logIn(student);
+        ProfileActivity mine = openProfile();
+        idleUntil(() -> text(mine, R.id.exos_textview).equals("2") && text(mine, R.id.level_textview).equals("Terminale"));
+        assertEquals("Emma Eleve", text(mine, R.id.username_textview));
+        assertEquals(mine.getString(R.string.student), text(mine, R.id.profile_textview));
+        assertEquals("Lycée Hugo", text(mine, R.id.school_textview));
+        assertEquals("1", text(mine, R.id.exos_resolus_textview));
+        assertEquals("45.00", text(mine, R.id.solde_textview));
+        assertEquals("Il vous reste : 18 min", text(mine, R.id.forfait_textview));
+
+        logIn(prof);
+        ProfileActivity his = openProfile();
+        idleUntil(() -> text(his, R.id.exos_resolus_textview).equals("4"));
+        assertEquals("Professeur", text(his, R.id.profile_textview));
+        assertEquals("1", text(his, R.id.exos_textview));
+        assertEquals(his.getString(R.string.resolus), text(his, R.id.exos_label));
+        assertEquals("3.50", text(his, R.id.solde_textview));
+        assertEquals(View.GONE, his.findViewById(R.id.level_layout).getVisibility());
+        assertEquals(View.VISIBLE, his.findViewById(R.id.prof_actions).getVisibility());
+    }
+
+    @Test
+    public void editMyProfileAndPhotoAsStudent() throws Exception {
+        JsonObject session = newSession(false);
+        ProfileActivity profile = openProfile();
+        idleUntil(() -> text(profile, R.id.level_textview).equals("Terminale"));   // levels cached for the edit screen
+        profile.findViewById(R.id.edit_btn).performClick();
+        Intent editIntent = shadowOf(profile).getNextStartedActivity();
+        EditProfileActivity edit = open(EditProfileActivity.class, editIntent);
+        EditText tel = edit.findViewById(R.id.tel_edit);
+        assertEquals("0600000002", tel.getText().toString());
+        tel.setText("");
+        edit.findViewById(R.id.edit_btn).performClick();
+        assertEquals(edit.getString(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
+        tel.setText("0611223344");
+        ((EditText) edit.findViewById(R.id.school_edit)).setText("Lycée Curie");
+        ((Spinner) edit.findViewById(R.id.level_spinner)).setSelection(4);
+        edit.findViewById(R.id.edit_btn).performClick();
+        idleUntil(edit::isFinishing);
+        JsonObject user = serverUser(session);
+        assertEquals("0611223344", user.get("tel").getAsString());
+        assertEquals("Lycée Curie", user.get("school_name").getAsString());
+        assertEquals(5, user.get("level_id").getAsInt());
+
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[]{7, 8, 9, 10});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditProfileActivity again = open(EditProfileActivity.class, editIntent);
+        again.findViewById(R.id.edit_image_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // choose from the gallery
+        Intent pick = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idleUntil(again::isFinishing);
+        Request stored = new Request.Builder().url(AppController.getServerUrl() + "storage/" + serverUser(session).get("picture").getAsString()).build();
+        try (Response reply = new OkHttpClient().newCall(stored).execute()) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), reply.body().bytes());
+        }
+    }
+
+    @Test
+    public void editMyProfileAsTeacher() {
+        JsonObject session = newSession(true);
+        ProfileActivity profile = openProfile();
+        idleUntil(() -> profile.user.getMatieres() != null);   // the server's profile, with the subjects, is loaded
+        profile.findViewById(R.id.edit_btn).performClick();
+        EditProfileActivity edit = open(EditProfileActivity.class, shadowOf(profile).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.tel_edit)).setText("0700000000");
+        ((EditText) edit.findViewById(R.id.iban_edit)).setText("FR7612345");
+        ((EditText) edit.findViewById(R.id.bic_edit)).setText("BNPAFRPP");
+        ((EditText) edit.findViewById(R.id.address_edit)).setText("3 rue Neuve");
+        ((Spinner) edit.findViewById(R.id.level_study_spinner)).setSelection(2);
+        ((Spinner) edit.findViewById(R.id.princip_study_spinner)).setSelection(3);
+        ((Spinner) edit.findViewById(R.id.school_type_spinner)).setSelection(1);   // commerce
+        Spinner schools = edit.findViewById(R.id.school_spinner);
+        idleUntil(() -> schools.getAdapter() != null && schools.getAdapter().getCount() == 2
+                && ((School) schools.getSelectedItem()).getId() == 3);
+        Spinner matieres = edit.findViewById(R.id.matiere_spinner);
+        idleUntil(() -> matieres.getAdapter() != null);
+        matieres.setSelection(3);   // SVT, after the placeholder row
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.edit_btn).performClick();
+        idleUntil(edit::isFinishing);
+        JsonObject user = serverUser(session);
+        assertEquals("0700000000", user.get("tel").getAsString());
+        assertEquals("FR7612345", user.get("rib").getAsString());
+        assertEquals("BNPAFRPP", user.get("swift").getAsString());
+        assertEquals("3 rue Neuve", user.get("address").getAsString());
+        assertEquals(2, user.get("level_prof").getAsInt());
+        assertEquals("Informatique", user.get("formation_principale").getAsString());
+        assertEquals(3, user.get("ecole_id").getAsInt());
+        assertEquals(3, user.getAsJsonArray("matieres").size());
+        assertEquals(3, user.getAsJsonArray("matieres").get(2).getAsJsonObject().get("id").getAsInt());
+    }
+}
