@@ -1,0 +1,574 @@
+package com.telvifen.apps.postexoma;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telvifen.apps.postexoma.adapter.ExoResoluAdapter;
+import com.telvifen.apps.postexoma.fcm.VoiceFirebaseMessagingService;
+import com.telvifen.apps.postexoma.model.Exo;
+import com.telvifen.apps.postexoma.network.GsonHelper;
+import com.telvifen.apps.postexoma.ui.PaintView;
+import com.telvifen.apps.postexoma.util.Cache;
+import com.twilio.voice.CallInvite;
+import com.twilio.voice.Voice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Calls (J25-J31) and rating the teacher (J15), each side of a call being a screen of this process. */
+public class CallTest extends AppTestBase {
+    @Before
+    public void grant() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void teacherTakesExerciseAndCallsStudent() {
+        JsonObject student = register(false, uniqueEmail());
+        int exoId = postExo(student);
+        JsonObject teacher = newSession(true);
+        ExoDetailActivity detail = Robolectric.buildActivity(ExoDetailActivity.class,
+                new Intent().putExtra("exo", exo(teacher, exoId))).setup().get();
+        detail.findViewById(R.id.solve_btn).performClick();
+        idleUntil(detail::isFinishing);
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CallProfActivity.class.getName(), call.getComponent().getClassName());
+
+        Robolectric.buildActivity(CallProfActivity.class, call).setup();
+        idleUntil(() -> !server(teacher, exoId).get("call_id").isJsonNull());
+        assertEquals("calling", board(((Exo) call.getSerializableExtra("exo")).getBoard_id()));
+        String token = log("CallProfActivity", "Access token: ").substring("Access token: ".length());
+        assertTrue(new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).startsWith(twilio(teacher) + ":"));
+        assertEquals("connect to " + twilio(student), log("Voice", "connect to "));
+
+        // A second teacher comes too late: the server's refusal is shown and no call starts.
+        JsonObject late = newSession(true);
+        ExoDetailActivity other = Robolectric.buildActivity(ExoDetailActivity.class,
+                new Intent().putExtra("exo", exo(late, exoId))).setup().get();
+        ShadowToast.reset();
+        other.findViewById(R.id.solve_btn).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Cet exercice est déjà pris en charge par un autre professeur.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(other).getNextStartedActivity());
+    }
+
+    @Test
+    public void studentReceivesCall() {
+        JsonObject student = register(false, uniqueEmail());
+        JsonObject teacher = register(true, uniqueEmail());
+        api("POST", "save/rate?token=" + token(student), "exo_id=" + solved(student, teacher), "rate=4");
+        take(teacher, postExo(student));
+        logIn(student);
+        // The subject names come from the list the student's app keeps (ExoFragment).
+        Cache.putPermanentObject(api("GET", "matieres").getAsJsonArray("matieres").toString(), "classes");
+
+        ActivityController<CallStudentActivity> ringing = ring(twilio(teacher));
+        CallStudentActivity screen = ringing.get();
+        assertEquals("Paul Prof", text(screen, R.id.username_textview));
+        assertEquals("Prof de Mathématiques", text(screen, R.id.user_profile));
+        assertEquals(4f, ((RatingBar) screen.findViewById(R.id.prof_rating)).getRating(), 0f);
+        assertEquals("1", text(screen, R.id.exos_resolus_textview));
+        assertEquals(1, notifications().size());
+
+        accept(ringing);
+        idleUntil(() -> screen.findViewById(R.id.board_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.call_accept_fab).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_end_fab).getVisibility());
+        assertEquals(0, notifications().size());
+
+        // An invite from a caller with no exercise in progress for this student: error shown, screen closed.
+        ActivityController<CallStudentActivity> unknown = ring("u999999");
+        assertTrue(unknown.get().isFinishing());
+        assertEquals(app().getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharedWhiteboard() {
+        JsonObject student = register(false, uniqueEmail());
+        JsonObject teacher = register(true, uniqueEmail());
+        CallProfActivity prof = inCall(teacher, postExo(student));
+        PaintView studentBoard = boardView(prof.exo.getBoard_id());
+
+        // Hand mode moves the board: a drag draws nothing.
+        prof.findViewById(R.id.hand_btn).performClick();
+        stroke(prof.paintView, 100, teacher, student);
+        assertEquals(Color.WHITE, pixel(studentBoard, 100, 100));
+
+        // Pen, blue, size 40 (10 px on screen): the stroke reaches the student's board as drawn.
+        prof.findViewById(R.id.pen_btn).performClick();
+        prof.findViewById(R.id.color_btn).performClick();
+        prof.colorTooltip.findViewById(R.id.blue_brush).performClick();
+        prof.findViewById(R.id.size_btn).performClick();
+        prof.sizeSeekbar.setProgress(35);
+        prof.findViewById(R.id.size_btn).performClick();
+        stroke(prof.paintView, 100, teacher, student);
+        assertEquals(Color.BLUE, pixel(studentBoard, 100, 103));
+        assertEquals(Color.WHITE, pixel(studentBoard, 100, 108));
+
+        // The eraser's wide white stroke covers it on the other side too.
+        prof.findViewById(R.id.eraser_btn).performClick();
+        stroke(prof.paintView, 100, teacher, student);
+        assertEquals(Color.WHITE, pixel(studentBoard, 100, 96));
+        assertEquals(Color.WHITE, pixel(studentBoard, 100, 104));
+    }
+
+    @Test
+    public void exerciseImagesAndSpeakerDuringCall() {
+        CallProfActivity prof = inCall(register(true, uniqueEmail()), postExo(register(false, uniqueEmail())));
+        View zoom = prof.findViewById(R.id.zoomlayout);
+        RecyclerView images = prof.findViewById(R.id.board_recyclerview);
+        prof.findViewById(R.id.exercice_btn).performClick();
+        assertEquals(View.GONE, zoom.getVisibility());
+        assertEquals(View.VISIBLE, images.getVisibility());
+        assertEquals(1, images.getAdapter().getItemCount());   // one photo: the empty second file is left out
+        prof.findViewById(R.id.board_btn).performClick();
+        assertEquals(View.GONE, images.getVisibility());
+
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        ImageView speaker = prof.findViewById(R.id.speaker_btn_imageview);
+        assertTrue(audio.isSpeakerphoneOn());
+        prof.findViewById(R.id.speaker_btn).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.ic_volume_up, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        prof.findViewById(R.id.speaker_btn).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.ic_volume_mute, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Both call screens meet through the realtime-database stand-in; the call is charged by started minute. */
+    @Test
+    public void studentEndsAndSavesSession() {
+        JsonObject student = register(false, uniqueEmail());
+        JsonObject teacher = register(true, uniqueEmail());
+        api("POST", "create_intent?token=" + token(student), "amount=24.99", "payment_method_id=pm_test");
+        int exoId = postExo(student);
+        CallProfActivity prof = calling(teacher, exoId);
+        logIn(student);
+        ActivityController<CallStudentActivity> ringing = ring(twilio(teacher));
+        CallStudentActivity screen = ringing.get();
+        accept(ringing);
+        // The teacher's screen opens its board when the student's screen writes "inprogress".
+        idleUntil(() -> prof.boardLayout.getVisibility() == View.VISIBLE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        screen.findViewById(R.id.call_end_fab2).performClick();
+        logIn(teacher);   // what follows on the teacher's screen runs on the teacher's phone
+        idleUntil(prof::isFinishing);
+
+        // The teacher's side saved its board (update_resolved) and went back to the main screen.
+        assertTrue(log("CallProf", "save exo response: ").contains("\"status\":true"));
+        assertEquals(app().getString(R.string.call_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(prof).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(screen.isFinishing());
+        Intent comment = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
+        assertTrue(comment.getBooleanExtra("from_call", false));
+        assertEquals("2 min", comment.getStringExtra("duration"));   // 61 s: 2 started minutes
+        assertEquals("5.00 €", comment.getStringExtra("amount"));
+        assertEquals("7 min", comment.getStringExtra("remaining"));  // 19.99 € left at 2.50 € a minute
+        JsonObject exo = server(student, exoId);
+        assertEquals("resolved", exo.get("status").getAsString());
+        assertEquals(61, exo.get("duration").getAsInt());
+    }
+
+    @Test
+    @Config(shadows = QueuedWork.class)
+    public void callIsRecordedAndUploaded() throws Exception {
+        int exoId = postExo(register(false, uniqueEmail()));
+        CallProfActivity prof = inCall(register(true, uniqueEmail()), exoId);
+        status(prof.exo.getBoard_id()).setValue("finished");   // the student ended the session
+        idleUntil(prof::isFinishing);
+
+        Intent work = QueuedWork.INTENTS.get(QueuedWork.INTENTS.size() - 1);
+        assertEquals(FileUploadService.class.getName(), work.getComponent().getClassName());
+        assertEquals(exoId, work.getIntExtra("exoId", 0));
+        assertTrue(work.getLongExtra("startDate", 0) > 0);   // set when recording started
+        byte[] audio = "#!AMR\n recording".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(work.getStringExtra("mFilePath")).toPath(), audio);   // what the recorder wrote
+        FileUploadService service = Robolectric.buildService(FileUploadService.class).create().get();
+        service.onHandleWork(work);
+        idleUntil(() -> log("FileUpload", "upload recording") != null);
+        String reply = log("FileUpload", "upload recording success response: ");
+        String path = JsonParser.parseString(reply.substring(reply.indexOf('{'))).getAsJsonObject()
+                .getAsJsonObject("data").get("path").getAsString();
+        assertArrayEquals(audio, http(new Request.Builder().url(AppController.getServerUrl() + "storage/" + path).build()));
+
+        // Work without a file path is dropped before anything is sent.
+        service.onHandleWork(new Intent().putExtra("exoId", exoId));
+        assertEquals("onHandleWork: Invalid file URI", log("FileUploadService", "onHandleWork"));
+    }
+
+    @Test
+    public void studentRatesTeacher() {
+        JsonObject student = register(false, uniqueEmail());
+        int exoId = solved(student, register(true, uniqueEmail()));
+        logIn(student);
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("exo", exo(student, exoId))
+                .putExtra("from_call", true).putExtra("duration", "2 min").putExtra("amount", "5.00 €")
+                .putExtra("remaining", "7 min")).setup().get();
+        assertEquals("Vous avez consommé 2 min correspondant à 5.00 €. Il vous reste 7 min sur votre solde",
+                text(screen, R.id.solde_call_textview));
+        screen.onBackPressed();
+        assertEquals(app().getString(R.string.should_note), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        // A comment without stars: refused, nothing sent.
+        ((TextView) screen.findViewById(R.id.evaluate_edittext)).setText("Très clair");
+        ShadowToast.reset();
+        screen.findViewById(R.id.submit_btn).performClick();
+        assertEquals(app().getString(R.string.should_note), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server(student, exoId).get("rate").getAsInt());
+
+        ((RatingBar) screen.findViewById(R.id.evaluate_ratingbar)).setRating(4);
+        screen.findViewById(R.id.radio_yes).performClick();
+        screen.findViewById(R.id.submit_btn).performClick();
+        idleUntil(screen::isFinishing);
+        assertEquals(app().getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+        JsonObject exo = server(student, exoId);
+        assertEquals(4, exo.get("rate").getAsInt());
+        assertEquals(1, exo.get("issatisfied").getAsInt());
+        assertEquals("Très clair", exo.get("reason_dissatisfaction").getAsString());
+    }
+
+    @Test
+    public void serverNotificationOpensPopup() {
+        push("title", "Sans description");
+        assertEquals(0, notifications().size());
+
+        push("title", "Nouvelle offre", "description", "Votre recharge est doublée ce week-end");
+        Notification shown = notifications().get(0);
+        assertEquals("Nouvelle offre", shown.extras.getString(Notification.EXTRA_TITLE));
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("Nouvelle offre", text(popup, R.id.popup_title));
+        assertEquals("Votre recharge est doublée ce week-end", text(popup, R.id.popup_description));
+    }
+
+    // Rules
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void whiteboardStylesRoundTrip() {
+        JsonObject student = register(false, uniqueEmail());
+        JsonObject teacher = register(true, uniqueEmail());
+        String boardId = "board-rule-" + System.nanoTime();
+        PaintView teacherBoard = boardView(boardId);
+        PaintView studentBoard = boardView(boardId);
+        teacherBoard.setColor(Color.BLUE);
+        teacherBoard.setStrokeWidth(40);
+        studentBoard.setColor(Color.GREEN);
+        studentBoard.setStrokeWidth(8);
+
+        // Each side sees the other's stroke in the sender's colour and width...
+        stroke(teacherBoard, 60, teacher, student);
+        assertEquals(Color.BLUE, pixel(studentBoard, 100, 64));
+        // ...and draws with its own pen again after replaying it.
+        stroke(studentBoard, 150, student, teacher);
+        assertEquals(Color.GREEN, pixel(teacherBoard, 100, 150));
+        assertEquals(Color.WHITE, pixel(teacherBoard, 100, 154));
+        assertEquals(Color.WHITE, pixel(studentBoard, 100, 154));
+    }
+
+    @Test
+    public void ratingGate() {
+        JsonObject student = register(false, uniqueEmail());
+        int exoId = solved(student, register(true, uniqueEmail()));
+        logIn(student);
+        // After a call, stars without a comment are refused.
+        CommentActivity afterCall = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("exo", exo(student, exoId)).putExtra("from_call", true)).setup().get();
+        ((RatingBar) afterCall.findViewById(R.id.evaluate_ratingbar)).setRating(5);
+        afterCall.findViewById(R.id.submit_btn).performClick();
+        assertEquals(app().getString(R.string.should_note), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server(student, exoId).get("rate").getAsInt());
+
+        // From the resolved list (a row's comment button) the screen can be left, and a rating is sent as it is.
+        RecyclerView list = new RecyclerView(afterCall);
+        list.setLayoutManager(new LinearLayoutManager(afterCall));
+        ExoResoluAdapter adapter = new ExoResoluAdapter(afterCall, new ArrayList<>(List.of(exo(student, exoId))), list);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.comment_btn).performClick();
+        Intent fromList = shadowOf(afterCall).getNextStartedActivity();
+        CommentActivity leaving = Robolectric.buildActivity(CommentActivity.class, fromList).setup().get();
+        leaving.onBackPressed();
+        assertTrue(leaving.isFinishing());
+        CommentActivity rating = Robolectric.buildActivity(CommentActivity.class, fromList).setup().get();
+        ((RatingBar) rating.findViewById(R.id.evaluate_ratingbar)).setRating(3);
+        rating.findViewById(R.id.submit_btn).performClick();
+        idleUntil(rating::isFinishing);
+        assertEquals(app().getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, server(student, exoId).get("rate").getAsInt());
+    }
+
+    @Test
+    public void incomingCallActions() throws Exception {
+        JsonObject student = register(false, uniqueEmail());
+        JsonObject teacher = register(true, uniqueEmail());
+        solved(student, teacher);   // resolved but never rated
+        take(teacher, postExo(student));
+        logIn(student);
+
+        // A caller without any rating (null rate) still shows how many exercises he solved.
+        ActivityController<CallStudentActivity> first = ring(twilio(teacher));
+        assertEquals(0f, ((RatingBar) first.get().findViewById(R.id.prof_rating)).getRating(), 0f);
+        assertEquals("1", text(first.get(), R.id.exos_resolus_textview));
+
+        // Reject: the invite is refused, its notification removed, the screen closed.
+        first.get().findViewById(R.id.call_reject_fab).performClick();
+        assertTrue(first.get().isFinishing());
+        CallInvite invite = runStartedService().getParcelableExtra("INCOMING_CALL_INVITE");
+        Field rejected = CallInvite.class.getDeclaredField("rejected");
+        rejected.setAccessible(true);
+        assertTrue(rejected.getBoolean(invite));
+        assertEquals(0, notifications().size());
+
+        // The caller hangs up before an answer: notification removed, screen closed.
+        ActivityController<CallStudentActivity> second = ring(twilio(teacher));
+        assertEquals(1, notifications().size());
+        push(Voice.KEY_CANCEL_FROM, "client:" + twilio(teacher), Voice.KEY_CALL_SID, "CA1");
+        runStartedService();
+        idleUntil(second.get()::isFinishing);
+        assertEquals(0, notifications().size());
+    }
+
+    // Helpers
+
+    /** Keeps the work JobIntentService hands to JobScheduler (Robolectric's JobScheduler drops it). */
+    @Implements(JobWorkItem.class)
+    public static class QueuedWork {
+        static final List<Intent> INTENTS = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(Intent intent) {
+            INTENTS.add(intent);
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String token(JsonObject session) {
+        return session.get("token").getAsString();
+    }
+
+    private static String twilio(JsonObject session) {
+        return session.getAsJsonObject("user").get("twilio_id").getAsString();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A pending Mathématiques exercise with one photo. */
+    private static int postExo(JsonObject student) {
+        return multipart("add/exo?token=" + token(student), "file_01", "matiere_id=1", "chapitre=Suites",
+                "difficulty_level=Moyen", "message=Aidez-moi").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
+    }
+
+    /** An exercise of the student solved by the teacher in a 90 s call. */
+    private static int solved(JsonObject student, JsonObject teacher) {
+        int exoId = postExo(student);
+        take(teacher, exoId);
+        multipart("resolved/exo?token=" + token(student), "resolution_file", "id=" + exoId, "duration=90");
+        return exoId;
+    }
+
+    /** What ExoDetailActivity's solve button asks the server. */
+    private static void take(JsonObject teacher, int exoId) {
+        api("POST", "inprogress/exo?token=" + token(teacher), "id=" + exoId);
+    }
+
+    private static JsonObject multipart(String path, String fileField, String... pairs) {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(fileField, "image.jpg", RequestBody.create(new byte[]{1, 2, 3}, MediaType.parse("image/jpeg")));
+        for (String pair : pairs) body.addFormDataPart(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+        byte[] reply = http(new Request.Builder().url(AppController.getServerUrl() + path).post(body.build()).build());
+        return JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static byte[] http(Request request) {
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().bytes();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static JsonObject server(JsonObject session, int exoId) {
+        return api("GET", "exo", "token=" + token(session), "id=" + exoId).getAsJsonObject("exo");
+    }
+
+    private static Exo exo(JsonObject session, int exoId) {
+        return GsonHelper.getGson().fromJson(server(session, exoId), Exo.class);
+    }
+
+    /** The teacher's call screen on the exercise, once the call to the student is placed. */
+    private static CallProfActivity calling(JsonObject teacher, int exoId) {
+        logIn(teacher);
+        take(teacher, exoId);
+        CallProfActivity prof = Robolectric.buildActivity(CallProfActivity.class,
+                new Intent().putExtra("exo", exo(teacher, exoId))).setup().get();
+        idleUntil(() -> !server(teacher, exoId).get("call_id").isJsonNull());
+        return prof;
+    }
+
+    /** The teacher's call screen once the student's phone has answered (its screen writes "inprogress"). */
+    private static CallProfActivity inCall(JsonObject teacher, int exoId) {
+        CallProfActivity prof = calling(teacher, exoId);
+        status(prof.exo.getBoard_id()).setValue("inprogress");
+        idleUntil(() -> prof.boardLayout.getVisibility() == View.VISIBLE);
+        return prof;
+    }
+
+    /** The board's status in the realtime-database stand-in. */
+    private static DatabaseReference status(String boardId) {
+        return FirebaseDatabase.getInstance().getReference("boards").child(boardId).child("status");
+    }
+
+    private static Object board(String boardId) {
+        Object[] value = new Object[2];
+        status(boardId).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idleUntil(() -> value[1] != null);
+        return value[0];
+    }
+
+    /** A board bound as the call screens bind theirs (initPaint), laid out 400 x 300. */
+    private static PaintView boardView(String boardId) {
+        PaintView view = new PaintView(app());
+        view.initPaint(boardId);
+        view.layout(0, 0, 400, 300);
+        return view;
+    }
+
+    /** A drag from x 20 to 180 at height y drawn by one user, delivered while the other is the connected user. */
+    private static void stroke(View view, float y, JsonObject drawer, JsonObject viewer) {
+        logIn(drawer);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent event = MotionEvent.obtain(0, i, actions[i], 20 + 80 * i, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        logIn(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int pixel(View view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    /** A Twilio invite from that caller reaches the phone: push, IncomingCallNotificationService, call screen. */
+    private static ActivityController<CallStudentActivity> ring(String callerTwilioId) {
+        push(Voice.KEY_INVITE_FROM, "client:" + callerTwilioId, Voice.KEY_CALL_SID, "CA" + System.nanoTime());
+        runStartedService();
+        ActivityController<CallStudentActivity> ringing =
+                Robolectric.buildActivity(CallStudentActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        idleUntil(() -> ringing.get().exo != null || ringing.get().isFinishing());
+        return ringing;
+    }
+
+    /** The accept button, through the service and back to the ringing screen. */
+    private static void accept(ActivityController<CallStudentActivity> ringing) {
+        ringing.get().findViewById(R.id.call_accept_fab).performClick();
+        runStartedService();
+        ringing.newIntent(shadowOf(app()).getNextStartedActivity());
+    }
+
+    private static void push(String... keysAndValues) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("x@fcm");
+        for (int i = 0; i < keysAndValues.length; i += 2) message.addData(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.buildService(VoiceFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
+    }
+
+    /** Runs the last service intent the app started. */
+    private static Intent runStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(IncomingCallNotificationService.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The last message logged under the tag that starts with the prefix. */
+    private static String log(String tag, String prefix) {
+        String found = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.startsWith(prefix)) found = item.msg;
+        return found;
+    }
+}
