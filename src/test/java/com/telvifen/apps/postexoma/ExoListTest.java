@@ -453,6 +453,10 @@ public class ExoListTest extends AppTestBase {
     /** Pulls the page's list to refresh (the listener the page set) and waits for the reply. */
     private static void refresh(Fragment page) {
         SwipeRefreshLayout layout = page.getView().findViewById(R.id.refresh_layout);
+        // A next page asked for by scrolling may still be on its way: the page takes any reply that
+        // comes after a reload for page 1, so its reply must come first.
+        RecyclerView list = page.getView().findViewById(R.id.class_exo_recyclerview);
+        idleUntil(() -> list.getAdapter() == null || !ReflectionHelpers.<Boolean>getField(list.getAdapter(), "loading"));
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         idleUntil(() -> !layout.isRefreshing());
