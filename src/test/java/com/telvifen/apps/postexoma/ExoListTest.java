@@ -100,8 +100,8 @@ public class ExoListTest extends AppTestBase {
         RecyclerView list = page(main, 1).getView().findViewById(R.id.class_exo_recyclerview);
         main.findViewById(R.id.exos_capture_btn).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        // Not made visible: drawing the photo previews (ImageView.setImageURI of a file) needs native
-        // graphics, which Robolectric lacks on Linux Arm; everything else runs as on the device.
+        // Not made visible: drawing the photo previews (ImageView.setImageURI of a file) fails under
+        // Robolectric's default graphics; everything else runs as on the device.
         AddExoActivity add = Robolectric.buildActivity(AddExoActivity.class, request).create().start().resume().get();
         ((Spinner) add.findViewById(R.id.matiere_spinner)).setSelection(1);
         ((Spinner) add.findViewById(R.id.difficulty_spinner)).setSelection(2);
