@@ -14,13 +14,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** Shared by the tests: the backend replacement, a main-looper wait, and accounts made on the server. */
@@ -59,6 +63,28 @@ public abstract class AppTestBase {
                 : new Request.Builder().url(url).post(form.build()).build();
         try (Response response = HTTP.newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A multipart POST straight to the server: one file part and "name=value" text parts. */
+    protected static JsonObject upload(String path, String filePart, byte[] file, String... pairs) {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(filePart, "file.jpg", RequestBody.create(file, MediaType.get("image/jpeg")));
+        for (String pair : pairs) body.addFormDataPart(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+        byte[] reply = fetch(new Request.Builder().url(AppController.getServerUrl() + path).post(body.build()).build());
+        return JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The bytes the server serves at a path (e.g. a stored file under "storage/"). */
+    protected static byte[] download(String path) {
+        return fetch(new Request.Builder().url(AppController.getServerUrl() + path).build());
+    }
+
+    private static byte[] fetch(Request request) {
+        try (Response response = HTTP.newCall(request).execute()) {
+            return response.body().bytes();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

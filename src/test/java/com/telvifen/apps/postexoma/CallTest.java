@@ -66,12 +66,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Calls (J25-J31) and rating the teacher (J15), each side of a call being a screen of this process. */
 public class CallTest extends AppTestBase {
@@ -251,7 +245,7 @@ public class CallTest extends AppTestBase {
         String reply = log("FileUpload", "upload recording success response: ");
         String path = JsonParser.parseString(reply.substring(reply.indexOf('{'))).getAsJsonObject()
                 .getAsJsonObject("data").get("path").getAsString();
-        assertArrayEquals(audio, http(new Request.Builder().url(AppController.getServerUrl() + "storage/" + path).build()));
+        assertArrayEquals(audio, download("storage/" + path));
 
         // Work without a file path is dropped before anything is sent.
         service.onHandleWork(new Intent().putExtra("exoId", exoId));
@@ -423,7 +417,7 @@ public class CallTest extends AppTestBase {
 
     /** A pending Mathématiques exercise with one photo. */
     private static int postExo(JsonObject student) {
-        return multipart("add/exo?token=" + token(student), "file_01", "matiere_id=1", "chapitre=Suites",
+        return upload("add/exo?token=" + token(student), "file_01", new byte[]{1, 2, 3}, "matiere_id=1", "chapitre=Suites",
                 "difficulty_level=Moyen", "message=Aidez-moi").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
     }
 
@@ -431,29 +425,13 @@ public class CallTest extends AppTestBase {
     private static int solved(JsonObject student, JsonObject teacher) {
         int exoId = postExo(student);
         take(teacher, exoId);
-        multipart("resolved/exo?token=" + token(student), "resolution_file", "id=" + exoId, "duration=90");
+        upload("resolved/exo?token=" + token(student), "resolution_file", new byte[]{1, 2, 3}, "id=" + exoId, "duration=90");
         return exoId;
     }
 
     /** What ExoDetailActivity's solve button asks the server. */
     private static void take(JsonObject teacher, int exoId) {
         api("POST", "inprogress/exo?token=" + token(teacher), "id=" + exoId);
-    }
-
-    private static JsonObject multipart(String path, String fileField, String... pairs) {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart(fileField, "image.jpg", RequestBody.create(new byte[]{1, 2, 3}, MediaType.parse("image/jpeg")));
-        for (String pair : pairs) body.addFormDataPart(pair.split("=", 2)[0], pair.split("=", 2)[1]);
-        byte[] reply = http(new Request.Builder().url(AppController.getServerUrl() + path).post(body.build()).build());
-        return JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static byte[] http(Request request) {
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().bytes();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static JsonObject server(JsonObject session, int exoId) {

@@ -27,7 +27,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telvifen.apps.postexoma.fragment.ArchiveFragment;
 import com.telvifen.apps.postexoma.fragment.ClassFragment;
 import com.telvifen.apps.postexoma.fragment.ClassResoluFragment;
@@ -50,12 +49,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Exercise lists (J8-J14): browse by subject, post, resend/delete, detail, archive, resolved list. */
 public class ExoListTest extends AppTestBase {
@@ -374,7 +367,7 @@ public class ExoListTest extends AppTestBase {
 
     /** Posts an exercise as a student straight to the server (multipart, one photo); returns it. */
     private static JsonObject postExo(String token, int matiere, String chapitre) {
-        return multipart("add/exo?token=" + token, "file_01", "matiere_id=" + matiere, "chapitre=" + chapitre,
+        return upload("add/exo?token=" + token, "file_01", JPEG, "matiere_id=" + matiere, "chapitre=" + chapitre,
                 "difficulty_level=Moyen", "message=Aidez-moi").getAsJsonObject("data").getAsJsonObject("exo");
     }
 
@@ -383,28 +376,8 @@ public class ExoListTest extends AppTestBase {
         int id = postExo(student, 1, chapitre).get("id").getAsInt();
         String prof = register(true, uniqueEmail()).get("token").getAsString();
         api("POST", "inprogress/exo?token=" + prof, "id=" + id);
-        multipart("resolved/exo?token=" + student, "resolution_file", "id=" + id, "duration=90");
+        upload("resolved/exo?token=" + student, "resolution_file", JPEG, "id=" + id, "duration=90");
         return id;
-    }
-
-    private static JsonObject multipart(String path, String fileField, String... pairs) {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart(fileField, "image01.jpg", RequestBody.create(JPEG, MediaType.parse("image/jpeg")));
-        for (String pair : pairs) body.addFormDataPart(pair.split("=", 2)[0], pair.split("=", 2)[1]);
-        return JsonParser.parseString(new String(call(new Request.Builder()
-                .url(AppController.getServerUrl() + path).post(body.build()).build()))).getAsJsonObject();
-    }
-
-    private static byte[] download(String path) {
-        return call(new Request.Builder().url(AppController.getServerUrl() + path).build());
-    }
-
-    private static byte[] call(Request request) {
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().bytes();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Add-photo button, "gallery" in its dialog, then the picker's answer: a JPEG file's URI. */

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telvifen.apps.postexoma.adapter.ExoResoluAdapter;
 import com.telvifen.apps.postexoma.model.School;
 
@@ -37,7 +36,6 @@ import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import backend.Backend;
-import okhttp3.*;
 
 /** Chat, history, referral sharing, web pages and the profile screens (jobs J16, J17, J21-J24). */
 public class ProfileTest extends AppTestBase {
@@ -99,21 +97,8 @@ public class ProfileTest extends AppTestBase {
         return null;
     }
 
-    /** A multipart POST straight to the server: one file part and "name=value" text parts. */
-    static JsonObject upload(String path, String token, String filePart, byte[] file, String... pairs) {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart(filePart, "file.jpg", RequestBody.create(file, MediaType.get("image/jpeg")));
-        for (String pair : pairs) body.addFormDataPart(pair.split("=", 2)[0], pair.split("=", 2)[1]);
-        Request request = new Request.Builder().url(AppController.getServerUrl() + path + "?token=" + token).post(body.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static int postExo(String studentToken) {
-        return upload("add/exo", studentToken, "file_01", new byte[]{1, 2, 3}, "matiere_id=1", "chapitre=Suites",
+        return upload("add/exo?token=" + studentToken, "file_01", new byte[]{1, 2, 3}, "matiere_id=1", "chapitre=Suites",
                 "difficulty_level=2", "message=Question 2").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
     }
 
@@ -121,7 +106,7 @@ public class ProfileTest extends AppTestBase {
     static int resolvedExo(String studentToken, String profToken, int seconds) {
         int id = postExo(studentToken);
         api("POST", "inprogress/exo?token=" + profToken, "id=" + id);
-        upload("resolved/exo", studentToken, "resolution_file", new byte[]{4, 5}, "id=" + id, "call_id=CA1", "duration=" + seconds);
+        upload("resolved/exo?token=" + studentToken, "resolution_file", new byte[]{4, 5}, "id=" + id, "call_id=CA1", "duration=" + seconds);
         return id;
     }
 
@@ -300,10 +285,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idleUntil(again::isFinishing);
-        Request stored = new Request.Builder().url(AppController.getServerUrl() + "storage/" + serverUser(session).get("picture").getAsString()).build();
-        try (Response reply = new OkHttpClient().newCall(stored).execute()) {
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), reply.body().bytes());
-        }
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), download("storage/" + serverUser(session).get("picture").getAsString()));
     }
 
     @Test
