@@ -59,7 +59,6 @@ public class Backend {
     private final Map<Integer, Set<Integer>> hiddenFor = new HashMap<>(); // exo id -> users who removed it from their lists
     private final List<JsonObject> messages = new ArrayList<>();
     private final List<JsonObject> transactions = new ArrayList<>();
-    private final List<JsonObject> recordings = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();            // storage-relative path -> bytes
 
     public static synchronized Backend ensureStarted() {
@@ -259,7 +258,7 @@ public class Backend {
             case "forfaits": return ok(wrap("forfaits", forfaits(r.str("method_pay"))));
             case "payexpress": return ok(payExpress(me, r));
             case "create_intent": return ok(createIntent(me, r));
-            case "topup": return ok(topup(r.num("forfait_id")));
+            case "topup": return ok(topup(me, r.num("forfait_id")));
             case "ephemeral_keys": return ok(ephemeralKey(me));
             case "topuptransactions": return ok(history(me, r));
             case "virements": return ok(virements(me, r));
@@ -576,20 +575,17 @@ public class Backend {
         e.addProperty("rate", Math.max(0, Math.min(5, r.num("rate", 0))));
         e.addProperty("issatisfied", r.num("issatisfied", 0));
         e.addProperty("reason_dissatisfaction", r.str("reason_dissatisfaction", ""));
-        Double rate = averageRate(num(e, "prof_id"));
-        return success("rate", rate == null ? JsonNull.INSTANCE : new JsonPrimitive(rate));
+        return status(true);
     }
 
     private JsonObject listMessages(JsonObject me, JsonObject e) {
         requireParticipant(me, e);
         JsonArray list = new JsonArray();
-        messages.stream().filter(m -> num(m, "exo_id") == num(e, "id")).forEach(m -> list.add(m.deepCopy()));
-        JsonObject page = new JsonObject();
-        page.add("data", list);
-        page.addProperty("current_page", 1);
-        page.addProperty("last_page", 1);
-        page.addProperty("total", list.size());
-        return wrap("data", page);
+        messages.stream().filter(m -> num(m, "exo_id") == num(e, "id")).forEach(m -> {
+            list.add(m.deepCopy());
+            if (num(m, "user_id") != id(me)) m.addProperty("read", 1);   // read by the other side
+        });
+        return wrap("data", wrap("data", list));
     }
 
     private JsonObject postMessage(JsonObject me, JsonObject e, String content) {
@@ -609,15 +605,7 @@ public class Backend {
         requireParticipant(me, e);
         Upload audio = r.uploads.get("audio_file");
         if (audio == null) throw new Fail(400, refusal("Aucun enregistrement reçu."));
-        JsonObject rec = new JsonObject();
-        rec.addProperty("id", next("recording"));
-        rec.addProperty("exo_id", num(e, "id"));
-        rec.addProperty("user_id", id(me));
-        rec.addProperty("recording_start_date", r.str("recording_start_date"));
-        rec.addProperty("path", store("recordings/" + num(e, "id"), audio));
-        rec.addProperty("created_at", now());
-        recordings.add(rec);
-        return success("path", rec.get("path"));
+        return success("path", new JsonPrimitive(store("recordings/" + num(e, "id"), audio)));
     }
 
     /** The stored exercise plus what is read from its student and the viewer's unread count. */
@@ -630,7 +618,8 @@ public class Backend {
         v.addProperty("twilio_id", student.get("twilio_id").getAsString());
         v.addProperty("solde", student.get("solde").getAsString());
         v.addProperty("nb_messages", messages.stream()
-                .filter(m -> num(m, "exo_id") == num(e, "id") && num(m, "user_id") != id(viewer)).count());
+                .filter(m -> num(m, "exo_id") == num(e, "id") && num(m, "user_id") != id(viewer)
+                        && num(m, "read") == 0).count());
         return v;
     }
 
@@ -668,23 +657,20 @@ public class Backend {
         if (method == null || method.isBlank()) return refusal("Moyen de paiement manquant.");
         double amount = r.dec("amount");
         if (amount <= 0) return refusal("Montant invalide.");
-        JsonObject forfait = null;
-        for (JsonElement f : forfaits("card")) {
-            if (f.getAsJsonObject().get("amount").getAsDouble() == amount) forfait = f.getAsJsonObject();
-        }
-        JsonObject t = transaction(me, amount, forfait, "card", "paid");
+        JsonObject t = transaction(me, amount, null, "card", "paid");
         t.addProperty("payment_method_id", method);
         me.addProperty("solde", money(solde(me) + amount));
-        return success("solde", me.get("solde"));
+        return status(true);
     }
 
-    /** Card purchase of a plan starts here: tells the client what to charge for it. */
-    private JsonObject topup(int forfaitId) {
+    /** Card purchase of a plan: books it at its full price and raises the balance by that price. */
+    private JsonObject topup(JsonObject me, int forfaitId) {
         JsonObject forfait = byId(forfaits("card"), forfaitId);
         if (forfait == null) throw new Fail(404, refusal("Forfait inconnu."));
-        JsonObject reply = success("forfait", forfait);
-        reply.getAsJsonObject("data").add("amount", forfait.get("amount"));
-        return reply;
+        double amount = forfait.get("amount").getAsDouble();
+        transaction(me, amount, forfait, "card", "paid");
+        me.addProperty("solde", money(solde(me) + amount));
+        return status(true);
     }
 
     private JsonObject ephemeralKey(JsonObject me) {
@@ -714,10 +700,7 @@ public class Backend {
     private JsonObject history(JsonObject me, Req r) {
         List<JsonObject> list = transactions.stream().filter(t -> num(t, "user_id") == id(me))
                 .sorted(newestFirst("created_at")).map(JsonObject::deepCopy).collect(Collectors.toList());
-        JsonObject page = paginate(list, r, 20);
-        JsonObject reply = wrap("transactions", page.get("data"));
-        reply.add("current_page", page.get("current_page"));
-        return reply;
+        return wrap("transactions", paginate(list, r, 20).get("data"));
     }
 
     /** A teacher's transfers: his share of each exercise he resolved. */
@@ -760,13 +743,7 @@ public class Backend {
         int page = Math.max(1, r.num("page", 1));
         JsonArray data = new JsonArray();
         all.stream().skip((long) (page - 1) * count).limit(count).forEach(data::add);
-        JsonObject p = new JsonObject();
-        p.add("data", data);
-        p.addProperty("current_page", page);
-        p.addProperty("per_page", count);
-        p.addProperty("total", all.size());
-        p.addProperty("last_page", Math.max(1, (all.size() + count - 1) / count));
-        return p;
+        return wrap("data", data);
     }
 
     private JsonObject exo(int id) {

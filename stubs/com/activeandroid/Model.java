@@ -1,7 +1,7 @@
 // Stands in for ActiveAndroid's com.activeandroid.Model (library not served): base of the stored
 // models. save() inserts the object as a new row, or updates its row once it has one, in the table
-// named by the subclass's @Table; delete() removes that row. The only own field is a transient id, so
-// Gson and Java serialization of the subclass do not see it.
+// named by the subclass's @Table. The only own field is a transient id, so Gson and Java serialization
+// of the subclass do not see it.
 package com.activeandroid;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -9,10 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 public abstract class Model {
 
     private transient Long mId;
-
-    public final Long getId() {
-        return mId;
-    }
 
     final void setId(Long id) {
         mId = id;
@@ -27,11 +23,5 @@ public abstract class Model {
             db.update(table.getTableName(), table.toValues(this), TableInfo.ID + "=?", new String[]{mId.toString()});
         }
         return mId;
-    }
-
-    public final void delete() {
-        TableInfo table = new TableInfo(getClass());
-        table.open().delete(table.getTableName(), TableInfo.ID + "=?", new String[]{String.valueOf(mId)});
-        mId = null;
     }
 }

@@ -11,7 +11,6 @@ public class CallInvite implements Parcelable {
 
     private final String from;
     private final String callSid;
-    private boolean rejected;
 
     CallInvite(String from, String callSid) {
         this.from = from;
@@ -22,10 +21,6 @@ public class CallInvite implements Parcelable {
         return from;
     }
 
-    public String getCallSid() {
-        return callSid;
-    }
-
     public Call accept(Context context, Call.Listener listener) {
         Call call = new Call(callSid, listener);
         Voice.post(() -> listener.onConnected(call));
@@ -33,7 +28,6 @@ public class CallInvite implements Parcelable {
     }
 
     public void reject(Context context) {
-        rejected = true;
     }
 
     @Override

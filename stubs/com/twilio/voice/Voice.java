@@ -10,7 +10,6 @@ package com.twilio.voice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.Map;
 import java.util.UUID;
@@ -33,7 +32,6 @@ public abstract class Voice {
     }
 
     public static Call connect(Context context, ConnectOptions options, Call.Listener listener) {
-        Log.d("Voice", "connect to " + options.params.get("to"));
         Call call = new Call("CA" + UUID.randomUUID().toString().replace("-", ""), listener);
         post(() -> listener.onRinging(call));
         post(() -> listener.onConnected(call));
@@ -61,7 +59,7 @@ public abstract class Voice {
             return true;
         }
         if (data.containsKey(KEY_CANCEL_FROM)) {
-            listener.onCancelledCallInvite(new CancelledCallInvite(data.get(KEY_CANCEL_FROM), callSid), null);
+            listener.onCancelledCallInvite(new CancelledCallInvite(), null);
             return true;
         }
         return false;

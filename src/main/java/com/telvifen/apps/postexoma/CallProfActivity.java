@@ -623,7 +623,7 @@ public class CallProfActivity extends AppCompatActivity {
         // Without a connected user the call cannot be placed, so the screen closes.
         User connectedUser = Utils.getConnectedUser ();
         if (connectedUser != null) {
-            String accessTokenUrl = AppController.getServerUrl() + "twilio/accessToken.php?identity=" + connectedUser.getTwilioId ()+"&platform=android";
+            String accessTokenUrl = AppController.getServerUrl () + "twilio/accessToken.php?identity=" + connectedUser.getTwilioId ()+"&platform=android";
             Ion.with (this)
                     .load (accessTokenUrl)
                     .asString ()

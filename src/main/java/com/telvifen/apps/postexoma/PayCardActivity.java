@@ -19,11 +19,13 @@ import retrofit2.Response;
 
 /**
  * Pays the "amount" extra (int) by card: the card SDK gives a payment method, which create_intent
- * charges. No payment method, or a refusal, charges nothing.
+ * charges, or, with a "forfait" extra (plan id), topup books that plan. No payment method, or a
+ * refusal, charges nothing.
  */
 public class PayCardActivity extends AppCompatActivity {
 
     int amount;
+    int forfaitId;
     ProgressDialog progressDialog;
 
     @Override
@@ -32,6 +34,7 @@ public class PayCardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pay_card);
 
         amount = getIntent().getIntExtra("amount", 0);
+        forfaitId = getIntent().getIntExtra("forfait", 0);
         TextView amountText = findViewById(R.id.amount_textview);
         amountText.setText(amount + " " + getString(R.string.price_unit));
 
@@ -48,7 +51,7 @@ public class PayCardActivity extends AppCompatActivity {
             return;
         }
         progressDialog.show();
-        ApiCall.createIntent(amount, paymentMethodId, new Callback<JsonObject>() {
+        Callback<JsonObject> callback = new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 progressDialog.dismiss();
@@ -66,7 +69,9 @@ public class PayCardActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 Toast.makeText(PayCardActivity.this, getString(R.string.check_connex), Toast.LENGTH_SHORT).show();
             }
-        });
+        };
+        if (forfaitId != 0) ApiCall.createIntentForfait(forfaitId, callback);
+        else ApiCall.createIntent(amount, paymentMethodId, callback);
     }
 
     public void onClick(View view) {

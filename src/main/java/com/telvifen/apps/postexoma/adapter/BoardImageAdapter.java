@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 
 /**
- * Horizontal list of the exercise images shown during a call. An empty URL leaves its row blank.
+ * Horizontal list of the exercise images shown during a call.
  */
 public class BoardImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -42,10 +42,6 @@ public class BoardImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ImageView imageView = (ImageView) holder.itemView;
-        String url = imageUrls.get(position);
-        if (!url.isEmpty())
-            Glide.with(context).load(url).into(imageView);
-        else
-            Glide.with(context).clear(imageView);
+        Glide.with(context).load(imageUrls.get(position)).into(imageView);
     }
 }

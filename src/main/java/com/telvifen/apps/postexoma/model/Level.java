@@ -6,9 +6,6 @@ public class Level implements Serializable {
     private int id;
     private String label;
 
-    public Level() {
-    }
-
     public int getId() {
         return id;
     }

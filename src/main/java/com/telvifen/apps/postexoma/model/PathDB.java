@@ -25,31 +25,15 @@ public class PathDB {
         return color;
     }
 
-    public void setColor(String color) {
-        this.color = color;
-    }
-
     public List<PointDB> getPoints() {
         return points;
-    }
-
-    public void setPoints(List<PointDB> points) {
-        this.points = points;
     }
 
     public String getUser_id() {
         return user_id;
     }
 
-    public void setUser_id(String user_id) {
-        this.user_id = user_id;
-    }
-
     public float getWidth() {
         return width;
-    }
-
-    public void setWidth(float width) {
-        this.width = width;
     }
 }

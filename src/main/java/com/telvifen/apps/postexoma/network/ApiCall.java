@@ -189,6 +189,11 @@ public class ApiCall {
         AppController.getAPIService().createIntent(xAuthToken, montant, customer).enqueue(callback);
     }
 
+    public static void createIntentForfait(int forfaitId, Callback<JsonObject> callback) {
+        String xAuthToken = AppController.getSharedPreferences().getString("token", "");
+        AppController.getAPIService().createIntentForfait(xAuthToken, forfaitId).enqueue(callback);
+    }
+
     public static void getVirements(int page, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
         AppController.getAPIService().getHistory(xAuthToken, page, 20);
