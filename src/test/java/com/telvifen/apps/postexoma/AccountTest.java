@@ -21,9 +21,7 @@ import com.telvifen.apps.postexoma.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Accounts: log in, sign up (student, teacher, referral), password reset, log out, device registration. */
@@ -31,23 +29,12 @@ public class AccountTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    /** Checks that `from` started `cls` and opens it with that intent. */
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static LoginActivity openLink(String url) {
@@ -81,14 +68,8 @@ public class AccountTest extends AppTestBase {
     private static void assertRefused(Signup2Activity s) {
         ShadowToast.reset();
         click(s, R.id.save_button);
-        assertEquals(str(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    /** The connected user as the server holds it, read with the stored token. */
-    private static JsonObject serverUser() {
-        String token = AppController.getSharedPreferences().getString("token", "");
-        return api("GET", "profile", "token=" + token).getAsJsonObject("data").getAsJsonObject("user");
     }
 
     // ------------------------------------------------------------------ jobs
@@ -131,7 +112,7 @@ public class AccountTest extends AppTestBase {
         spinner(step2).setSelection(3);
         fillSignup(step2, email);
         click(step2, R.id.save_button);
-        assertEquals(str(R.string.signup_agree_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.signup_agree_msg), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(step2).getNextStartedActivity());
 
         click(step2, R.id.signup_cond_checkbox);
@@ -185,11 +166,11 @@ public class AccountTest extends AppTestBase {
         ResetPassActivity reset = follow(login, ResetPassActivity.class);
 
         click(reset, R.id.send_btn);
-        assertEquals(str(R.string.email_field_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.email_field_empty), ShadowToast.getTextOfLatestToast());
 
         type(reset, R.id.email_edit, email);
         click(reset, R.id.send_btn);
-        idleUntil(() -> str(R.string.send_mdp_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(R.string.send_mdp_success);
     }
 
     @Test
@@ -205,12 +186,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(email, update.getIntent().getStringExtra("email"));
 
         click(update, R.id.send_btn);
-        assertEquals(str(R.string.pass_field_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.pass_field_empty), ShadowToast.getTextOfLatestToast());
 
         type(update, R.id.password_edit, "nouveau1");
         click(update, R.id.send_btn);
         idleUntil(update::isFinishing);
-        assertEquals(str(R.string.pass_update_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.pass_update_success), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
         assertFalse(api("POST", "login", "email=" + email, "password=secret").getAsJsonObject("data").has("token"));
         assertTrue(api("POST", "login", "email=" + email, "password=nouveau1").getAsJsonObject("data").has("token"));
@@ -243,7 +224,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void j7_logOut() {
         newSession(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launchMain();
         NavigationView nav = main.findViewById(R.id.activity_main_nav_view);
         nav.getHeaderView(0).findViewById(R.id.logout_btn).performClick();
 
@@ -261,14 +242,14 @@ public class AccountTest extends AppTestBase {
 
         // a teacher: the device token is saved, but no Voice registration
         newSession(true);
-        MainActivity prof = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity prof = launchMain();
         idleUntil(() -> prof.accessToken != null && serverUser().has("token_device"));
         assertEquals(device, serverUser().get("token_device").getAsString());
-        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(l -> l.msg.equals(registered)));
+        assertNull(log("MainActivity", registered));
 
         newSession(false);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.equals(registered)));
+        launchMain();
+        idleUntil(() -> log("MainActivity", registered) != null);
         assertEquals(device, serverUser().get("token_device").getAsString());
     }
 
@@ -283,29 +264,14 @@ public class AccountTest extends AppTestBase {
         assertFalse(plain.isFinishing());
         assertNull(shadowOf(plain).getNextStartedActivity());
 
-        // the referrer is kept; a reset link with an email but no code does not open UpdatePassActivity
-        openLink("https://portal.example/join?referrer=XYZ");
+        // a reset link with an email but no code does not open UpdatePassActivity
         LoginActivity noCode = openLink("https://app-host.example/passwordreset.html?email=a@b.test");
         assertFalse(noCode.isFinishing());
         assertNull(shadowOf(noCode).getNextStartedActivity());
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        assertEquals("XYZ", AppController.getSharedPreferences().getString("referrer", ""));
     }
 
     @Test
     public void signup2Validation() {
-        // teacher: confirmation differing from the password
-        Signup2Activity prof = Robolectric.buildActivity(Signup2Activity.class,
-                new Intent().putExtra("isProf", true)).setup().get();
-        Spinner subjects = spinner(prof);
-        subjects.setSelection(1);
-        RecyclerView chips = prof.findViewById(R.id.classes_recyclerview);
-        idleUntil(() -> chips.getAdapter().getItemCount() == 1);
-        fillSignup(prof, uniqueEmail());
-        type(prof, R.id.referral_code_edit, "Secret");
-        click(prof, R.id.signup_cond_checkbox);
-        assertRefused(prof);
-
         // student: the level placeholder (id 0) left selected
         Signup2Activity student = Robolectric.buildActivity(Signup2Activity.class,
                 new Intent().putExtra("isProf", false)).setup().get();

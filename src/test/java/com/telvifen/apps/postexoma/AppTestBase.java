@@ -1,18 +1,33 @@
 package com.telvifen.apps.postexoma;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telvifen.apps.postexoma.model.Exo;
 import com.telvifen.apps.postexoma.model.User;
 import com.telvifen.apps.postexoma.network.GsonHelper;
 import com.telvifen.apps.postexoma.util.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,9 +42,11 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Shared by the tests: the backend replacement, a main-looper wait, and accounts made on the server. */
+/** Shared by the tests: the backend replacement, a main-looper wait, accounts and exercises made on the server, screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    static final String CLOSED = "http://127.0.0.1:1/";
     private static final AtomicInteger COUNT = new AtomicInteger();
     private static final OkHttpClient HTTP = new OkHttpClient();
 
@@ -117,5 +134,124 @@ public abstract class AppTestBase {
         JsonObject data = register(prof, uniqueEmail());
         logIn(data);
         return data;
+    }
+
+    static String token(JsonObject session) {
+        return session.get("token").getAsString();
+    }
+
+    static String twilio(JsonObject session) {
+        return session.getAsJsonObject("user").get("twilio_id").getAsString();
+    }
+
+    /** The connected user as the server holds it, read with the stored token. */
+    static JsonObject serverUser() {
+        String token = AppController.getSharedPreferences().getString("token", "");
+        return api("GET", "profile", "token=" + token).getAsJsonObject("data").getAsJsonObject("user");
+    }
+
+    /** Posts a pending exercise as the student straight to the server (one photo); returns its id. */
+    static int postExo(JsonObject student, int matiere, String chapitre) {
+        return upload("add/exo?token=" + token(student), "file_01", JPEG, "matiere_id=" + matiere, "chapitre=" + chapitre,
+                "difficulty_level=Moyen", "message=Aidez-moi").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
+    }
+
+    /** What ExoDetailActivity's solve button asks the server. */
+    static void take(JsonObject prof, int exoId) {
+        api("POST", "inprogress/exo?token=" + token(prof), "id=" + exoId);
+    }
+
+    /** A Mathématiques exercise of the student, taken by the teacher and resolved (board JPEG, a 2-minute call); returns its id. */
+    static int resolvedExo(JsonObject student, JsonObject prof, String chapitre) {
+        int id = postExo(student, 1, chapitre);
+        take(prof, id);
+        upload("resolved/exo?token=" + token(student), "resolution_file", JPEG, "id=" + id, "duration=120");
+        return id;
+    }
+
+    static JsonObject serverExo(JsonObject session, int exoId) {
+        return api("GET", "exo", "token=" + token(session), "id=" + exoId).getAsJsonObject("exo");
+    }
+
+    static Exo exo(JsonObject session, int exoId) {
+        return GsonHelper.getGson().fromJson(serverExo(session, exoId), Exo.class);
+    }
+
+    /** Runs the block with the app pointed at another server (e.g. CLOSED), then restores it. */
+    static void withServer(String url, Runnable block) {
+        String saved = AppController.getServerUrl();
+        System.setProperty("postexoma.server", url);
+        try {
+            block.run();
+        } finally {
+            System.setProperty("postexoma.server", saved);
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void waitToast(int text) {
+        String expected = app().getString(text);
+        idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The last message logged under the tag that starts with the prefix. */
+    static String log(String tag, String prefix) {
+        String found = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.startsWith(prefix)) found = item.msg;
+        return found;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** MainActivity of the stored session, with the plan popup already seen (lastSaved = now). */
+    static MainActivity startMain() {
+        AppController.getSharedPreferences().edit().putLong("lastSaved", System.currentTimeMillis() / 1000).commit();
+        return launchMain();
+    }
+
+    static MainActivity launchMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();   // the overlay-permission screen asked for on start
+        return main;
+    }
+
+    /** Picks a drawer entry; returns the activity it started, if any. */
+    static Intent select(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.activity_main_nav_view);
+        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static Intent nextStarted(Activity activity) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity `from` started next, checking it is a `type`. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        return open(type, nextStarted(from));
+    }
+
+    /** The row view at a position, after laying the list out. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

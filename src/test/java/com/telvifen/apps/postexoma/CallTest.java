@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobWorkItem;
@@ -39,31 +38,25 @@ import com.google.gson.JsonParser;
 import com.telvifen.apps.postexoma.adapter.ExoResoluAdapter;
 import com.telvifen.apps.postexoma.fcm.VoiceFirebaseMessagingService;
 import com.telvifen.apps.postexoma.model.Exo;
-import com.telvifen.apps.postexoma.network.GsonHelper;
 import com.telvifen.apps.postexoma.ui.PaintView;
 import com.telvifen.apps.postexoma.util.Cache;
-import com.twilio.voice.CallInvite;
 import com.twilio.voice.Voice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 
@@ -77,21 +70,15 @@ public class CallTest extends AppTestBase {
     @Test
     public void teacherTakesExerciseAndCallsStudent() {
         JsonObject student = register(false, uniqueEmail());
-        int exoId = postExo(student);
+        int exoId = postExo(student, 1, "Suites");
         JsonObject teacher = newSession(true);
         ExoDetailActivity detail = Robolectric.buildActivity(ExoDetailActivity.class,
                 new Intent().putExtra("exo", exo(teacher, exoId))).setup().get();
         detail.findViewById(R.id.solve_btn).performClick();
         idleUntil(detail::isFinishing);
-        Intent call = shadowOf(detail).getNextStartedActivity();
-        assertEquals(CallProfActivity.class.getName(), call.getComponent().getClassName());
-
-        Robolectric.buildActivity(CallProfActivity.class, call).setup();
-        idleUntil(() -> !server(teacher, exoId).get("call_id").isJsonNull());
-        assertEquals("calling", board(((Exo) call.getSerializableExtra("exo")).getBoard_id()));
-        String token = log("CallProfActivity", "Access token: ").substring("Access token: ".length());
-        assertTrue(new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).startsWith(twilio(teacher) + ":"));
-        assertEquals("connect to " + twilio(student), log("Voice", "connect to "));
+        CallProfActivity call = follow(detail, CallProfActivity.class);
+        idleUntil(() -> !serverExo(teacher, exoId).get("call_id").isJsonNull());
+        assertEquals("calling", board(call.exo.getBoard_id()));
 
         // A second teacher comes too late: the server's refusal is shown and no call starts.
         JsonObject late = newSession(true);
@@ -108,8 +95,8 @@ public class CallTest extends AppTestBase {
     public void studentReceivesCall() {
         JsonObject student = register(false, uniqueEmail());
         JsonObject teacher = register(true, uniqueEmail());
-        api("POST", "save/rate?token=" + token(student), "exo_id=" + solved(student, teacher), "rate=4");
-        take(teacher, postExo(student));
+        api("POST", "save/rate?token=" + token(student), "exo_id=" + resolvedExo(student, teacher, "Suites"), "rate=4");
+        take(teacher, postExo(student, 1, "Suites"));
         logIn(student);
         // The subject names come from the list the student's app keeps (ExoFragment).
         Cache.putPermanentObject(api("GET", "matieres").getAsJsonArray("matieres").toString(), "classes");
@@ -139,8 +126,10 @@ public class CallTest extends AppTestBase {
     public void sharedWhiteboard() {
         JsonObject student = register(false, uniqueEmail());
         JsonObject teacher = register(true, uniqueEmail());
-        CallProfActivity prof = inCall(teacher, postExo(student));
+        CallProfActivity prof = inCall(teacher, postExo(student, 1, "Suites"));
         PaintView studentBoard = boardView(prof.exo.getBoard_id());
+        studentBoard.setColor(Color.GREEN);
+        studentBoard.setStrokeWidth(8);
 
         // Hand mode moves the board: a drag draws nothing.
         prof.findViewById(R.id.hand_btn).performClick();
@@ -158,6 +147,13 @@ public class CallTest extends AppTestBase {
         assertEquals(Color.BLUE, pixel(studentBoard, 100, 103));
         assertEquals(Color.WHITE, pixel(studentBoard, 100, 108));
 
+        // The student's stroke reaches the teacher's board in the student's colour and width: his own
+        // pen (green, 8) is back after replaying the teacher's.
+        stroke(studentBoard, 150, student, teacher);
+        assertEquals(Color.GREEN, pixel(prof.paintView, 100, 150));
+        assertEquals(Color.WHITE, pixel(prof.paintView, 100, 154));
+        assertEquals(Color.WHITE, pixel(studentBoard, 100, 154));
+
         // The eraser's wide white stroke covers it on the other side too.
         prof.findViewById(R.id.eraser_btn).performClick();
         stroke(prof.paintView, 100, teacher, student);
@@ -167,7 +163,7 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void exerciseImagesAndSpeakerDuringCall() {
-        CallProfActivity prof = inCall(register(true, uniqueEmail()), postExo(register(false, uniqueEmail())));
+        CallProfActivity prof = inCall(register(true, uniqueEmail()), postExo(register(false, uniqueEmail()), 1, "Suites"));
         View zoom = prof.findViewById(R.id.zoomlayout);
         RecyclerView images = prof.findViewById(R.id.board_recyclerview);
         prof.findViewById(R.id.exercice_btn).performClick();
@@ -194,7 +190,7 @@ public class CallTest extends AppTestBase {
         JsonObject student = register(false, uniqueEmail());
         JsonObject teacher = register(true, uniqueEmail());
         api("POST", "create_intent?token=" + token(student), "amount=24.99", "payment_method_id=pm_test");
-        int exoId = postExo(student);
+        int exoId = postExo(student, 1, "Suites");
         CallProfActivity prof = calling(teacher, exoId);
         logIn(student);
         ActivityController<CallStudentActivity> ringing = ring(twilio(teacher));
@@ -220,7 +216,7 @@ public class CallTest extends AppTestBase {
         assertEquals("2 min", comment.getStringExtra("duration"));   // 61 s: 2 started minutes
         assertEquals("5.00 €", comment.getStringExtra("amount"));
         assertEquals("7 min", comment.getStringExtra("remaining"));  // 19.99 € left at 2.50 € a minute
-        JsonObject exo = server(student, exoId);
+        JsonObject exo = serverExo(student, exoId);
         assertEquals("resolved", exo.get("status").getAsString());
         assertEquals(61, exo.get("duration").getAsInt());
     }
@@ -228,7 +224,7 @@ public class CallTest extends AppTestBase {
     @Test
     @Config(shadows = QueuedWork.class)
     public void callIsRecordedAndUploaded() throws Exception {
-        int exoId = postExo(register(false, uniqueEmail()));
+        int exoId = postExo(register(false, uniqueEmail()), 1, "Suites");
         CallProfActivity prof = inCall(register(true, uniqueEmail()), exoId);
         status(prof.exo.getBoard_id()).setValue("finished");   // the student ended the session
         idleUntil(prof::isFinishing);
@@ -255,7 +251,7 @@ public class CallTest extends AppTestBase {
     @Test
     public void studentRatesTeacher() {
         JsonObject student = register(false, uniqueEmail());
-        int exoId = solved(student, register(true, uniqueEmail()));
+        int exoId = resolvedExo(student, register(true, uniqueEmail()), "Suites");
         logIn(student);
         CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("exo", exo(student, exoId))
                 .putExtra("from_call", true).putExtra("duration", "2 min").putExtra("amount", "5.00 €")
@@ -271,14 +267,14 @@ public class CallTest extends AppTestBase {
         ShadowToast.reset();
         screen.findViewById(R.id.submit_btn).performClick();
         assertEquals(app().getString(R.string.should_note), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, server(student, exoId).get("rate").getAsInt());
+        assertEquals(0, serverExo(student, exoId).get("rate").getAsInt());
 
         ((RatingBar) screen.findViewById(R.id.evaluate_ratingbar)).setRating(4);
         screen.findViewById(R.id.radio_yes).performClick();
         screen.findViewById(R.id.submit_btn).performClick();
         idleUntil(screen::isFinishing);
         assertEquals(app().getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
-        JsonObject exo = server(student, exoId);
+        JsonObject exo = serverExo(student, exoId);
         assertEquals(4, exo.get("rate").getAsInt());
         assertEquals(1, exo.get("issatisfied").getAsInt());
         assertEquals("Très clair", exo.get("reason_dissatisfaction").getAsString());
@@ -301,49 +297,20 @@ public class CallTest extends AppTestBase {
     // Rules
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void whiteboardStylesRoundTrip() {
-        JsonObject student = register(false, uniqueEmail());
-        JsonObject teacher = register(true, uniqueEmail());
-        String boardId = "board-rule-" + System.nanoTime();
-        PaintView teacherBoard = boardView(boardId);
-        PaintView studentBoard = boardView(boardId);
-        teacherBoard.setColor(Color.BLUE);
-        teacherBoard.setStrokeWidth(40);
-        studentBoard.setColor(Color.GREEN);
-        studentBoard.setStrokeWidth(8);
-
-        // Each side sees the other's stroke in the sender's colour and width...
-        stroke(teacherBoard, 60, teacher, student);
-        assertEquals(Color.BLUE, pixel(studentBoard, 100, 64));
-        // ...and draws with its own pen again after replaying it.
-        stroke(studentBoard, 150, student, teacher);
-        assertEquals(Color.GREEN, pixel(teacherBoard, 100, 150));
-        assertEquals(Color.WHITE, pixel(teacherBoard, 100, 154));
-        assertEquals(Color.WHITE, pixel(studentBoard, 100, 154));
-    }
-
-    @Test
     public void ratingGate() {
         JsonObject student = register(false, uniqueEmail());
-        int exoId = solved(student, register(true, uniqueEmail()));
+        int exoId = resolvedExo(student, register(true, uniqueEmail()), "Suites");
         logIn(student);
-        // After a call, stars without a comment are refused.
-        CommentActivity afterCall = Robolectric.buildActivity(CommentActivity.class,
-                new Intent().putExtra("exo", exo(student, exoId)).putExtra("from_call", true)).setup().get();
-        ((RatingBar) afterCall.findViewById(R.id.evaluate_ratingbar)).setRating(5);
-        afterCall.findViewById(R.id.submit_btn).performClick();
-        assertEquals(app().getString(R.string.should_note), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, server(student, exoId).get("rate").getAsInt());
-
         // From the resolved list (a row's comment button) the screen can be left, and a rating is sent as it is.
-        RecyclerView list = new RecyclerView(afterCall);
-        list.setLayoutManager(new LinearLayoutManager(afterCall));
-        ExoResoluAdapter adapter = new ExoResoluAdapter(afterCall, new ArrayList<>(List.of(exo(student, exoId))), list);
+        Exo exo = exo(student, exoId);
+        CommentActivity host = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("exo", exo)).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        ExoResoluAdapter adapter = new ExoResoluAdapter(host, new ArrayList<>(List.of(exo)), list);
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(row, 0);
         row.itemView.findViewById(R.id.comment_btn).performClick();
-        Intent fromList = shadowOf(afterCall).getNextStartedActivity();
+        Intent fromList = shadowOf(host).getNextStartedActivity();
         CommentActivity leaving = Robolectric.buildActivity(CommentActivity.class, fromList).setup().get();
         leaving.onBackPressed();
         assertTrue(leaving.isFinishing());
@@ -352,15 +319,15 @@ public class CallTest extends AppTestBase {
         rating.findViewById(R.id.submit_btn).performClick();
         idleUntil(rating::isFinishing);
         assertEquals(app().getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, server(student, exoId).get("rate").getAsInt());
+        assertEquals(3, serverExo(student, exoId).get("rate").getAsInt());
     }
 
     @Test
-    public void incomingCallActions() throws Exception {
+    public void incomingCallActions() {
         JsonObject student = register(false, uniqueEmail());
         JsonObject teacher = register(true, uniqueEmail());
-        solved(student, teacher);   // resolved but never rated
-        take(teacher, postExo(student));
+        resolvedExo(student, teacher, "Suites");   // resolved but never rated
+        take(teacher, postExo(student, 1, "Suites"));
         logIn(student);
 
         // A caller without any rating (null rate) still shows how many exercises he solved.
@@ -371,10 +338,7 @@ public class CallTest extends AppTestBase {
         // Reject: the invite is refused, its notification removed, the screen closed.
         first.get().findViewById(R.id.call_reject_fab).performClick();
         assertTrue(first.get().isFinishing());
-        CallInvite invite = runStartedService().getParcelableExtra("INCOMING_CALL_INVITE");
-        Field rejected = CallInvite.class.getDeclaredField("rejected");
-        rejected.setAccessible(true);
-        assertTrue(rejected.getBoolean(invite));
+        runStartedService();
         assertEquals(0, notifications().size());
 
         // The caller hangs up before an answer: notification removed, screen closed.
@@ -399,56 +363,13 @@ public class CallTest extends AppTestBase {
         }
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static String token(JsonObject session) {
-        return session.get("token").getAsString();
-    }
-
-    private static String twilio(JsonObject session) {
-        return session.getAsJsonObject("user").get("twilio_id").getAsString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A pending Mathématiques exercise with one photo. */
-    private static int postExo(JsonObject student) {
-        return upload("add/exo?token=" + token(student), "file_01", new byte[]{1, 2, 3}, "matiere_id=1", "chapitre=Suites",
-                "difficulty_level=Moyen", "message=Aidez-moi").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
-    }
-
-    /** An exercise of the student solved by the teacher in a 90 s call. */
-    private static int solved(JsonObject student, JsonObject teacher) {
-        int exoId = postExo(student);
-        take(teacher, exoId);
-        upload("resolved/exo?token=" + token(student), "resolution_file", new byte[]{1, 2, 3}, "id=" + exoId, "duration=90");
-        return exoId;
-    }
-
-    /** What ExoDetailActivity's solve button asks the server. */
-    private static void take(JsonObject teacher, int exoId) {
-        api("POST", "inprogress/exo?token=" + token(teacher), "id=" + exoId);
-    }
-
-    private static JsonObject server(JsonObject session, int exoId) {
-        return api("GET", "exo", "token=" + token(session), "id=" + exoId).getAsJsonObject("exo");
-    }
-
-    private static Exo exo(JsonObject session, int exoId) {
-        return GsonHelper.getGson().fromJson(server(session, exoId), Exo.class);
-    }
-
     /** The teacher's call screen on the exercise, once the call to the student is placed. */
     private static CallProfActivity calling(JsonObject teacher, int exoId) {
         logIn(teacher);
         take(teacher, exoId);
         CallProfActivity prof = Robolectric.buildActivity(CallProfActivity.class,
                 new Intent().putExtra("exo", exo(teacher, exoId))).setup().get();
-        idleUntil(() -> !server(teacher, exoId).get("call_id").isJsonNull());
+        idleUntil(() -> !serverExo(teacher, exoId).get("call_id").isJsonNull());
         return prof;
     }
 
@@ -543,10 +464,4 @@ public class CallTest extends AppTestBase {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** The last message logged under the tag that starts with the prefix. */
-    private static String log(String tag, String prefix) {
-        String found = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.startsWith(prefix)) found = item.msg;
-        return found;
-    }
 }

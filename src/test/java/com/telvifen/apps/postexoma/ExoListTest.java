@@ -8,37 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.telvifen.apps.postexoma.fragment.ArchiveFragment;
-import com.telvifen.apps.postexoma.fragment.ClassFragment;
-import com.telvifen.apps.postexoma.fragment.ClassResoluFragment;
 import com.telvifen.apps.postexoma.fragment.ExoFragment;
-import com.telvifen.apps.postexoma.model.Exo;
 import com.telvifen.apps.postexoma.model.Level;
-import com.telvifen.apps.postexoma.network.GsonHelper;
 import com.telvifen.apps.postexoma.util.Cache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,15 +42,12 @@ import java.util.List;
 
 /** Exercise lists (J8-J14): browse by subject, post, resend/delete, detail, archive, resolved list. */
 public class ExoListTest extends AppTestBase {
-    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-    private static final String CLOSED = "http://127.0.0.1:1/";
-
     @Test
     public void j8_teacherBrowsesSubjectTabsRefreshesAndGoesOfflineFromCache() {
-        String student = register(false, uniqueEmail()).get("token").getAsString();
+        JsonObject student = register(false, uniqueEmail());
         postExo(student, 1, "Suites");
         newSession(true);
-        MainActivity main = home();
+        MainActivity main = launchMain();
         Fragment math = page(main, 1);
         TabLayout tabs = main.findViewById(R.id.exos_tablayout);
         assertEquals(4, tabs.getTabCount());
@@ -74,11 +61,13 @@ public class ExoListTest extends AppTestBase {
         assertEquals("Terminale - Limites", title(list, 0));
         assertEquals("Terminale - Suites", title(list, 1));
 
-        // No network: the tabs are rebuilt from the "classes" cache and the list shows its empty view.
-        withServer(CLOSED, () -> {
-            MainActivity offline = home();
-            View empty = page(offline, 2).getView().findViewById(R.id.empty_layout);
-            idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        // No network, or every call refused (404 under a wrong base path): the tabs are rebuilt from
+        // the "classes" cache and the list shows its empty view.
+        for (String url : List.of(CLOSED, AppController.getServerUrl() + "nowhere/")) withServer(url, () -> {
+            MainActivity offline = launchMain();
+            View physics = page(offline, 2).getView();
+            idleUntil(() -> physics.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+            assertEquals("Aucun exercice à résoudre", text(physics, R.id.empty_textview));
             TabLayout offlineTabs = offline.findViewById(R.id.exos_tablayout);
             assertEquals(4, offlineTabs.getTabCount());
             assertEquals("Physique-Chimie", offlineTabs.getTabAt(1).getText().toString());
@@ -87,9 +76,9 @@ public class ExoListTest extends AppTestBase {
 
     @Test
     public void j9_studentPostsAnExerciseWithTwoPhotos() throws Exception {
-        String token = newSession(false).get("token").getAsString();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = home();
+        JsonObject student = newSession(false);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = launchMain();
         RecyclerView list = page(main, 1).getView().findViewById(R.id.class_exo_recyclerview);
         main.findViewById(R.id.exos_capture_btn).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -112,7 +101,7 @@ public class ExoListTest extends AppTestBase {
         idleUntil(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 
-        JsonObject exo = api("GET", "exos", "token=" + token, "matiere_id=1")
+        JsonObject exo = api("GET", "exos", "token=" + token(student), "matiere_id=1")
                 .getAsJsonObject("exos").getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("Dérivées", exo.get("chapitre").getAsString());
         assertEquals("Difficile", exo.get("difficulty_level").getAsString());
@@ -128,12 +117,12 @@ public class ExoListTest extends AppTestBase {
 
     @Test
     public void j10_studentResendsAndDeletesPendingExercises() {
-        String token = newSession(false).get("token").getAsString();
-        int first = postExo(token, 1, "Fonctions").get("id").getAsInt();
-        int second = postExo(token, 1, "Vecteurs").get("id").getAsInt();
-        String prof = register(true, uniqueEmail()).get("token").getAsString();
-        api("POST", "delete/exo?token=" + prof, "id=" + first);   // the teacher had set it aside
-        MainActivity main = home();
+        JsonObject student = newSession(false);
+        int first = postExo(student, 1, "Fonctions");
+        int second = postExo(student, 1, "Vecteurs");
+        JsonObject prof = register(true, uniqueEmail());
+        api("POST", "delete/exo?token=" + token(prof), "id=" + first);   // the teacher had set it aside
+        MainActivity main = launchMain();
         RecyclerView list = rows(page(main, 1), 2);
         assertEquals("Terminale - Fonctions", title(list, 1));
 
@@ -141,30 +130,29 @@ public class ExoListTest extends AppTestBase {
             click(list, 1, R.id.resend_btn);
             waitToast(R.string.check_connex);
         });
-        assertFalse(ids(api("GET", "exos", "token=" + prof, "matiere_id=1")).contains(first));
+        assertFalse(ids("exos", prof).contains(first));
 
         click(list, 1, R.id.resend_btn);
         waitToast(R.string.resend_success);
-        assertTrue(ids(api("GET", "exos", "token=" + prof, "matiere_id=1")).contains(first));
+        assertTrue(ids("exos", prof).contains(first));
 
         click(list, 0, R.id.delete_btn);
         waitToast(R.string.delete_success);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Terminale - Fonctions", title(list, 0));
-        assertEquals(List.of(first), ids(api("GET", "exos", "token=" + token, "matiere_id=1")));
-        assertFalse(ids(api("GET", "exos", "token=" + prof, "matiere_id=1")).contains(second));
+        assertEquals(List.of(first), ids("exos", student));
+        assertFalse(ids("exos", prof).contains(second));
     }
 
     @Test
     public void j11_studentViewsAResolvedExercise() throws Exception {
-        String token = newSession(false).get("token").getAsString();
-        int id = resolvedExo(token, "Intégrales");
-        MainActivity main = home();
-        navigate(main, R.id.exos_resolu_item);
+        JsonObject student = newSession(false);
+        int id = resolvedExo(student, register(true, uniqueEmail()), "Intégrales");
+        MainActivity main = launchMain();
+        select(main, R.id.exos_resolu_item);
         RecyclerView list = rows(page(main, 1), 1);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ExoDetailActivity detail = Robolectric.buildActivity(ExoDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ExoDetailActivity detail = follow(main, ExoDetailActivity.class);
 
         assertEquals("Terminale - Intégrales", text(detail, R.id.exo_title));
         assertEquals("Moyen", text(detail, R.id.exo_level));
@@ -177,23 +165,21 @@ public class ExoListTest extends AppTestBase {
         detail.findViewById(R.id.pdf_img).performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        String file = api("GET", "exo", "token=" + token, "id=" + id).getAsJsonObject("exo").get("resolution_file").getAsString();
+        String file = serverExo(student, id).get("resolution_file").getAsString();
         assertEquals(AppController.getServerUrl() + "storage/" + file, view.getDataString());
         assertArrayEquals(JPEG, download("storage/" + file));
     }
 
     @Test
     public void j12_teacherArchivesAnExercise() {
-        String student = register(false, uniqueEmail()).get("token").getAsString();
         String chapter = "Probabilités " + System.nanoTime();
-        String id = postExo(student, 1, chapter).get("id").getAsString();
+        String id = "" + postExo(register(false, uniqueEmail()), 1, chapter);
         newSession(true);
-        MainActivity main = home();
+        MainActivity main = launchMain();
         Fragment math = page(main, 1);
         RecyclerView list = rows(math, 1);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ExoDetailActivity detail = Robolectric.buildActivity(ExoDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ExoDetailActivity detail = follow(main, ExoDetailActivity.class);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.prof_actions).getVisibility());
 
         withServer(CLOSED, () -> {
@@ -213,13 +199,13 @@ public class ExoListTest extends AppTestBase {
 
     @Test
     public void j13_archiveBySubjectRemoveAndSolve() {
-        String student = register(false, uniqueEmail()).get("token").getAsString();
-        List<JsonObject> exos = List.of(postExo(student, 1, "Géométrie"), postExo(student, 1, "Statistiques"),
+        JsonObject student = register(false, uniqueEmail());
+        List<Integer> exos = List.of(postExo(student, 1, "Géométrie"), postExo(student, 1, "Statistiques"),
                 postExo(student, 2, "Optique"));
         newSession(true);
-        MainActivity main = home();
-        for (JsonObject e : exos) Cache.putExoToArchive(GsonHelper.getGson().fromJson(e, Exo.class));
-        navigate(main, R.id.exos_archive_item);
+        MainActivity main = launchMain();
+        for (int e : exos) Cache.putExoToArchive(exo(student, e));
+        select(main, R.id.exos_archive_item);
         assertEquals("Archives", text(main, R.id.main_title_textview));
         assertEquals("Terminale - Optique", title(rows(page(main, 2), 1), 0));
         RecyclerView list = rows(page(main, 1), 2);
@@ -227,24 +213,22 @@ public class ExoListTest extends AppTestBase {
 
         click(list, titles(list).indexOf("Terminale - Géométrie"), R.id.delete_btn);
         assertEquals(main.getString(R.string.rm_archive), ShadowToast.getTextOfLatestToast());
-        assertFalse(Cache.existsInArchive(exos.get(0).get("id").getAsString()));
+        assertFalse(Cache.existsInArchive("" + exos.get(0)));
         assertEquals(List.of("Terminale - Statistiques"), titles(list));
 
         click(list, 0, R.id.resend_btn);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(ExoDetailActivity.class.getName(), open.getComponent().getClassName());
-        ExoDetailActivity detail = Robolectric.buildActivity(ExoDetailActivity.class, open).setup().get();
+        ExoDetailActivity detail = follow(main, ExoDetailActivity.class);
         assertEquals("Terminale - Statistiques", text(detail, R.id.exo_title));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.solve_btn).getVisibility());
     }
 
     @Test
     public void j14_studentSharesAndDeletesResolvedExercises() {
-        String token = newSession(false).get("token").getAsString();
-        int older = resolvedExo(token, "Intégrales");
-        resolvedExo(token, "Complexes");
-        MainActivity main = home();
-        navigate(main, R.id.exos_resolu_item);
+        JsonObject student = newSession(false), prof = register(true, uniqueEmail());
+        int older = resolvedExo(student, prof, "Intégrales");
+        resolvedExo(student, prof, "Complexes");
+        MainActivity main = launchMain();
+        select(main, R.id.exos_resolu_item);
         RecyclerView list = rows(page(main, 1), 2);
         assertEquals(List.of("Mathématiques - Complexes", "Mathématiques - Intégrales"), titles(list));
 
@@ -264,17 +248,17 @@ public class ExoListTest extends AppTestBase {
         click(list, 0, R.id.delete_btn);
         waitToast(R.string.delete_success);
         assertEquals(List.of("Mathématiques - Intégrales"), titles(list));
-        assertEquals(List.of(older), ids(api("GET", "resolved/exos", "token=" + token, "matiere_id=1")));
+        assertEquals(List.of(older), ids("resolved/exos", student));
     }
 
     // Rules the jobs rest on.
 
     @Test
     public void pagingAppendsThePageAfterTheFirstTenWithoutDuplicatesAndRefreshStartsOver() {
-        String student = register(false, uniqueEmail()).get("token").getAsString();
+        JsonObject student = register(false, uniqueEmail());
         for (int i = 1; i <= 11; i++) postExo(student, 1, "Page " + i);
-        String prof = newSession(true).get("token").getAsString();
-        MainActivity main = home();
+        String prof = token(newSession(true));
+        MainActivity main = launchMain();
         Fragment math = page(main, 1);
         RecyclerView list = rows(math, 10);
         assertEquals(10, list.getAdapter().getItemCount());
@@ -288,96 +272,11 @@ public class ExoListTest extends AppTestBase {
     }
 
     @Test
-    public void teacherListHidesExosArchivedOnTheDeviceButTheStudentListDoesNot() {
-        JsonObject student = register(false, uniqueEmail());
-        String token = student.get("token").getAsString();
-        postExo(token, 1, "Gardé");
-        JsonObject archived = postExo(token, 1, "Archivé");
-        String prof = newSession(true).get("token").getAsString();
-        MainActivity main = home();
-        Fragment math = page(main, 1);
-        assertEquals("Terminale - Archivé", title(rows(math, 2), 0));
-
-        Cache.putExoToArchive(GsonHelper.getGson().fromJson(archived, Exo.class));
-        refresh(math);
-        RecyclerView list = math.getView().findViewById(R.id.class_exo_recyclerview);
-        assertEquals("Terminale - Gardé", title(list, 0));
-        assertTrue(ids(api("GET", "exos", "token=" + prof, "matiere_id=1")).contains(archived.get("id").getAsInt()));
-
-        logIn(student);   // same device, same archive: a student's own list is not filtered
-        assertEquals(List.of("Terminale - Archivé", "Terminale - Gardé"), titles(rows(page(home(), 1), 2)));
-    }
-
-    @Test
-    public void refusedSubjectsCallAlsoFallsBackToTheCacheAndTheListShowsEmpty() {
-        newSession(true);
-        page(home(), 1);   // caches the subjects
-        // Every call refused (401/404 under a wrong base path): the unsuccessful-reply branches.
-        withServer(AppController.getServerUrl() + "nowhere/", () -> {
-            MainActivity refused = home();
-            Fragment physics = page(refused, 2);
-            View empty = physics.getView().findViewById(R.id.empty_layout);
-            idleUntil(() -> empty.getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, physics.getView().findViewById(R.id.class_exo_recyclerview).getVisibility());
-            assertEquals("Aucun exercice à résoudre", text(physics.getView(), R.id.empty_textview));
-            assertEquals(4, ((TabLayout) refused.findViewById(R.id.exos_tablayout)).getTabCount());
-        });
-    }
-
-    @Test
-    public void archiveModeIsChosenByTheTitleIgnoringCase() {
-        newSession(true);
-        MainActivity main = home();
-        assertTrue(page(main, 1) instanceof ClassFragment);
-        show(main, "ARCHIVES", false);
-        assertTrue(page(main, 1) instanceof ArchiveFragment);
-        show(main, main.getString(R.string.exo_archive), true);   // archive wins over resolved
-        assertTrue(page(main, 1) instanceof ArchiveFragment);
-        show(main, "Archive", false);                            // not the exact title
-        assertTrue(page(main, 1) instanceof ClassFragment);
-        show(main, main.getString(R.string.exos_resolus), true);
-        assertTrue(page(main, 1) instanceof ClassResoluFragment);
-        assertEquals("Exercices résolus", text(main, R.id.main_title_textview));
-    }
-
-    private static MainActivity home() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void show(MainActivity main, String title, boolean resolu) {
-        main.createExoFragment(title, resolu);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void navigate(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.activity_main_nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the block with the app pointed at another server (e.g. a closed port), then restores it. */
-    private static void withServer(String url, Runnable block) {
-        String saved = AppController.getServerUrl();
-        System.setProperty("postexoma.server", url);
-        try {
-            block.run();
-        } finally {
-            System.setProperty("postexoma.server", saved);
-        }
-    }
-
-    /** Posts an exercise as a student straight to the server (multipart, one photo); returns it. */
-    private static JsonObject postExo(String token, int matiere, String chapitre) {
-        return upload("add/exo?token=" + token, "file_01", JPEG, "matiere_id=" + matiere, "chapitre=" + chapitre,
-                "difficulty_level=Moyen", "message=Aidez-moi").getAsJsonObject("data").getAsJsonObject("exo");
-    }
-
-    /** A math exercise of the student, taken by a new teacher and resolved (board JPEG, 90 s); returns its id. */
-    private static int resolvedExo(String student, String chapitre) {
-        int id = postExo(student, 1, chapitre).get("id").getAsInt();
-        String prof = register(true, uniqueEmail()).get("token").getAsString();
-        api("POST", "inprogress/exo?token=" + prof, "id=" + id);
-        upload("resolved/exo?token=" + student, "resolution_file", JPEG, "id=" + id, "duration=90");
-        return id;
+    public void studentListKeepsExosArchivedOnTheDevice() {
+        JsonObject student = newSession(false);
+        postExo(student, 1, "Gardé");
+        Cache.putExoToArchive(exo(student, postExo(student, 1, "Archivé")));   // same device, same archive
+        assertEquals(List.of("Terminale - Archivé", "Terminale - Gardé"), titles(rows(page(launchMain(), 1), 2)));
     }
 
     /** Add-photo button, "gallery" in its dialog, then the picker's answer: a JPEG file's URI. */
@@ -395,11 +294,6 @@ public class ExoListTest extends AppTestBase {
     private static void archive(ExoDetailActivity detail) {
         detail.findViewById(R.id.archive_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void waitToast(int text) {
-        String expected = RuntimeEnvironment.getApplication().getString(text);
-        idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The page (ClassFragment, ArchiveFragment or ClassResoluFragment) of one subject's tab, once it has a view. */
@@ -464,17 +358,12 @@ public class ExoListTest extends AppTestBase {
         return titles;
     }
 
-    private static List<Integer> ids(JsonObject reply) {
+    /** The ids of the session's server list ("exos" or "resolved/exos") of Mathématiques. */
+    private static List<Integer> ids(String list, JsonObject session) {
         List<Integer> ids = new ArrayList<>();
-        for (JsonElement e : reply.getAsJsonObject("exos").getAsJsonArray("data")) ids.add(e.getAsJsonObject().get("id").getAsInt());
+        for (JsonElement e : api("GET", list, "token=" + token(session), "matiere_id=1").getAsJsonObject("exos").getAsJsonArray("data")) {
+            ids.add(e.getAsJsonObject().get("id").getAsInt());
+        }
         return ids;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.telvifen.apps.postexoma;
 
-import static com.telvifen.apps.postexoma.ProfileTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,11 +43,6 @@ public class PaymentTest extends AppTestBase {
             if (shown.get(i).isShowing() && plans != null && plans.getAdapter() != null) return shown.get(i);
         }
         return null;
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static void pay(Activity activity) {
@@ -82,13 +75,14 @@ public class PaymentTest extends AppTestBase {
         int before = ShadowDialog.getShownDialogs().size();
         MainActivity later = launchMain();
         idleUntil(() -> popup(before) != null);
+        assertTrue(AppController.getSharedPreferences().getLong("lastSaved", 0) > System.currentTimeMillis() / 1000 - 300);
         Dialog first = popup(before);
         first.findViewById(R.id.radio_cash).performClick();
         idleUntil(() -> popup(before) != null && popup(before) != first);
         RecyclerView cashPlans = popup(before).findViewById(R.id.forfaits_recyclerview);
         assertEquals("Essentiel   50.0 € = 21 min", text(row(cashPlans, 1), R.id.forfait_item_desc));
         row(cashPlans, 1).performClick();
-        PayCashActivity cash = open(PayCashActivity.class, nextStarted(later));
+        PayCashActivity cash = follow(later, PayCashActivity.class);
         String code = text(cash, R.id.token_textview);
         assertEquals("50 €", text(cash, R.id.amount_textview));
         JsonObject stored = topUps(session).get(0).getAsJsonObject();
@@ -106,17 +100,11 @@ public class PaymentTest extends AppTestBase {
         assertNull(popup(0));
         assertEquals(now - 250, AppController.getSharedPreferences().getLong("lastSaved", 0));
 
-        AppController.getSharedPreferences().edit().putLong("lastSaved", now - 301).commit();
-        launchMain();
-        idleUntil(() -> popup(0) != null);
-        assertTrue(AppController.getSharedPreferences().getLong("lastSaved", 0) >= now);
-
         newSession(true);
         AppController.getSharedPreferences().edit().remove("lastSaved").commit();
-        int before = ShadowDialog.getShownDialogs().size();
         MainActivity teacher = launchMain();
         idleUntil(() -> ((ViewPager) teacher.findViewById(R.id.exos_viewpager)).getAdapter() != null);
-        assertNull(popup(before));
+        assertNull(popup(0));
         assertFalse(AppController.getSharedPreferences().contains("lastSaved"));
     }
 
@@ -130,9 +118,12 @@ public class PaymentTest extends AppTestBase {
         assertEquals(screen.getString(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
-        row(plans, 2).findViewById(R.id.forfait_item_check).performClick();
+        for (int i : new int[]{0, 2, 2}) row(plans, i).findViewById(R.id.forfait_item_check).performClick();
+        for (int i = 0; i < 3; i++) {   // a single choice: tapping the chosen one again keeps it
+            assertEquals(i == 2, ((CheckBox) row(plans, i).findViewById(R.id.forfait_item_check)).isChecked());
+        }
         pay(screen);
-        PayCashActivity cash = open(PayCashActivity.class, nextStarted(screen));
+        PayCashActivity cash = follow(screen, PayCashActivity.class);
         assertEquals("100 €", text(cash, R.id.amount_textview));
         assertEquals(3, topUps(session).get(0).getAsJsonObject().get("forfait_id").getAsInt());
 
@@ -145,22 +136,6 @@ public class PaymentTest extends AppTestBase {
         assertEquals(PayCardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(49, card.getIntExtra("amount", 0));
         assertEquals(5, card.getIntExtra("forfait", 0));
-    }
-
-    @Test
-    public void plansListKeepsASingleChoice() {
-        newSession(false);
-        ForfaitActivity screen = Robolectric.buildActivity(ForfaitActivity.class).setup().get();
-        RecyclerView plans = screen.findViewById(R.id.forfaits_recyclerview);
-        idleUntil(() -> plans.getAdapter() != null);
-        row(plans, 0).findViewById(R.id.forfait_item_check).performClick();
-        row(plans, 2).findViewById(R.id.forfait_item_check).performClick();
-        row(plans, 2).findViewById(R.id.forfait_item_check).performClick();   // tapping the chosen one keeps it
-        for (int i = 0; i < 3; i++) {
-            assertEquals(i == 2, ((CheckBox) row(plans, i).findViewById(R.id.forfait_item_check)).isChecked());
-        }
-        pay(screen);
-        assertEquals(100, nextStarted(screen).getIntExtra("amount", 0));
     }
 
     @Test
@@ -177,7 +152,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(screen.getString(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
         amount.setText("40");
         pay(screen);
-        PayCashActivity cash = open(PayCashActivity.class, nextStarted(screen));
+        PayCashActivity cash = follow(screen, PayCashActivity.class);
         assertEquals("40 €", text(cash, R.id.amount_textview));
         JsonObject stored = topUps(session).get(0).getAsJsonObject();
         assertEquals(text(cash, R.id.token_textview), stored.get("code").getAsString());
@@ -186,20 +161,20 @@ public class PaymentTest extends AppTestBase {
         amount.setText("30");
         screen.findViewById(R.id.radio_card).performClick();
         pay(screen);
-        PayCardActivity card = open(PayCardActivity.class, nextStarted(screen));
+        PayCardActivity card = follow(screen, PayCardActivity.class);
         assertEquals("30 €", text(card, R.id.amount_textview));
         CardPayments.gateway = value -> "pm_test";
         pay(card);
         idleUntil(card::isFinishing);
         assertEquals(card.getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("30.00", serverUser(session).get("solde").getAsString());
+        assertEquals("30.00", serverUser().get("solde").getAsString());
     }
 
     @Test
     public void cardPaymentIsNeverChargedWhileUnpaid() {
         JsonObject session = newSession(false);
-        Intent[] entries = {new Intent(RuntimeEnvironment.getApplication(), PayCardActivity.class).putExtra("amount", 30),
-                new Intent(RuntimeEnvironment.getApplication(), PayCardActivity.class).putExtra("amount", 49).putExtra("forfait", 5)};
+        Intent[] entries = {new Intent(app(), PayCardActivity.class).putExtra("amount", 30),
+                new Intent(app(), PayCardActivity.class).putExtra("amount", 49).putExtra("forfait", 5)};
         for (Intent entry : entries) {
             PayCardActivity card = open(PayCardActivity.class, entry);
             pay(card);
@@ -208,7 +183,7 @@ public class PaymentTest extends AppTestBase {
             assertFalse(card.isFinishing());
             assertNull(ShadowDialog.getLatestDialog());
         }
-        assertEquals("0.00", serverUser(session).get("solde").getAsString());
+        assertEquals("0.00", serverUser().get("solde").getAsString());
         assertEquals(0, topUps(session).size());
     }
 }

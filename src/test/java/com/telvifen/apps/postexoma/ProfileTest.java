@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,10 +22,7 @@ import com.google.gson.JsonObject;
 import com.telvifen.apps.postexoma.adapter.ExoResoluAdapter;
 import com.telvifen.apps.postexoma.model.School;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,58 +31,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
-import backend.Backend;
-
 /** Chat, history, referral sharing, web pages and the profile screens (jobs J16, J17, J21-J24). */
 public class ProfileTest extends AppTestBase {
-
-    @After
-    public void online() {
-        System.setProperty("postexoma.server", Backend.ensureStarted().getUrl());
-    }
-
-    static void offline() {
-        System.setProperty("postexoma.server", "http://127.0.0.1:1/");
-    }
-
-    static String token(JsonObject session) { return session.get("token").getAsString(); }
-
-    /** MainActivity of the stored session, with the plan popup already seen (lastSaved = now). */
-    static MainActivity startMain() {
-        AppController.getSharedPreferences().edit().putLong("lastSaved", System.currentTimeMillis() / 1000).commit();
-        return launchMain();
-    }
-
-    static MainActivity launchMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities();   // the overlay-permission screen asked for on start
-        return main;
-    }
-
-    /** Picks a drawer entry; returns the activity it started, if any. */
-    static Intent select(MainActivity main, int itemId) {
-        NavigationView nav = main.findViewById(R.id.activity_main_nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The row view at a position, after laying the list out. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    static String text(Activity activity, int id) { return text(activity.getWindow().getDecorView(), id); }
 
     static RecyclerView findList(View v, Predicate<RecyclerView> wanted) {
         if (v instanceof RecyclerView && wanted.test((RecyclerView) v)) return (RecyclerView) v;
@@ -97,34 +43,17 @@ public class ProfileTest extends AppTestBase {
         return null;
     }
 
-    static int postExo(String studentToken) {
-        return upload("add/exo?token=" + studentToken, "file_01", new byte[]{1, 2, 3}, "matiere_id=1", "chapitre=Suites",
-                "difficulty_level=2", "message=Question 2").getAsJsonObject("data").getAsJsonObject("exo").get("id").getAsInt();
-    }
-
-    /** A Mathématiques exercise posted by the student, taken by the teacher and resolved after a call of `seconds`. */
-    static int resolvedExo(String studentToken, String profToken, int seconds) {
-        int id = postExo(studentToken);
-        api("POST", "inprogress/exo?token=" + profToken, "id=" + id);
-        upload("resolved/exo?token=" + studentToken, "resolution_file", new byte[]{4, 5}, "id=" + id, "call_id=CA1", "duration=" + seconds);
-        return id;
-    }
-
-    static JsonObject serverUser(JsonObject session) {
-        return api("GET", "profile?token=" + token(session)).getAsJsonObject("data").getAsJsonObject("user");
-    }
-
     /** MainActivity header "edit_btn" -> ProfileActivity. */
     static ProfileActivity openProfile() {
         MainActivity main = startMain();
         ((NavigationView) main.findViewById(R.id.activity_main_nav_view)).getHeaderView(0).findViewById(R.id.edit_btn).performClick();
-        return open(ProfileActivity.class, shadowOf(main).getNextStartedActivity());
+        return follow(main, ProfileActivity.class);
     }
 
     @Test
     public void chatAboutAResolvedExercise() {
         JsonObject student = register(false, uniqueEmail()), prof = register(true, uniqueEmail());
-        int exoId = resolvedExo(token(student), token(prof), 90);
+        int exoId = resolvedExo(student, prof, "Suites");
         api("POST", "message?token=" + token(prof), "exo_id=" + exoId, "content=Des questions ?");
         logIn(student);
         MainActivity main = startMain();
@@ -134,17 +63,17 @@ public class ProfileTest extends AppTestBase {
         RecyclerView resolved = findList(main.getWindow().getDecorView(), l -> l.getAdapter() instanceof ExoResoluAdapter);
         row(resolved, 0).findViewById(R.id.contact_btn).performClick();
 
-        ChatActivity chat = open(ChatActivity.class, shadowOf(main).getNextStartedActivity());
+        ChatActivity chat = follow(main, ChatActivity.class);
         RecyclerView messages = chat.findViewById(R.id.chat_recyclerview);
         idleUntil(() -> messages.getAdapter().getItemCount() == 1);
         assertEquals("Des questions ?", text(row(messages, 0), R.id.receiver_msg));
         EditText input = chat.findViewById(R.id.chat_edit);
         input.setText("Oui, la question 2");
-        offline();
-        chat.findViewById(R.id.send_btn).performClick();
-        idleUntil(() -> chat.getString(R.string.check_connex).equals(ShadowToast.getTextOfLatestToast()));
+        withServer(CLOSED, () -> {
+            chat.findViewById(R.id.send_btn).performClick();
+            waitToast(R.string.check_connex);
+        });
         assertEquals("Oui, la question 2", input.getText().toString());
-        online();
         chat.findViewById(R.id.send_btn).performClick();
         idleUntil(() -> messages.getAdapter().getItemCount() == 2);
         assertEquals("Oui, la question 2", text(row(messages, 1), R.id.sender_msg));
@@ -165,7 +94,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(text(row(list, 0), R.id.history_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         JsonObject prof = register(true, uniqueEmail());
-        resolvedExo(token(student), token(prof), 120);   // 2 min at 2.5 = 5.00, the teacher's share 70 %
+        resolvedExo(student, prof, "Suites");   // 2 min at 2.5 = 5.00, the teacher's share 70 %
         logIn(prof);
         MainActivity profMain = startMain();
         select(profMain, R.id.history_item);
@@ -186,7 +115,7 @@ public class ProfileTest extends AppTestBase {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         Uri link = Uri.parse(text.substring(text.lastIndexOf('\n') + 1));
         assertEquals("links.example", link.getHost());
-        assertEquals("https://portal.example/join?referrer=" + session.getAsJsonObject("user").get("twilio_id").getAsString(),
+        assertEquals("https://portal.example/join?referrer=" + twilio(session),
                 link.getQueryParameter("link"));
         assertFalse(dialog.isShowing());
 
@@ -219,7 +148,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("https://portal.example/tawkchat.html", shadowOf((WebView) chat.findViewById(R.id.webview)).getLastLoadedUrl());
 
         WebViewActivity unknown = open(WebViewActivity.class, new Intent(main, WebViewActivity.class).putExtra("slug", "inconnue"));
-        idleUntil(() -> unknown.getString(R.string.error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(R.string.error_msg);
         assertNull(shadowOf((WebView) unknown.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
     }
 
@@ -227,8 +156,8 @@ public class ProfileTest extends AppTestBase {
     public void viewMyProfileAsStudentAndTeacher() {
         JsonObject student = register(false, uniqueEmail()), prof = register(true, uniqueEmail());
         api("POST", "create_intent?token=" + token(student), "amount=50", "payment_method_id=pm_x");
-        int exoId = resolvedExo(token(student), token(prof), 120);   // the student pays 5.00, the teacher gets 3.50
-        postExo(token(student));
+        int exoId = resolvedExo(student, prof, "Suites");   // the student pays 5.00, the teacher gets 3.50
+        postExo(student, 1, "Limites");
         api("POST", "save/rate?token=" + token(student), "exo_id=" + exoId, "prof_id=" + prof.getAsJsonObject("user").get("id"), "rate=4", "issatisfied=1",
                 "reason_dissatisfaction=Clair");
         logIn(student);
@@ -254,7 +183,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void editMyProfileAndPhotoAsStudent() throws Exception {
-        JsonObject session = newSession(false);
+        newSession(false);
         ProfileActivity profile = openProfile();
         idleUntil(() -> text(profile, R.id.level_textview).equals("Terminale"));   // levels cached for the edit screen
         profile.findViewById(R.id.edit_btn).performClick();
@@ -270,14 +199,14 @@ public class ProfileTest extends AppTestBase {
         ((Spinner) edit.findViewById(R.id.level_spinner)).setSelection(4);
         edit.findViewById(R.id.edit_btn).performClick();
         idleUntil(edit::isFinishing);
-        JsonObject user = serverUser(session);
+        JsonObject user = serverUser();
         assertEquals("0611223344", user.get("tel").getAsString());
         assertEquals("Lycée Curie", user.get("school_name").getAsString());
         assertEquals(5, user.get("level_id").getAsInt());
 
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[]{7, 8, 9, 10});
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditProfileActivity again = open(EditProfileActivity.class, editIntent);
         again.findViewById(R.id.edit_image_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // choose from the gallery
@@ -285,16 +214,16 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idleUntil(again::isFinishing);
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), download("storage/" + serverUser(session).get("picture").getAsString()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), download("storage/" + serverUser().get("picture").getAsString()));
     }
 
     @Test
     public void editMyProfileAsTeacher() {
-        JsonObject session = newSession(true);
+        newSession(true);
         ProfileActivity profile = openProfile();
         idleUntil(() -> profile.user.getMatieres() != null);   // the server's profile, with the subjects, is loaded
         profile.findViewById(R.id.edit_btn).performClick();
-        EditProfileActivity edit = open(EditProfileActivity.class, shadowOf(profile).getNextStartedActivity());
+        EditProfileActivity edit = follow(profile, EditProfileActivity.class);
         ((EditText) edit.findViewById(R.id.tel_edit)).setText("0700000000");
         ((EditText) edit.findViewById(R.id.iban_edit)).setText("FR7612345");
         ((EditText) edit.findViewById(R.id.bic_edit)).setText("BNPAFRPP");
@@ -311,7 +240,7 @@ public class ProfileTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.edit_btn).performClick();
         idleUntil(edit::isFinishing);
-        JsonObject user = serverUser(session);
+        JsonObject user = serverUser();
         assertEquals("0700000000", user.get("tel").getAsString());
         assertEquals("FR7612345", user.get("rib").getAsString());
         assertEquals("BNPAFRPP", user.get("swift").getAsString());
