@@ -285,10 +285,11 @@ public class CallTest extends AppTestBase {
         push("title", "Sans description");
         assertEquals(0, notifications().size());
 
+        push("title", "Maintenance ce soir", "description", "Le service sera coupé de 22 h à 23 h");
         push("title", "Nouvelle offre", "description", "Votre recharge est doublée ce week-end");
         Notification shown = notifications().get(0);
         assertEquals("Nouvelle offre", shown.extras.getString(Notification.EXTRA_TITLE));
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,   // the latest message, not the first
                 shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         assertEquals("Nouvelle offre", text(popup, R.id.popup_title));
         assertEquals("Votre recharge est doublée ce week-end", text(popup, R.id.popup_description));

@@ -132,10 +132,17 @@ public class PaymentTest extends AppTestBase {
         idleUntil(() -> plans.getAdapter() != cashAdapter);
         row(plans, 1).findViewById(R.id.forfait_item_check).performClick();
         pay(screen);
-        Intent card = nextStarted(screen);
-        assertEquals(PayCardActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(49, card.getIntExtra("amount", 0));
-        assertEquals(5, card.getIntExtra("forfait", 0));
+        PayCardActivity card = follow(screen, PayCardActivity.class);
+        pay(card);   // unpaid: refused, nothing booked
+        assertEquals(card.getString(R.string.pay_refused), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, topUps(session).size());
+        CardPayments.gateway = value -> "pm_test";
+        pay(card);
+        idleUntil(card::isFinishing);
+        JsonObject booked = topUps(session).get(0).getAsJsonObject();
+        assertEquals(5, booked.get("forfait_id").getAsInt());
+        assertEquals(49.5, booked.get("amount").getAsDouble(), 0);
+        assertEquals("49.50", serverUser().get("solde").getAsString());
     }
 
     @Test
@@ -173,16 +180,12 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void cardPaymentIsNeverChargedWhileUnpaid() {
         JsonObject session = newSession(false);
-        Intent[] entries = {new Intent(app(), PayCardActivity.class).putExtra("amount", 30),
-                new Intent(app(), PayCardActivity.class).putExtra("amount", 49).putExtra("forfait", 5)};
-        for (Intent entry : entries) {
-            PayCardActivity card = open(PayCardActivity.class, entry);
-            pay(card);
-            pay(card);
-            assertEquals(card.getString(R.string.pay_refused), ShadowToast.getTextOfLatestToast());
-            assertFalse(card.isFinishing());
-            assertNull(ShadowDialog.getLatestDialog());
-        }
+        PayCardActivity card = open(PayCardActivity.class, new Intent(app(), PayCardActivity.class).putExtra("amount", 30));
+        pay(card);
+        pay(card);
+        assertEquals(card.getString(R.string.pay_refused), ShadowToast.getTextOfLatestToast());
+        assertFalse(card.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals("0.00", serverUser().get("solde").getAsString());
         assertEquals(0, topUps(session).size());
     }

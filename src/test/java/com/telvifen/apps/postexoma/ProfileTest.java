@@ -57,10 +57,8 @@ public class ProfileTest extends AppTestBase {
         api("POST", "message?token=" + token(prof), "exo_id=" + exoId, "content=Des questions ?");
         logIn(student);
         MainActivity main = startMain();
-        select(main, R.id.exos_resolu_item);
-        idleUntil(() -> findList(main.getWindow().getDecorView(),
-                l -> l.getAdapter() instanceof ExoResoluAdapter && l.getAdapter().getItemCount() > 0) != null);
-        RecyclerView resolved = findList(main.getWindow().getDecorView(), l -> l.getAdapter() instanceof ExoResoluAdapter);
+        RecyclerView resolved = resolvedList(main);
+        assertEquals("1", text(row(resolved, 0), R.id.nb_messages));   // the teacher's unread reply
         row(resolved, 0).findViewById(R.id.contact_btn).performClick();
 
         ChatActivity chat = follow(main, ChatActivity.class);
@@ -78,6 +76,14 @@ public class ProfileTest extends AppTestBase {
         idleUntil(() -> messages.getAdapter().getItemCount() == 2);
         assertEquals("Oui, la question 2", text(row(messages, 1), R.id.sender_msg));
         assertEquals("", input.getText().toString());
+        assertEquals(View.GONE, row(resolvedList(startMain()), 0).findViewById(R.id.nb_messages).getVisibility());
+    }
+
+    private static RecyclerView resolvedList(MainActivity main) {
+        select(main, R.id.exos_resolu_item);
+        idleUntil(() -> findList(main.getWindow().getDecorView(),
+                l -> l.getAdapter() instanceof ExoResoluAdapter && l.getAdapter().getItemCount() > 0) != null);
+        return findList(main.getWindow().getDecorView(), l -> l.getAdapter() instanceof ExoResoluAdapter);
     }
 
     @Test
