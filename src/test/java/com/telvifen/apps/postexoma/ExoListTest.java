@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -113,6 +114,23 @@ public class ExoListTest extends AppTestBase {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Terminale - Dérivées", title(list, 0));
+
+        // The resolved screen shows the capture button too; posting there reloads no pending list.
+        select(main, R.id.exos_resolu_item);
+        page(main, 1);
+        main.findViewById(R.id.exos_capture_btn).performClick();
+        Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddExoActivity resolved = Robolectric.buildActivity(AddExoActivity.class, again).create().start().resume().get();
+        ((Spinner) resolved.findViewById(R.id.matiere_spinner)).setSelection(1);
+        ((EditText) resolved.findViewById(R.id.chapitre_edit)).setText("Limites");
+        ((EditText) resolved.findViewById(R.id.message_edit)).setText("Merci");
+        pickPhoto(resolved, JPEG);
+        resolved.findViewById(R.id.send_btn).performClick();
+        idleUntil(resolved::isFinishing);
+        shadowOf(main).receiveResult(again, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, api("GET", "exos", "token=" + token(student), "matiere_id=1")
+                .getAsJsonObject("exos").getAsJsonArray("data").size());
     }
 
     @Test

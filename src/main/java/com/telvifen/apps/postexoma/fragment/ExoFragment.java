@@ -146,10 +146,10 @@ public class ExoFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            // Fetches the fragment of the visible tab. The cast requires every page of the adapter
-            // to be a ClassFragment.
-            ClassFragment fragment = (ClassFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
-            fragment.reload();
+            // Fetches the fragment of the visible tab. Only a ClassFragment (pending exercises)
+            // lists the new exercise, so only it reloads.
+            Object fragment = viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
+            if (fragment instanceof ClassFragment) ((ClassFragment) fragment).reload();
         }
     }
 }
