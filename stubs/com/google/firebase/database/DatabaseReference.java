@@ -28,6 +28,10 @@ public class DatabaseReference {
         return new DatabaseReference(database, childPath);
     }
 
+    public String getKey() {
+        return path.isEmpty() ? null : path.get(path.size() - 1);
+    }
+
     /** A child under a new key; keys made later sort after earlier ones. */
     public DatabaseReference push() {
         return child(database.pushKey());
@@ -52,5 +56,9 @@ public class DatabaseReference {
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         database.listen(path, listener);
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(listener);
     }
 }

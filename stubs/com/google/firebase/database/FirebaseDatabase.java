@@ -78,10 +78,14 @@ public class FirebaseDatabase {
         dispatch(path, listener, NONE, get(root, path));
     }
 
+    synchronized void unlisten(Object listener) {
+        listeners.removeIf(entry -> entry[1] == listener);
+    }
+
     private static void dispatch(List<String> path, Object listener, Object before, Object after) {
         if (listener instanceof ValueEventListener) {
             if (!Objects.equals(before, after)) {
-                DataSnapshot snapshot = new DataSnapshot(after);
+                DataSnapshot snapshot = new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), after);
                 post(() -> ((ValueEventListener) listener).onDataChange(snapshot));
             }
             return;
@@ -91,7 +95,7 @@ public class FirebaseDatabase {
         Map<String, Object> now = children(after);
         String previous = null;
         for (Map.Entry<String, Object> child : now.entrySet()) {
-            DataSnapshot snapshot = new DataSnapshot(child.getValue());
+            DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
             Object was = old.get(child.getKey());
             String previousName = previous;
             if (was == null) {
@@ -103,7 +107,7 @@ public class FirebaseDatabase {
         }
         for (Map.Entry<String, Object> child : old.entrySet()) {
             if (!now.containsKey(child.getKey())) {
-                DataSnapshot snapshot = new DataSnapshot(child.getValue());
+                DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
                 post(() -> childListener.onChildRemoved(snapshot));
             }
         }

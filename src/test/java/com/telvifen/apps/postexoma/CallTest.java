@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobWorkItem;
@@ -153,6 +154,28 @@ public class CallTest extends AppTestBase {
         assertEquals(Color.GREEN, pixel(prof.paintView, 100, 150));
         assertEquals(Color.WHITE, pixel(prof.paintView, 100, 154));
         assertEquals(Color.WHITE, pixel(studentBoard, 100, 154));
+
+        // The teacher opens the board again: his own strokes are replayed too, and his pen, not yet
+        // chosen, draws black here and on the student's board after the replay.
+        PaintView again = boardView(prof.exo.getBoard_id());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLUE, pixel(again, 100, 103));
+        stroke(again, 200, teacher, student);
+        assertEquals(Color.BLACK, pixel(again, 100, 200));
+        assertEquals(Color.BLACK, pixel(studentBoard, 100, 200));
+        // A colour picked before his stroke comes back from the database stays his pen's colour.
+        logIn(teacher);
+        drag(again, 250);
+        again.setColor(Color.RED);
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(again, 250, teacher, student);
+        assertEquals(Color.RED, pixel(again, 100, 250));
+        // Once his screen is gone, that board hears no more strokes.
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(again);
+        screen.destroy();
+        stroke(studentBoard, 175, student, teacher);
+        assertEquals(Color.WHITE, pixel(again, 100, 175));
 
         // The eraser's wide white stroke covers it on the other side too.
         prof.findViewById(R.id.eraser_btn).performClick();
@@ -415,14 +438,19 @@ public class CallTest extends AppTestBase {
     /** A drag from x 20 to 180 at height y drawn by one user, delivered while the other is the connected user. */
     private static void stroke(View view, float y, JsonObject drawer, JsonObject viewer) {
         logIn(drawer);
+        drag(view, y);
+        logIn(viewer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drag alone, before the database has told anyone. */
+    private static void drag(View view, float y) {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
             MotionEvent event = MotionEvent.obtain(0, i, actions[i], 20 + 80 * i, y, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }
-        logIn(viewer);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int pixel(View view, int x, int y) {

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public class DrawPoint extends DrawShape {
     private float x, y;
 
-    private float[] matrixValues = new float[9];
+    private float[] matrixValues = {1, 0, 0, 0, 1, 0, 0, 0, 1};
 
     /**
      * A shape that draws a single point at (x, y) with its own paint.
@@ -29,11 +29,11 @@ public class DrawPoint extends DrawShape {
 
     @Override
     public void draw(Canvas canvas) {
-        // The transformed coordinates are stored back into x and y. Later draws, clones and
-        // parcels therefore start from these values.
-        x = x * matrixValues[0] + y * matrixValues[1] + matrixValues[2];
-        y = x * matrixValues[3] + y * matrixValues[4] + matrixValues[5];
-        canvas.drawPoint(x, y, paint.setStrokeWidth());
+        // The transformed coordinates are only drawn; x and y keep the point for later draws,
+        // clones and parcels.
+        float drawX = x * matrixValues[0] + y * matrixValues[1] + matrixValues[2];
+        float drawY = x * matrixValues[3] + y * matrixValues[4] + matrixValues[5];
+        canvas.drawPoint(drawX, drawY, paint.setStrokeWidth());
     }
 
     @Override

@@ -87,14 +87,25 @@ public class PaintView extends View {
 
 
     DatabaseReference myRef;
-    int mCurrentColor;
+    /**
+     * The colour pushed with local strokes; it starts as the first paint's own colour, black.
+     */
+    int mCurrentColor = Color.BLACK;
 
     String boardId;
 
     /**
+     * Keys of the paths this view pushed. Their onChildAdded is not replayed, since they were
+     * drawn while touching.
+     */
+    private java.util.HashSet<String> pushedKeys = new java.util.HashSet<String>();
+    private ChildEventListener pathsListener;
+
+    /**
      * Must run before any touch or style call: it adds the first paint that getCurrentPaint
      * depends on, and it sets myRef. Firebase calls onChildAdded for every existing path and then
-     * for each new one, so the whole board is replayed.
+     * for each new one, so the whole board is replayed. A listener from an earlier call is removed
+     * first.
      */
     public void initPaint(String boardId) {
         mBgPaint = new Paint();
@@ -108,16 +119,18 @@ public class PaintView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         mPaintList.add(paint);
+        if (pathsListener != null)
+            myRef.child("paths").removeEventListener(pathsListener);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         this.boardId = boardId;
         myRef = database.getReference("boards").child(boardId);
 
         DatabaseReference exoDB = myRef.child("paths");
-        exoDB.addChildEventListener(new ChildEventListener() {
+        pathsListener = exoDB.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PathDB path = dataSnapshot.getValue(PathDB.class);
-                reDrawPath(path);
+                reDrawPath(path, pushedKeys.contains(dataSnapshot.getKey()));
             }
 
             @Override
@@ -142,20 +155,25 @@ public class PaintView extends View {
         });
     }
 
-    /**
-     * The remote paint is pushed before the user check, so it becomes current even when the path
-     * is skipped. Integer.parseInt throws on a non-numeric user_id.
-     */
-    private void reDrawPath(PathDB pathDB) {
-        lastColor = mCurrentColor;
-        lastWidth = mStrokeWidth;
-        setRemoteWidthColor((int) pathDB.getWidth(), Utils.getColorAsInt(pathDB.getColor()));
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (pathsListener != null)
+            myRef.child("paths").removeEventListener(pathsListener);
+    }
 
+    /**
+     * The path's paint is made current only while it is replayed; the local paint is restored
+     * after it.
+     */
+    private void reDrawPath(PathDB pathDB, boolean pushedHere) {
         List<PointDB> pathPoints = pathDB.getPoints();
-        int userId = Integer.parseInt(pathDB.getUser_id());
-        // Paths pushed by the connected user were already drawn while touching, so only other
-        // users' paths are replayed.
-        if (Utils.getConnectedUser() != null && userId != Utils.getConnectedUser().getUserId()) {
+        // Paths pushed by this view were already drawn while touching, so only the others are
+        // replayed, the connected user's earlier paths included.
+        if (!pushedHere) {
+            lastColor = mCurrentColor;
+            lastWidth = mStrokeWidth;
+            setRemoteWidthColor((int) pathDB.getWidth(), Utils.getColorAsInt(pathDB.getColor()));
             // now path is reconstituted , call paint method to whiteBoard
 
             if (pathPoints != null && !pathPoints.isEmpty())
@@ -310,6 +328,7 @@ public class PaintView extends View {
                     touchMove(x, y);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isPenMode)
                     touchUp(x, y);
         }
@@ -393,10 +412,11 @@ public class PaintView extends View {
             //path is finished to construct ...push it to firebase
             PathDB pathDB = new PathDB(Utils.getColorAsString(mCurrentColor), points, Utils.getConnectedUser().getUserId() + "", mStrokeWidth * scaleFactor);
             Log.e("PaintView", "----------------------------- pushed path size= " + points.size() + " -----------------------------");
-            DatabaseReference pathRef = myRef.child("paths");
+            DatabaseReference pathRef = myRef.child("paths").push();
             // push() adds a child under a generated key. This device's own listener also receives
-            // it, and reDrawPath skips it by user id.
-            pathRef.push().setValue(pathDB);
+            // it, and reDrawPath skips it by that key.
+            pushedKeys.add(pathRef.getKey());
+            pathRef.setValue(pathDB);
         }
         points.clear();
 

@@ -50,10 +50,11 @@ public class PaintView2 extends View {
      */
     float scaleFactor = 3.8461537f;
     /**
-     * Set when this device pushes a path, so the next onChildAdded is treated as its own and not
-     * replayed. It is cleared after every child-added call.
+     * Keys of the paths this view pushed, so their onChildAdded is treated as its own and not
+     * replayed.
      */
-    boolean isByMe;
+    private java.util.HashSet<String> pushedKeys = new java.util.HashSet<String>();
+    private ChildEventListener pathsListener;
     boolean isPenMode;
 
 
@@ -76,7 +77,8 @@ public class PaintView2 extends View {
 
     /**
      * Clears the whole board node, including paths and status, before listening. Must run before
-     * touch events, because it creates points, myRef and the bitmap.
+     * touch events, because it creates points, myRef and the bitmap. A listener from an earlier
+     * call is removed first.
      */
     public void initPaint(String boardId) {
         // At ARGB_8888, 4 bytes per pixel, this is 56,000,000 bytes. Strokes outside this area are
@@ -87,19 +89,20 @@ public class PaintView2 extends View {
         // Default width of 5 stored units, about 1.3 px on screen.
         strokeWidth = 5.0f / scaleFactor;
         points = new ArrayList<>();
+        if (pathsListener != null)
+            myRef.child("paths").removeEventListener(pathsListener);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         myRef = database.getReference("boards").child(boardId);
         myRef.removeValue();
         DatabaseReference exoDB = myRef.child("paths");
 
-        exoDB.addChildEventListener(new ChildEventListener() {
+        pathsListener = exoDB.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                if (!isByMe) {
+                if (!pushedKeys.contains(dataSnapshot.getKey())) {
                     PathDB path = dataSnapshot.getValue(PathDB.class);
                     reDrawPath(path);
                 }
-                isByMe = false;
             }
 
             @Override
@@ -122,6 +125,13 @@ public class PaintView2 extends View {
 
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (pathsListener != null)
+            myRef.child("paths").removeEventListener(pathsListener);
     }
 
 
@@ -220,16 +230,15 @@ public class PaintView2 extends View {
         // Ends at the last move position, since the up coordinates are not passed in. Every stroke
         // is pushed, even a single point.
         mPath.lineTo(mX, mY);
-        isByMe = true;
         PathDB pathDB = new PathDB(Utils.getColorAsString(currentColor), points, Utils.getConnectedUser().getUserId() + "", strokeWidth * scaleFactor);
-        DatabaseReference pathRef = myRef.child("paths");
-        pathRef.push().setValue(pathDB);
+        DatabaseReference pathRef = myRef.child("paths").push();
+        pushedKeys.add(pathRef.getKey());
+        pathRef.setValue(pathDB);
         points.clear();
     }
 
     private void touchUpRemote(float x, float y) {
         mPathRemote.lineTo(x, y);
-        isByMe = false;
     }
 
     private java.util.ArrayList<PointDB> points;
@@ -253,6 +262,7 @@ public class PaintView2 extends View {
                     invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touchUp();
                     invalidate();
                     break;

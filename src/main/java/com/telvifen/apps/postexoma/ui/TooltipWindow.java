@@ -67,8 +67,9 @@ public class TooltipWindow {
         int y = location.bottom - location.height() / 2;
         tipWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y);
 
-        // Every call queues its own dismissal, which fires only if the window is showing at that
-        // time.
+        // Each showing replaces any dismissal still queued from an earlier one. The dismissal
+        // fires only if the window is showing at that time.
+        handler.removeMessages(MSG_DISMISS_TOOLTIP);
         handler.sendEmptyMessageDelayed(MSG_DISMISS_TOOLTIP, 4000);
     }
 
