@@ -78,6 +78,10 @@ public class FirebaseDatabase {
         dispatch(path, listener, NONE, get(root, path));
     }
 
+    synchronized void unlisten(List<String> path, Object listener) {
+        listeners.removeIf(entry -> entry[0].equals(path) && entry[1] == listener);
+    }
+
     private static void dispatch(List<String> path, Object listener, Object before, Object after) {
         if (listener instanceof ValueEventListener) {
             if (!Objects.equals(before, after)) {

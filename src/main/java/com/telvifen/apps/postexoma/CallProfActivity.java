@@ -118,6 +118,7 @@ public class CallProfActivity extends AppCompatActivity {
     SeekBar sizeSeekbar, eraserSeekbar;
 
     DatabaseReference myRef;
+    ValueEventListener statusListener;
 
     private AudioSwitch audioDeviceSelector;
 
@@ -335,7 +336,7 @@ public class CallProfActivity extends AppCompatActivity {
         // changes.
         myRef.child ("status").setValue ("calling");
 
-        myRef.child ("status").addValueEventListener (new ValueEventListener () {
+        statusListener = myRef.child ("status").addValueEventListener (new ValueEventListener () {
             @Override
             public void onDataChange (DataSnapshot snapshot) {
                 if (snapshot.getValue () != null) {
@@ -531,6 +532,9 @@ public class CallProfActivity extends AppCompatActivity {
         setVolumeControlStream (savedVolumeControlStream);
         // Release the sound pool
         SoundPoolManager.getInstance (this).release ();
+        // A closed screen no longer follows the board status, and its call ends with it.
+        myRef.child ("status").removeEventListener (statusListener);
+        disconnect ();
         stopRecording();
         super.onDestroy ();
     }
@@ -677,8 +681,8 @@ public class CallProfActivity extends AppCompatActivity {
     }
 
     /**
-     * A size seekbar at 0 gives a stroke of 5, so the pen is never zero width. Other values are
-     * used as they are, e.g. 20 gives 20.
+     * The stroke width is the size seekbar's progress plus 5, as set while dragging, so the pen is
+     * never zero width: 0 gives 5, 20 gives 25.
      */
     private void selectPen () {
         paintView.setPenMode (true);
@@ -688,11 +692,7 @@ public class CallProfActivity extends AppCompatActivity {
         colorBtnImage.setColorFilter (null);
         sizeImageBtn.setColorFilter (null);
 
-        if (sizeSeekbar.getProgress () == 0) {
-            paintView.setStrokeWidth (sizeSeekbar.getProgress () + 5);
-        } else {
-            paintView.setStrokeWidth (sizeSeekbar.getProgress ());
-        }
+        paintView.setStrokeWidth (sizeSeekbar.getProgress () + 5);
         // This restores the saved brush colour, replacing the white set by selectEraser.
         paintView.setColor (brushColor);
         isEraser = false;
@@ -977,11 +977,21 @@ public class CallProfActivity extends AppCompatActivity {
     }
 
     /**
-     * The upload of the recorded file is queued first and fileName is then cleared. A later call,
-     * such as "finished" followed by onDestroy, enqueues nothing twice and only releases what is
-     * left.
+     * The recorder is stopped and released first, so the file is complete, then its upload is
+     * queued and fileName is cleared. A later call, such as "finished" followed by onDestroy,
+     * enqueues nothing twice. The audio mode goes back to normal in every case.
      */
     private void stopRecording() {
+        audioManager.setMode (AudioManager.MODE_NORMAL);
+        if(recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when nothing was recorded, e.g. the call ended before the board opened.
+            }
+            recorder.release();
+            recorder = null;
+        }
         if(fileName != null){
             Intent intent = new Intent(CallProfActivity.this, FileUploadService.class);
             intent.putExtra("mFilePath", fileName);
@@ -989,13 +999,6 @@ public class CallProfActivity extends AppCompatActivity {
             intent.putExtra("startDate", startRecordTimeStamp);
             FileUploadService.enqueueWork(CallProfActivity.this, intent);
             fileName = null;
-        }
-        if(recorder != null) {
-            // The audio mode goes back to normal only when a recorder exists. Without one,
-            // MODE_IN_COMMUNICATION from onCreate stays in place.
-            audioManager.setMode (AudioManager.MODE_NORMAL);
-            recorder.release();
-            recorder = null;
         }
 
     }

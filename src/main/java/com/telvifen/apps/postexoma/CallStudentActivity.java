@@ -494,11 +494,12 @@ public class CallStudentActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Restores the saved volume stream and hands any recording to the upload service before
-        // the activity goes away.
+        // Restores the saved volume stream, ends a call still in progress and hands any recording
+        // to the upload service before the activity goes away.
         audioDeviceSelector.stop();
         setVolumeControlStream(savedVolumeControlStream);
         SoundPoolManager.getInstance(this).release();
+        disconnect();
         stopRecording();
         super.onDestroy();
     }
@@ -924,11 +925,9 @@ public class CallStudentActivity extends AppCompatActivity {
         eraserBtnImage.setColorFilter(null);
         colorBtnImage.setColorFilter(null);
         sizeImageBtn.setColorFilter(null);
-        // Progress 0 maps to width 5 so the pen never gets a zero-width stroke; any other progress
-        // is used as the width unchanged, e.g. progress 20 gives width 20.
-        if (sizeSeekbar.getProgress() == 0)
-            paintView.setStrokeWidth(sizeSeekbar.getProgress() + 5);
-        else paintView.setStrokeWidth(sizeSeekbar.getProgress());
+        // The width is progress + 5, as while dragging, so the pen never gets a zero-width stroke,
+        // e.g. progress 20 gives width 25.
+        paintView.setStrokeWidth(sizeSeekbar.getProgress() + 5);
         paintView.setColor(brushColor);
         isEraser = false;
         enableZoomLayout(false);
@@ -1156,21 +1155,27 @@ public class CallStudentActivity extends AppCompatActivity {
     }
 
     /**
-     * The upload is queued whenever a file name and an exo exist, whether or not recording
-     * actually started. The audio mode is set back to normal only when a recorder was created.
+     * The recorder is stopped and released first, so the file is complete. The upload is then
+     * queued whenever a file name and an exo exist, whether or not recording actually started.
+     * The audio mode is set back to normal in every case.
      */
     private void stopRecording() {
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        if (null != recorder) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException ex) {
+                // Thrown when nothing was recorded, e.g. the call was never answered.
+            }
+            recorder.release();
+            recorder = null;
+        }
         if (fileName != null && exo != null) {
             Intent intent = new Intent(this, FileUploadService.class);
             intent.putExtra("mFilePath", fileName);
             intent.putExtra("exoId", exo.getId());
             intent.putExtra("startDate", startRecordTimeStamp);
             FileUploadService.enqueueWork(this, intent);
-        }
-        if (null != recorder) {
-            audioManager.setMode(AudioManager.MODE_NORMAL);
-            recorder.release();
-            recorder = null;
         }
     }
 }

@@ -131,13 +131,13 @@ public class CommentActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
 
                     Toast.makeText(CommentActivity.this, getString(R.string.send_success), Toast.LENGTH_SHORT).show();
-                    // The screen closes on success, on server error and on failure alike, so a
-                    // comment that did not go through is not retried here.
+                    // The screen closes on success. On a server error or a failure the after-call
+                    // screen stays open, so the required rating can be sent again.
                     finish();
                 } else {
 
                     Toast.makeText(CommentActivity.this, getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
-                    finish();
+                    if (!fromCall) finish();
                 }
             }
 
@@ -149,7 +149,7 @@ public class CommentActivity extends AppCompatActivity {
                 }
 
                 Toast.makeText(CommentActivity.this, getString(R.string.check_connex), Toast.LENGTH_SHORT).show();
-                finish();
+                if (!fromCall) finish();
             }
         });
     }

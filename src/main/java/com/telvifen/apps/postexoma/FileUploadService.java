@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -60,7 +61,9 @@ public class FileUploadService extends JobIntentService {
         int file_size = Integer.parseInt(String.valueOf(file.length() / 1024));
         Log.e(TAG, "recording file size: " + file_size + " Kb");
 
-        // The outcome is only logged. These callbacks send no broadcast.
+        // The outcome is only logged. These callbacks send no broadcast. The work waits for one of
+        // them, as the job ends when onHandleWork returns; they run on the main thread.
+        final CountDownLatch done = new CountDownLatch(1);
         ApiCall.saveRecording(exoId, startTime, file, new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -72,14 +75,21 @@ public class FileUploadService extends JobIntentService {
 
                     Log.e("FileUpload", "upload recording unsuccess or body null");
                 }
+                done.countDown();
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 Log.e("FileUpload", "upload recording failure response: " + t.getMessage());
+                done.countDown();
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,6 +91,27 @@ public class CallTest extends AppTestBase {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Cet exercice est déjà pris en charge par un autre professeur.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(other).getNextStartedActivity());
+    }
+
+    /** Leaving the call screen ends the call, and a status written afterwards no longer reaches it. */
+    @Test
+    public void teacherLeavesCall() {
+        JsonObject teacher = newSession(true);
+        int exoId = postExo(register(false, uniqueEmail()), 1, "Suites");
+        take(teacher, exoId);
+        ActivityController<CallProfActivity> screen = Robolectric.buildActivity(CallProfActivity.class,
+                new Intent().putExtra("exo", exo(teacher, exoId))).setup();
+        CallProfActivity prof = screen.get();
+        idleUntil(() -> !serverExo(teacher, exoId).get("call_id").isJsonNull());
+        status(prof.exo.getBoard_id()).setValue("inprogress");
+        idleUntil(() -> prof.boardLayout.getVisibility() == View.VISIBLE);
+
+        prof.onBackPressed();
+        screen.pause().stop().destroy();
+        status(prof.exo.getBoard_id()).setValue("finished");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disconnected", log("CallProfActivity", "Disconnected"));
+        assertNull(log("CallProf", "save exo"));
     }
 
     @Test
@@ -222,12 +245,14 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = QueuedWork.class)
+    @Config(shadows = {QueuedWork.class, StoppedRecorder.class})
     public void callIsRecordedAndUploaded() throws Exception {
         int exoId = postExo(register(false, uniqueEmail()), 1, "Suites");
         CallProfActivity prof = inCall(register(true, uniqueEmail()), exoId);
+        int queued = QueuedWork.INTENTS.size();
         status(prof.exo.getBoard_id()).setValue("finished");   // the student ended the session
         idleUntil(prof::isFinishing);
+        assertEquals(queued, StoppedRecorder.queuedAtStop);   // the recording is stopped before its upload is queued
 
         Intent work = QueuedWork.INTENTS.get(QueuedWork.INTENTS.size() - 1);
         assertEquals(FileUploadService.class.getName(), work.getComponent().getClassName());
@@ -236,10 +261,14 @@ public class CallTest extends AppTestBase {
         byte[] audio = "#!AMR\n recording".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(work.getStringExtra("mFilePath")).toPath(), audio);   // what the recorder wrote
         FileUploadService service = Robolectric.buildService(FileUploadService.class).create().get();
-        service.onHandleWork(work);
-        idleUntil(() -> log("FileUpload", "upload recording") != null);
-        String reply = log("FileUpload", "upload recording success response: ");
-        String path = JsonParser.parseString(reply.substring(reply.indexOf('{'))).getAsJsonObject()
+        String[] reply = new String[1];
+        Thread worker = new Thread(() -> {   // the job's own thread: the job ends when onHandleWork returns
+            service.onHandleWork(work);
+            reply[0] = log("FileUpload", "upload recording success response: ");
+        });
+        worker.start();
+        idleUntil(() -> !worker.isAlive());
+        String path = JsonParser.parseString(reply[0].substring(reply[0].indexOf('{'))).getAsJsonObject()
                 .getAsJsonObject("data").get("path").getAsString();
         assertArrayEquals(audio, download("storage/" + path));
 
@@ -271,6 +300,12 @@ public class CallTest extends AppTestBase {
 
         ((RatingBar) screen.findViewById(R.id.evaluate_ratingbar)).setRating(4);
         screen.findViewById(R.id.radio_yes).performClick();
+        // Offline: the error is shown and the screen stays with the rating, to be sent again.
+        withServer(CLOSED, () -> {
+            screen.findViewById(R.id.submit_btn).performClick();
+            waitToast(R.string.check_connex);
+        });
+        assertFalse(screen.isFinishing());
         screen.findViewById(R.id.submit_btn).performClick();
         idleUntil(screen::isFinishing);
         assertEquals(app().getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
@@ -361,6 +396,19 @@ public class CallTest extends AppTestBase {
         @Implementation
         protected void __constructor__(Intent intent) {
             INTENTS.add(intent);
+        }
+    }
+
+    /** Notes how much work was queued when a recording was stopped. */
+    @Implements(MediaRecorder.class)
+    public static class StoppedRecorder extends ShadowMediaRecorder {
+        static int queuedAtStop = -1;
+
+        @Override
+        @Implementation
+        protected void stop() {
+            queuedAtStop = QueuedWork.INTENTS.size();
+            super.stop();
         }
     }
 
