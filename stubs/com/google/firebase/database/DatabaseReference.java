@@ -59,6 +59,10 @@ public class DatabaseReference {
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        database.unlisten(listener);
+        database.unlisten(path, listener);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
     }
 }

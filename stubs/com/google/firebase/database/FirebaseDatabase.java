@@ -78,8 +78,8 @@ public class FirebaseDatabase {
         dispatch(path, listener, NONE, get(root, path));
     }
 
-    synchronized void unlisten(Object listener) {
-        listeners.removeIf(entry -> entry[1] == listener);
+    synchronized void unlisten(List<String> path, Object listener) {
+        listeners.removeIf(entry -> entry[0].equals(path) && entry[1] == listener);
     }
 
     private static void dispatch(List<String> path, Object listener, Object before, Object after) {
