@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -32,13 +33,23 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 
 /** Exercise lists (J8-J14): browse by subject, post, resend/delete, detail, archive, resolved list. */
@@ -48,6 +59,11 @@ public class ExoListTest extends AppTestBase {
         JsonObject student = register(false, uniqueEmail());
         postExo(student, 1, "Suites");
         newSession(true);
+        withServer(CLOSED, () -> {   // first launch without network, no subjects cached yet: no tabs
+            ViewPager pager = launchMain().findViewById(R.id.exos_viewpager);
+            idleUntil(() -> pager.getAdapter() != null);
+            assertEquals(0, pager.getAdapter().getCount());
+        });
         MainActivity main = launchMain();
         Fragment math = page(main, 1);
         TabLayout tabs = main.findViewById(R.id.exos_tablayout);
@@ -281,7 +297,7 @@ public class ExoListTest extends AppTestBase {
         RecyclerView list = rows(math, 10);
         assertEquals(10, list.getAdapter().getItemCount());
 
-        list.scrollToPosition(9);
+        failNextPageOnceThenScrollAgain(list);
         idleUntil(() -> list.getAdapter().getItemCount() > 10);
         assertEquals(titles(api("GET", "exos", "token=" + prof, "matiere_id=1", "page=1", "count=20")), titles(list));
 
@@ -290,11 +306,55 @@ public class ExoListTest extends AppTestBase {
     }
 
     @Test
+    public void resolvedPagingAsksAgainForAFailedPageAndListsEachExoOnce() throws Exception {
+        JsonObject student = newSession(false), prof = register(true, uniqueEmail());
+        for (int i = 1; i <= 11; i++) resolvedExo(student, prof, "Page " + i);
+        MainActivity main = launchMain();
+        select(main, R.id.exos_resolu_item);
+        Fragment math = page(main, 1);
+        RecyclerView list = rows(math, 10);
+        failNextPageOnceThenScrollAgain(list);
+        idleUntil(() -> list.getAdapter().getItemCount() > 10);
+        assertEquals(11, new HashSet<>(titles(list)).size());
+
+        // The tab is shown again twice while the server holds the first reply; both replies are handled.
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued;
+        synchronized (Backend.ensureStarted()) {
+            math.setUserVisibleHint(true);
+            math.setUserVisibleHint(true);
+            queued = queue.internalGetSize();
+        }
+        while (queue.internalGetSize() < queued + 2) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(10, new HashSet<>(titles(list)).size());
+    }
+
+    @Test
     public void studentListKeepsExosArchivedOnTheDevice() {
         JsonObject student = newSession(false);
         postExo(student, 1, "Gardé");
         Cache.putExoToArchive(exo(student, postExo(student, 1, "Archivé")));   // same device, same archive
         assertEquals(List.of("Terminale - Archivé", "Terminale - Gardé"), titles(rows(page(launchMain(), 1), 2)));
+    }
+
+    @Test
+    public void archiveOnTheDeviceSurvivesAFailedWriteAndAFileThatCannotBeRead() throws Exception {
+        JsonObject student = newSession(false);
+        Cache.initArchive();
+        int id = postExo(student, 1, "Gardé");
+        Cache.putExoToArchive(exo(student, id));
+        Cache.putPermanentObject(new HashMap<>(Map.of("0", new Object())), "archive_exo");   // not serializable: fails
+        Cache.initArchive();
+        assertTrue(Cache.existsInArchive("" + id));
+
+        Path file = Paths.get(ReflectionHelpers.<String>callStaticMethod(Cache.class, "getPermanentFileForKey",
+                ReflectionHelpers.ClassParameter.from(String.class, "archive_exo")));
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(file), 40);
+        Files.write(file, cut);
+        Cache.initArchive();
+        assertArrayEquals(cut, Files.readAllBytes(file));
     }
 
     /** Add-photo button, "gallery" in its dialog, then the picker's answer: a JPEG file's URI. */
@@ -338,13 +398,25 @@ public class ExoListTest extends AppTestBase {
     /** Pulls the page's list to refresh (the listener the page set) and waits for the reply. */
     private static void refresh(Fragment page) {
         SwipeRefreshLayout layout = page.getView().findViewById(R.id.refresh_layout);
-        // A next page asked for by scrolling may still be on its way: the page takes any reply that
-        // comes after a reload for page 1, so its reply must come first.
+        // A next page asked for by scrolling may still be on its way: a ClassFragment takes any reply
+        // that comes after a reload for page 1, so its reply must come first.
         RecyclerView list = page.getView().findViewById(R.id.class_exo_recyclerview);
         idleUntil(() -> list.getAdapter() == null || !ReflectionHelpers.<Boolean>getField(list.getAdapter(), "loading"));
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         idleUntil(() -> !layout.isRefreshing());
+    }
+
+    /** Scrolls to the tenth row with no network, so the next page fails, then scrolls there again. */
+    private static void failNextPageOnceThenScrollAgain(RecyclerView list) {
+        withServer(CLOSED, () -> {
+            list.scrollToPosition(9);
+            idleUntil(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 9
+                    && !ReflectionHelpers.<Boolean>getField(list.getAdapter(), "loading"));
+        });
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(9);
     }
 
     private static void click(RecyclerView list, int position, int button) {

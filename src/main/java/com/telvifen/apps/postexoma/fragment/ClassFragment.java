@@ -180,6 +180,8 @@ public class ClassFragment extends Fragment {
 
                 setAdapter();
                 refreshLayout.setRefreshing(false);
+                // The failed later page is asked for again on the next scroll.
+                if (currentPage > 1) currentPage--;
             }
         });
     }

@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 /**
  * Paged list of a level's resolved exercises. Unlike ClassFragment, it loads in onCreateView and
- * clears the list only in reload, so every response appends.
+ * clears the list only in reload, so every response to a request sent since then appends.
  */
 public class ClassResoluFragment extends Fragment {
 
@@ -51,6 +51,8 @@ public class ClassResoluFragment extends Fragment {
     ExoResoluAdapter adapter;
 
     int currentPage = 1;
+    /** Bumped by reload, so replies to requests sent before the latest reload are ignored. */
+    int reloads;
 
     /**
      * Set after the first request is sent. It stops setUserVisibleHint from reloading before the
@@ -113,6 +115,7 @@ public class ClassResoluFragment extends Fragment {
      */
     public void reload() {
         currentPage = 1;
+        reloads++;
         exos.clear();
         getExos();
     }
@@ -122,9 +125,11 @@ public class ClassResoluFragment extends Fragment {
         if (currentPage == 1) {
             progressBar.setVisibility(View.VISIBLE);
         }
+        final int sentAfter = reloads;
         ApiCall.getResolvedExos(matiere.getId(), currentPage, new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (sentAfter != reloads) return;
                 if (ClassResoluFragment.this.progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -144,12 +149,15 @@ public class ClassResoluFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (sentAfter != reloads) return;
                 if (ClassResoluFragment.this.progressBar != null) {
                     ClassResoluFragment.this.progressBar.setVisibility(View.GONE);
                 }
 
                 setAdapter();
                 refreshLayout.setRefreshing(false);
+                // The failed later page is asked for again on the next scroll.
+                if (currentPage > 1) currentPage--;
             }
         });
     }

@@ -102,7 +102,7 @@ public class ExoFragment extends Fragment {
                     Cache.putPermanentObject(json, "classes");
                 } else {
                     String json = (String) Cache.getPermanentObject("classes");
-                    classes = GsonHelper.getGson().fromJson(json, new TypeToken<List<Level>>() {}.getType());
+                    classes = GsonHelper.getGson().fromJson(json != null ? json : "[]", new TypeToken<List<Level>>() {}.getType());
                 }
                 setViewPagerAdapter();
             }
@@ -110,7 +110,7 @@ public class ExoFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 String json = (String) Cache.getPermanentObject("classes");
-                classes = GsonHelper.getGson().fromJson(json, new TypeToken<List<Level>>() {}.getType());
+                classes = GsonHelper.getGson().fromJson(json != null ? json : "[]", new TypeToken<List<Level>>() {}.getType());
                 setViewPagerAdapter();
             }
         });

@@ -108,6 +108,8 @@ public class HistoryProfFragment extends Fragment {
                 // layout.
                 setAdapter();
                 refreshLayout.setRefreshing(false);
+                // The failed later page is asked for again on the next scroll.
+                if (currentPage > 1) currentPage--;
             }
         });
     }

@@ -79,7 +79,9 @@ public class Cache {
 			archivedExos = o;
 
 		else {
-			putPermanentObject(new HashMap<String, Exo>(), FAV_NAME);
+			// A file that exists but could not be read is kept, not overwritten with an empty map.
+			if (!new File(getPermanentFileForKey(FAV_NAME)).exists())
+				putPermanentObject(new HashMap<String, Exo>(), FAV_NAME);
 			archivedExos = new HashMap<String, Exo>();
 		}
 	}
@@ -113,11 +115,10 @@ public class Cache {
 
 		try {
 			String fileName = getPermanentFileForKey(key);
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-					fileName));
-			Object data = in.readObject();
-			in.close();
-			return data;
+			try (FileInputStream file = new FileInputStream(fileName);
+					ObjectInputStream in = new ObjectInputStream(file)) {
+				return in.readObject();
+			}
 		} catch (Exception e) {
 			return null;
 		}
@@ -128,13 +129,15 @@ public class Cache {
 
 		try {
 
-			Cache.removePermanentForKey(key);
 			String fileName = getPermanentFileForKey(key);
-
-			ObjectOutputStream out = new ObjectOutputStream(
-					new FileOutputStream(fileName));
-			out.writeObject(data);
-			out.close();
+			// Written beside the old file, which is replaced only once the new one is complete.
+			File tmp = new File(fileName + ".tmp");
+			try (FileOutputStream file = new FileOutputStream(tmp);
+					ObjectOutputStream out = new ObjectOutputStream(file)) {
+				out.writeObject(data);
+			}
+			Cache.removePermanentForKey(key);
+			tmp.renameTo(new File(fileName));
 		} catch (Exception e) {
 
 		}
