@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,7 +55,8 @@ public class Backend {
     private final List<JsonObject> users = new ArrayList<>();
     private final Map<Integer, String> passwords = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
-    private final Map<String, String> resetCodes = new HashMap<>();      // email -> code sent by reset-pass
+    private final Map<String, String> resetCodes = new HashMap<>();      // email -> code made by reset-pass
+    private final Map<String, String> mails = new HashMap<>();           // email -> last mail sent there (the reset link)
     private final List<JsonObject> exos = new ArrayList<>();
     private final Map<Integer, Set<Integer>> hiddenFor = new HashMap<>(); // exo id -> users who removed it from their lists
     private final List<JsonObject> messages = new ArrayList<>();
@@ -68,8 +70,9 @@ public class Backend {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            System.setProperty("postexoma.server", instance.getUrl());
         }
+        // Each test sandbox loads its own Backend; the app talks to the one the calling code sees.
+        System.setProperty("postexoma.server", instance.getUrl());
         return instance;
     }
 
@@ -86,6 +89,9 @@ public class Backend {
     }
 
     public String getUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
+
+    /** The last mail the server sent to the address, as its user would read it; null if none. */
+    public synchronized String mailTo(String email) { return mails.get(email); }
 
     // ---------------------------------------------------------------- HTTP plumbing
 
@@ -335,7 +341,10 @@ public class Backend {
     private JsonObject resetPass(Req r) {
         String email = r.str("email", "").trim().toLowerCase(Locale.ROOT);
         if (userByEmail(email) == null) throw new Fail(404, refusal("Aucun compte n'utilise cette adresse e-mail."));
-        resetCodes.put(email, r.str("code", ""));
+        String code = randomHex(16);
+        resetCodes.put(email, code);
+        mails.put(email, "https://app-host.example/passwordreset.html?code=" + code
+                + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
         return status(true);
     }
 

@@ -157,7 +157,7 @@ public class Signup2Activity extends AppCompatActivity  {
     /**
      * A successful response replaces the cached "levels" JSON. A non-2xx response or a network
      * failure falls back to that cached copy, so the list can still load offline after one earlier
-     * success.
+     * success. Without a cached copy the list is empty.
      */
     private void getLevels(){
         ApiCall.getLevels(new Callback<JsonObject>() {
@@ -173,7 +173,7 @@ public class Signup2Activity extends AppCompatActivity  {
                     String levelsArrayStr = (String)Cache.getPermanentObject("levels");
 
                     Type type = new TypeToken<List<Level>>(){}.getType();
-                    levels = GsonHelper.getGson().fromJson(levelsArrayStr, type);
+                    levels = GsonHelper.getGson().fromJson(levelsArrayStr != null ? levelsArrayStr : "[]", type);
                 }
 
                 setLevelsAdapter();
@@ -184,7 +184,7 @@ public class Signup2Activity extends AppCompatActivity  {
                 String levelsArrayStr = (String)Cache.getPermanentObject("levels");
 
                 Type type = new TypeToken<List<Level>>(){}.getType();
-                levels = GsonHelper.getGson().fromJson(levelsArrayStr, type);
+                levels = GsonHelper.getGson().fromJson(levelsArrayStr != null ? levelsArrayStr : "[]", type);
 
                 setLevelsAdapter();
             }
@@ -208,7 +208,7 @@ public class Signup2Activity extends AppCompatActivity  {
                     String classesArrayStr = (String)Cache.getPermanentObject("classes");
 
                     Type type = new TypeToken<List<Level>>(){}.getType();
-                    levels = GsonHelper.getGson().fromJson(classesArrayStr, type);
+                    levels = GsonHelper.getGson().fromJson(classesArrayStr != null ? classesArrayStr : "[]", type);
                 }
 
                 setLevelsAdapter();
@@ -219,7 +219,7 @@ public class Signup2Activity extends AppCompatActivity  {
                 String classesArrayStr = (String)Cache.getPermanentObject("classes");
 
                 Type type = new TypeToken<List<Level>>(){}.getType();
-                levels = GsonHelper.getGson().fromJson(classesArrayStr, type);
+                levels = GsonHelper.getGson().fromJson(classesArrayStr != null ? classesArrayStr : "[]", type);
 
                 setLevelsAdapter();
             }
@@ -414,7 +414,8 @@ public class Signup2Activity extends AppCompatActivity  {
             return false;
         }
         // Position 0 is the placeholder with id 0, so leaving the spinner untouched fails here.
-        if(((Level)levelSpinner.getSelectedItem()).getId() == 0){
+        // Before the levels load, or with none, the spinner has no adapter and nothing selected.
+        if(levelSpinner.getSelectedItem() == null || ((Level)levelSpinner.getSelectedItem()).getId() == 0){
             return false;
         }
         return true;

@@ -17,12 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
+import com.telvifen.apps.postexoma.model.Level;
 import com.telvifen.apps.postexoma.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import backend.Backend;
 
 /** Accounts: log in, sign up (student, teacher, referral), password reset, log out, device registration. */
 public class AccountTest extends AppTestBase {
@@ -177,12 +183,14 @@ public class AccountTest extends AppTestBase {
     public void j5_setNewPasswordFromResetLink() {
         String email = uniqueEmail();
         register(false, email);
-        api("POST", "reset-pass", "email=" + email, "code=4242");
+        api("POST", "reset-pass", "email=" + email);
+        // the server makes the code and mails the link; the user opens it from the mail
+        String link = Backend.ensureStarted().mailTo(email);
 
-        LoginActivity login = openLink("https://app-host.example/passwordreset.html?code=4242&email=" + email);
+        LoginActivity login = openLink(link);
         assertTrue(login.isFinishing());
         UpdatePassActivity update = follow(login, UpdatePassActivity.class);
-        assertEquals("4242", update.getIntent().getStringExtra("code"));
+        assertEquals(Uri.parse(link).getQueryParameter("code"), update.getIntent().getStringExtra("code"));
         assertEquals(email, update.getIntent().getStringExtra("email"));
 
         click(update, R.id.send_btn);
@@ -272,6 +280,22 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signup2Validation() {
+        // offline before any level or subject list was cached: nothing to choose, so refused
+        withServer(CLOSED, () -> {
+            for (boolean prof : new boolean[]{false, true}) {
+                ActivityController<Signup2Activity> screen = Robolectric.buildActivity(Signup2Activity.class,
+                        new Intent().putExtra("isProf", prof));
+                List<Level> before = screen.get().levels;
+                Signup2Activity offline = screen.setup().get();
+                idleUntil(() -> offline.levels != before);
+                assertNull(((Spinner) offline.findViewById(R.id.level_spinner)).getAdapter());
+                fillSignup(offline, uniqueEmail());
+                type(offline, R.id.referral_code_edit, "secret");
+                click(offline, R.id.signup_cond_checkbox);
+                assertRefused(offline);
+            }
+        });
+
         // student: the level placeholder (id 0) left selected
         Signup2Activity student = Robolectric.buildActivity(Signup2Activity.class,
                 new Intent().putExtra("isProf", false)).setup().get();

@@ -8,7 +8,6 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.security.SecureRandom;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -29,10 +28,7 @@ public class ApiCall {
     }
 
     public static void callResetPass(String email, Callback<JsonObject> callback) {
-        SecureRandom rand = new SecureRandom();
-        int code = rand.nextInt(100000);
-        AppController.getAPIService().resetPassword(email, code).enqueue(callback);
-        createDynamicLink(code, email);
+        AppController.getAPIService().resetPassword(email).enqueue(callback);
     }
 
     public static void callUpdatePass(String email, String new_pass, String token, Callback<JsonObject> callback) {
@@ -75,9 +71,9 @@ public class ApiCall {
         AppController.getAPIService().editUserImage(xAuthToken, filePart).enqueue(callback);
     }
 
-    public static void createDynamicLink(int code, String email) {
-        FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("https://app-host.example/passwordreset.html?code="+code+"&email="+email))
+    public static Uri createDynamicLink(int code, String email) {
+        return FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse("https://app-host.example/passwordreset.html?code="+code+"&email="+Uri.encode(email)))
                 .setDomainUriPrefix("https://app-links.example")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder()
@@ -85,16 +81,16 @@ public class ApiCall {
                 .setIosParameters(
                         new DynamicLink.IosParameters.Builder("com.example.mobile")
                                 .build())
-                .buildDynamicLink();
+                .buildDynamicLink().getUri();
     }
 
     public static void addExo(int lvlId, String name,
                               String chapitre, String message, File file_1, File file_2, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody lvlBody = RequestBody.create(MediaType.parse("plain/text"), lvlId + "");
-        RequestBody nameBody = RequestBody.create(MediaType.parse("plain/text"), name);
-        RequestBody chapitreBody = RequestBody.create(MediaType.parse("plain/text"), chapitre);
-        RequestBody messageBody = RequestBody.create(MediaType.parse("plain/text"), message);
+        RequestBody lvlBody = RequestBody.create(MediaType.parse("text/plain"), lvlId + "");
+        RequestBody nameBody = RequestBody.create(MediaType.parse("text/plain"), name);
+        RequestBody chapitreBody = RequestBody.create(MediaType.parse("text/plain"), chapitre);
+        RequestBody messageBody = RequestBody.create(MediaType.parse("text/plain"), message);
         RequestBody file1Body = null;
         if (file_1 != null) {
             file1Body = RequestBody.create(MediaType.parse("image/jpg"), file_1);
@@ -108,7 +104,7 @@ public class ApiCall {
                     chapitreBody, messageBody, file1Body, file2Body).enqueue(callback);
         } else {
             AppController.getAPIService().addExo(xAuthToken, lvlBody, nameBody,
-                    chapitreBody, messageBody, file1Body).enqueue(callback);
+                    chapitreBody, messageBody, file1Body != null ? file1Body : file2Body).enqueue(callback);
         }
     }
 
@@ -159,17 +155,17 @@ public class ApiCall {
 
     public static void saveExo(int callId, String boardId, File bitmap, String twilioId, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody boardIdBody = RequestBody.create(MediaType.parse("plain/text"), boardId);
-        RequestBody callIdBody = RequestBody.create(MediaType.parse("plain/text"), callId + "");
+        RequestBody boardIdBody = RequestBody.create(MediaType.parse("text/plain"), boardId);
+        RequestBody callIdBody = RequestBody.create(MediaType.parse("text/plain"), callId + "");
         RequestBody filePart = RequestBody.create(MediaType.parse("image/jpg"), bitmap);
-        RequestBody twilioIdBody = RequestBody.create(MediaType.parse("plain/text"), twilioId);
+        RequestBody twilioIdBody = RequestBody.create(MediaType.parse("text/plain"), twilioId);
         AppController.getAPIService().saveExo(xAuthToken, callIdBody, boardIdBody, filePart, twilioIdBody).enqueue(callback);
     }
 
     public static void saveExoProf(int callId, String boardId, File bitmap, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody boardIdBody = RequestBody.create(MediaType.parse("plain/text"), boardId);
-        RequestBody callIdBody = RequestBody.create(MediaType.parse("plain/text"), callId + "");
+        RequestBody boardIdBody = RequestBody.create(MediaType.parse("text/plain"), boardId);
+        RequestBody callIdBody = RequestBody.create(MediaType.parse("text/plain"), callId + "");
         RequestBody filePart = RequestBody.create(MediaType.parse("image/jpg"), bitmap);
         AppController.getAPIService().saveExoProf(xAuthToken, callIdBody, boardIdBody, filePart).enqueue(callback);
     }
@@ -232,8 +228,8 @@ public class ApiCall {
 
     public static void saveRecording(int callId, long duration_call, File bytes, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody boardIdBody = RequestBody.create(MediaType.parse("plain/text"), callId+"");
-        RequestBody durationCallBody = RequestBody.create(MediaType.parse("plain/text"), duration_call+"");
+        RequestBody boardIdBody = RequestBody.create(MediaType.parse("text/plain"), callId+"");
+        RequestBody durationCallBody = RequestBody.create(MediaType.parse("text/plain"), duration_call+"");
         RequestBody filePart = RequestBody.create(MediaType.parse("audio/*"), bytes);
         AppController.getAPIService().saveRecording(xAuthToken, boardIdBody, durationCallBody, filePart).enqueue(callback);
     }

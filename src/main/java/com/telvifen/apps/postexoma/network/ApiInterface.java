@@ -79,10 +79,12 @@ public interface ApiInterface {
     Call<JsonObject> resendExo(@Query("token") String token,
                                @Field("id") int exo_id);
 
+    /**
+     * Only the email is sent. The server makes the reset code and mails the link that carries it.
+     */
     @FormUrlEncoded
     @POST("reset-pass")
-    Call<JsonObject> resetPassword(@Field("email") String email,
-                                   @Field("code") int code);
+    Call<JsonObject> resetPassword(@Field("email") String email);
 
     @FormUrlEncoded
     @POST("update-pass")
