@@ -71,6 +71,13 @@ public class ChatActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with the screen, so a reply that lands later has none to close.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void getChat() {
 
         progressDialog.show();
@@ -153,9 +160,9 @@ public class ChatActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
 
                     Log.e("ChatActivity", "post message response: " + response.body());
-                    // After a successful post the whole chat is fetched again. Nothing is inserted
-                    // locally.
-                    getChat();
+                    // After a successful post the whole chat is fetched again, unless the screen is
+                    // already closed. Nothing is inserted locally.
+                    if (!isDestroyed()) getChat();
                 } else {
 
                     Toast.makeText(ChatActivity.this, getString(R.string.error_msg), Toast.LENGTH_SHORT).show();

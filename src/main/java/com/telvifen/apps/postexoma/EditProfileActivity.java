@@ -200,10 +200,10 @@ public class EditProfileActivity extends AppCompatActivity {
     private void loadStudentData() {
         studentLayout.setVisibility(View.VISIBLE);
 
-        // Levels come only from the permanent cache under "levels", which must already be filled
-        // before this screen opens.
+        // Levels come only from the permanent cache under "levels", which the profile screen fills;
+        // before it was ever filled the list is empty.
         String levelsData = (String) Cache.getPermanentObject("levels");
-        List<Level> levels = GsonHelper.getGson().fromJson(levelsData, new TypeToken<List<Level>>(){}.getType());
+        List<Level> levels = GsonHelper.getGson().fromJson(levelsData != null ? levelsData : "[]", new TypeToken<List<Level>>(){}.getType());
         CustomAdapter adapter = new CustomAdapter(this, android.R.layout.simple_spinner_dropdown_item, levels);
         levelSpinner.setAdapter(adapter);
         // No break: when several levels share the user's id, the last one stays selected.
@@ -222,7 +222,8 @@ public class EditProfileActivity extends AppCompatActivity {
             return;
         }
 
-        if (schoolEdit.getText().toString().isEmpty()) {
+        // With no level list there is no level to send.
+        if (schoolEdit.getText().toString().isEmpty() || levelSpinner.getSelectedItem() == null) {
             Toast.makeText(this, getString(R.string.empty_fields), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -284,12 +285,15 @@ public class EditProfileActivity extends AppCompatActivity {
         boolean prepa = prepaRadioButton.isChecked();
         int schoolId = 0;
         String otherSchool = "";
-        // Free text takes precedence over the list. With text, schoolId stays 0; without it,
-        // otherSchool stays "" and the id comes from the selected School.
-        if (!otherSchoolEdit.getText().toString().isEmpty())
+        // The shown field wins: the free text for "Autre", with schoolId staying 0; otherwise
+        // otherSchool stays "" and the id comes from the selected School, or stays the saved one
+        // when the school list could not be loaded.
+        if (otherSchoolEdit.getVisibility() == View.VISIBLE)
             otherSchool = otherSchoolEdit.getText().toString();
-        else
+        else if (schoolSpinner.getSelectedItem() != null)
             schoolId = ((School)schoolSpinner.getSelectedItem()).getId();
+        else
+            schoolId = user.getSchoolId();
 
         String address = "";
         if (!addressEdit.getText().toString().isEmpty())
@@ -411,7 +415,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     // An unsuccessful response falls back to the cached list, the same way
                     // onFailure does.
                     String levelsData = (String) Cache.getPermanentObject("classes");
-                    matieres = GsonHelper.getGson().fromJson(levelsData, new TypeToken<List<Level>>(){}.getType());
+                    matieres = GsonHelper.getGson().fromJson(levelsData != null ? levelsData : "[]", new TypeToken<List<Level>>(){}.getType());
                 }
 
                 setMatieresAdapter();
@@ -419,7 +423,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
                 String levelsData = (String) Cache.getPermanentObject("classes");
-                matieres = GsonHelper.getGson().fromJson(levelsData, new TypeToken<List<Level>>(){}.getType());
+                matieres = GsonHelper.getGson().fromJson(levelsData != null ? levelsData : "[]", new TypeToken<List<Level>>(){}.getType());
 
                 setMatieresAdapter();
             }
@@ -657,7 +661,9 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 cursor.moveToFirst();
                 int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                return cursor.getString(index);
+                String path = cursor.getString(index);
+                cursor.close();
+                return path;
             }
         }
         return null;

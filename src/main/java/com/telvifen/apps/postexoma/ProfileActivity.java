@@ -141,7 +141,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void fillUserProfile() {
-        if (user != null) {
+        // A reply that lands after the screen is closed draws nothing.
+        if (user != null && !isDestroyed()) {
             nameTextView.setText(user.getFirstName() + " " + user.getLastName());
             emailTextView.setText(user.getEmail());
             telTextView.setText(user.getTel());
@@ -215,7 +216,7 @@ public class ProfileActivity extends AppCompatActivity {
                     Cache.putPermanentObject(levelsListStr, "levels");
                 } else {
                     String levelsListStr = (String) Cache.getPermanentObject("levels");
-                    levels = GsonHelper.getGson().fromJson(levelsListStr, new TypeToken<List<Level>>() {
+                    levels = GsonHelper.getGson().fromJson(levelsListStr != null ? levelsListStr : "[]", new TypeToken<List<Level>>() {
                     }.getType());
                 }
 
@@ -225,7 +226,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 String levelsListStr = (String) Cache.getPermanentObject("levels");
-                levels = GsonHelper.getGson().fromJson(levelsListStr, new TypeToken<List<Level>>() {
+                levels = GsonHelper.getGson().fromJson(levelsListStr != null ? levelsListStr : "[]", new TypeToken<List<Level>>() {
                 }.getType());
 
                 showLevel();
@@ -266,7 +267,7 @@ public class ProfileActivity extends AppCompatActivity {
                     Cache.putPermanentObject(levelsListStr, "classes");
                 } else {
                     String levelsListStr = (String) Cache.getPermanentObject("classes");
-                    levels = GsonHelper.getGson().fromJson(levelsListStr, new TypeToken<List<Level>>() {
+                    levels = GsonHelper.getGson().fromJson(levelsListStr != null ? levelsListStr : "[]", new TypeToken<List<Level>>() {
                     }.getType());
                 }
 
@@ -276,7 +277,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 String levelsListStr = (String) Cache.getPermanentObject("classes");
-                levels = GsonHelper.getGson().fromJson(levelsListStr, new TypeToken<List<Level>>() {
+                levels = GsonHelper.getGson().fromJson(levelsListStr != null ? levelsListStr : "[]", new TypeToken<List<Level>>() {
                 }.getType());
 
                 showLevel();

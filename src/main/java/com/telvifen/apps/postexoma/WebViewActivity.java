@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.telvifen.apps.postexoma.network.ApiCall;
 import com.telvifen.apps.postexoma.util.Utils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -58,7 +59,10 @@ public class WebViewActivity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(progressDialog!=null)progressDialog.dismiss();
 
-                if(response.isSuccessful() && response.body()!=null){
+                // An empty "page" array, or a first entry without a "content" string, shows the
+                // error like a failed request.
+                if(response.isSuccessful() && response.body()!=null && response.body().getAsJsonArray("page").size() > 0
+                        && response.body().getAsJsonArray("page").get(0).getAsJsonObject().get("content") instanceof JsonPrimitive){
                     // Only the first element of the "page" array is used, and only its "content"
                     // string.
                     String htmlCode = response.body().getAsJsonArray("page").get(0).getAsJsonObject().get("content").getAsString();

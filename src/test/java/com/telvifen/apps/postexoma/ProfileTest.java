@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,15 +21,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.telvifen.apps.postexoma.adapter.ExoResoluAdapter;
+import com.telvifen.apps.postexoma.model.Level;
 import com.telvifen.apps.postexoma.model.School;
+import com.telvifen.apps.postexoma.util.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.Predicate;
 
 /** Chat, history, referral sharing, web pages and the profile screens (jobs J16, J17, J21-J24). */
@@ -77,6 +88,12 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Oui, la question 2", text(row(messages, 1), R.id.sender_msg));
         assertEquals("", input.getText().toString());
         assertEquals(View.GONE, row(resolvedList(startMain()), 0).findViewById(R.id.nb_messages).getVisibility());
+
+        ActivityController<ChatActivity> closed = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).create().start().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        closed.pause().stop().destroy();   // back pressed before the chat arrives
+        assertFalse(loading.isShowing());
+        idleUntil(() -> closed.get().chats.size() == 2);
     }
 
     private static RecyclerView resolvedList(MainActivity main) {
@@ -98,6 +115,19 @@ public class ProfileTest extends AppTestBase {
         idleUntil(() -> list.getAdapter() != null);
         assertEquals("50.0 €", text(row(list, 0), R.id.history_solde));
         assertTrue(text(row(list, 0), R.id.history_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        for (int i = 0; i < 20; i++) api("POST", "payexpress?token=" + token(student), "amount=5");
+        select(main, R.id.history_item);
+        RecyclerView pages = main.findViewById(R.id.history_recyclerview);
+        idleUntil(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 20);
+        withServer(CLOSED, () -> {   // page 2 fails once: the next scroll asks for it again
+            pages.scrollToPosition(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            idleUntil(() -> !ReflectionHelpers.<Boolean>getField(pages.getAdapter(), "loading"));
+        });
+        pages.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.scrollToPosition(19);
+        idleUntil(() -> pages.getAdapter().getItemCount() == 21);
 
         JsonObject prof = register(true, uniqueEmail());
         resolvedExo(student, prof, "Suites");   // 2 min at 2.5 = 5.00, the teacher's share 70 %
@@ -135,7 +165,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void webPagesBySlugOrUrl() {
+    public void webPagesBySlugOrUrl() throws Exception {
         newSession(false);
         MainActivity main = startMain();
         Intent faq = select(main, R.id.about_item);
@@ -156,11 +186,34 @@ public class ProfileTest extends AppTestBase {
         WebViewActivity unknown = open(WebViewActivity.class, new Intent(main, WebViewActivity.class).putExtra("slug", "inconnue"));
         waitToast(R.string.error_msg);
         assertNull(shadowOf((WebView) unknown.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {   // a server that answers 200 with no page
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"page\":[]}".getBytes());
+            exchange.close();
+        });
+        empty.start();
+        ShadowToast.reset();
+        withServer("http://127.0.0.1:" + empty.getAddress().getPort() + "/", () -> {
+            open(WebViewActivity.class, faq);
+            waitToast(R.string.error_msg);
+        });
+        empty.stop(0);
     }
 
     @Test
     public void viewMyProfileAsStudentAndTeacher() {
         JsonObject student = register(false, uniqueEmail()), prof = register(true, uniqueEmail());
+        for (JsonObject session : new JsonObject[]{student, prof}) {   // offline before any level or class list was cached
+            logIn(session);
+            withServer(CLOSED, () -> {
+                ProfileActivity offline = Robolectric.buildActivity(ProfileActivity.class).create().start().resume().get();
+                List<Level> before = offline.levels;
+                idleUntil(() -> offline.levels != before);
+                assertTrue(offline.levels.isEmpty());
+            });
+        }
         api("POST", "create_intent?token=" + token(student), "amount=50", "payment_method_id=pm_x");
         int exoId = resolvedExo(student, prof, "Suites");   // the student pays 5.00, the teacher gets 3.50
         postExo(student, 1, "Limites");
@@ -185,11 +238,19 @@ public class ProfileTest extends AppTestBase {
         assertEquals("3.50", text(his, R.id.solde_textview));
         assertEquals(View.GONE, his.findViewById(R.id.level_layout).getVisibility());
         assertEquals(View.VISIBLE, his.findViewById(R.id.prof_actions).getVisibility());
+
+        api("POST", "edit/profile?token=" + token(prof), "tel=0700000009");
+        Robolectric.buildActivity(ProfileActivity.class).create().start().resume().pause().stop().destroy();   // back before the reply
+        idleUntil(() -> Utils.getConnectedUser().getTel().equals("0700000009"));
     }
 
     @Test
     public void editMyProfileAndPhotoAsStudent() throws Exception {
         newSession(false);
+        EditProfileActivity noLevels = open(EditProfileActivity.class,   // no level list cached yet: nothing to send
+                new Intent(app(), EditProfileActivity.class).putExtra("user", Utils.getConnectedUser()));
+        noLevels.findViewById(R.id.edit_btn).performClick();
+        assertEquals(noLevels.getString(R.string.empty_fields), ShadowToast.getTextOfLatestToast());
         ProfileActivity profile = openProfile();
         idleUntil(() -> text(profile, R.id.level_textview).equals("Terminale"));   // levels cached for the edit screen
         profile.findViewById(R.id.edit_btn).performClick();
@@ -225,7 +286,17 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void editMyProfileAsTeacher() {
-        newSession(true);
+        JsonObject session = newSession(true);
+        withServer(CLOSED, () -> {   // no subject list cached and the school list fails: saving still goes on
+            ActivityController<EditProfileActivity> offline = Robolectric.buildActivity(EditProfileActivity.class,
+                    new Intent(app(), EditProfileActivity.class).putExtra("user", Utils.getConnectedUser())).create();
+            List<Level> before = offline.get().matieres;
+            offline.start().resume().visible();
+            idleUntil(() -> offline.get().matieres != before);
+            offline.get().findViewById(R.id.edit_btn).performClick();
+            waitToast(R.string.check_connex);
+        });
+        api("POST", "edit/profile?token=" + token(session), "autre_ecole=École libre");   // a saved free-text school, replaced below by a listed one
         ProfileActivity profile = openProfile();
         idleUntil(() -> profile.user.getMatieres() != null);   // the server's profile, with the subjects, is loaded
         profile.findViewById(R.id.edit_btn).performClick();
@@ -254,6 +325,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(2, user.get("level_prof").getAsInt());
         assertEquals("Informatique", user.get("formation_principale").getAsString());
         assertEquals(3, user.get("ecole_id").getAsInt());
+        assertTrue(user.get("autre_ecole").isJsonNull());
         assertEquals(3, user.getAsJsonArray("matieres").size());
         assertEquals(3, user.getAsJsonArray("matieres").get(2).getAsJsonObject().get("id").getAsInt());
     }

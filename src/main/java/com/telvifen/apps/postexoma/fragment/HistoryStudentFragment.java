@@ -107,6 +107,8 @@ public class HistoryStudentFragment extends Fragment {
                 // layout.
                 setAdapter();
                 refreshLayout.setRefreshing(false);
+                // The failed later page is asked for again on the next scroll.
+                if (currentPage > 1) currentPage--;
             }
         });
     }
