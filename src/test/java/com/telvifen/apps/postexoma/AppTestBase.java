@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -186,6 +188,18 @@ public abstract class AppTestBase {
         } finally {
             System.setProperty("postexoma.server", saved);
         }
+    }
+
+    /** Scrolls to the last row with no network, so the next page fails, then scrolls there again. */
+    static void failNextPageOnceThenScrollAgain(RecyclerView list, int last) {
+        withServer(CLOSED, () -> {
+            list.scrollToPosition(last);
+            idleUntil(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == last
+                    && !ReflectionHelpers.<Boolean>getField(list.getAdapter(), "loading"));
+        });
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(last);
     }
 
     static Application app() {

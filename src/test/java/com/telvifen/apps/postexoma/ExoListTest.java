@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -297,7 +296,7 @@ public class ExoListTest extends AppTestBase {
         RecyclerView list = rows(math, 10);
         assertEquals(10, list.getAdapter().getItemCount());
 
-        failNextPageOnceThenScrollAgain(list);
+        failNextPageOnceThenScrollAgain(list, 9);
         idleUntil(() -> list.getAdapter().getItemCount() > 10);
         assertEquals(titles(api("GET", "exos", "token=" + prof, "matiere_id=1", "page=1", "count=20")), titles(list));
 
@@ -313,7 +312,7 @@ public class ExoListTest extends AppTestBase {
         select(main, R.id.exos_resolu_item);
         Fragment math = page(main, 1);
         RecyclerView list = rows(math, 10);
-        failNextPageOnceThenScrollAgain(list);
+        failNextPageOnceThenScrollAgain(list, 9);
         idleUntil(() -> list.getAdapter().getItemCount() > 10);
         assertEquals(11, new HashSet<>(titles(list)).size());
 
@@ -405,18 +404,6 @@ public class ExoListTest extends AppTestBase {
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         idleUntil(() -> !layout.isRefreshing());
-    }
-
-    /** Scrolls to the tenth row with no network, so the next page fails, then scrolls there again. */
-    private static void failNextPageOnceThenScrollAgain(RecyclerView list) {
-        withServer(CLOSED, () -> {
-            list.scrollToPosition(9);
-            idleUntil(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 9
-                    && !ReflectionHelpers.<Boolean>getField(list.getAdapter(), "loading"));
-        });
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.scrollToPosition(9);
     }
 
     private static void click(RecyclerView list, int position, int button) {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -119,14 +118,7 @@ public class ProfileTest extends AppTestBase {
         select(main, R.id.history_item);
         RecyclerView pages = main.findViewById(R.id.history_recyclerview);
         idleUntil(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 20);
-        withServer(CLOSED, () -> {   // page 2 fails once: the next scroll asks for it again
-            pages.scrollToPosition(19);
-            shadowOf(Looper.getMainLooper()).idle();
-            idleUntil(() -> !ReflectionHelpers.<Boolean>getField(pages.getAdapter(), "loading"));
-        });
-        pages.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        pages.scrollToPosition(19);
+        failNextPageOnceThenScrollAgain(pages, 19);   // page 2 fails once: the next scroll asks for it again
         idleUntil(() -> pages.getAdapter().getItemCount() == 21);
 
         JsonObject prof = register(true, uniqueEmail());
