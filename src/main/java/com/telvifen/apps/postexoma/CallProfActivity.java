@@ -150,8 +150,8 @@ public class CallProfActivity extends AppCompatActivity {
         exo = (Exo) getIntent().getSerializableExtra("exo");
 
         //set up paintview
-        paintView = (PaintView) findViewById (R.id.paintview);
-        zoomLayout = (ZoomLayout) findViewById(R.id.zoomlayout);
+        paintView = findViewById (R.id.paintview);
+        zoomLayout = findViewById(R.id.zoomlayout);
         recyclerView = findViewById(R.id.board_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -182,16 +182,16 @@ public class CallProfActivity extends AppCompatActivity {
         endCallFab2 = findViewById (R.id.call_end_fab2);
         chronometer = findViewById (R.id.chronometer);
         soldeText = findViewById (R.id.solde_text);
-        colorBtn = (LinearLayout) findViewById (R.id.color_btn);
-        sizeBtn = (LinearLayout) findViewById (R.id.size_btn);
-        eraserBtn = (LinearLayout) findViewById (R.id.eraser_btn);
+        colorBtn = findViewById (R.id.color_btn);
+        sizeBtn = findViewById (R.id.size_btn);
+        eraserBtn = findViewById (R.id.eraser_btn);
 
-        speakerBtn = (LinearLayout) findViewById (R.id.speaker_btn);
-        speakerImageBtn = (ImageView) findViewById (R.id.speaker_btn_imageview);
+        speakerBtn = findViewById (R.id.speaker_btn);
+        speakerImageBtn = findViewById (R.id.speaker_btn_imageview);
 
         endCallFab2.setVisibility (View.GONE);
 
-        boardLayout = (RelativeLayout) findViewById (R.id.board_layout);
+        boardLayout = findViewById (R.id.board_layout);
 
         progressDialog = new ProgressDialog (CallProfActivity.this);
         progressDialog.setMessage (getString (R.string.loading));
