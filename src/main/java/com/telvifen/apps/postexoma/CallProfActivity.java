@@ -261,10 +261,10 @@ public class CallProfActivity extends AppCompatActivity {
         sizeSeekbar.setMax (45);
         sizeSeekbar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
             @Override
-            public void onProgressChanged (SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
                 // The seekbar runs 0..45, so the stroke width runs 5..50; progress 0 gives 5 and
                 // 45 gives 50.
-                paintView.setStrokeWidth (i + 5);
+                paintView.setStrokeWidth (progress + 5);
             }
 
             @Override
@@ -288,9 +288,9 @@ public class CallProfActivity extends AppCompatActivity {
         eraserSeekbar.setMax (2);
         eraserSeekbar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener () {
             @Override
-            public void onProgressChanged (SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
                 int width = 60;
-                switch (i) {
+                switch (progress) {
                     case 1:
                         width = 80;
                         break;
@@ -299,8 +299,7 @@ public class CallProfActivity extends AppCompatActivity {
                         break;
                 }
 
-                int progress = width;
-                paintView.setStrokeWidth (progress);
+                paintView.setStrokeWidth (width);
 
             }
 
@@ -766,8 +765,7 @@ public class CallProfActivity extends AppCompatActivity {
                 width = 100;
                 break;
         }
-        int progress = width;
-        paintView.setStrokeWidth (progress);
+        paintView.setStrokeWidth (width);
         isEraser = true;
         enableZoomLayout(false);
 
