@@ -939,9 +939,8 @@ public class CallProfActivity extends AppCompatActivity {
      */
     private void initRecorder() {
         storagePermissionFrom = "";
-        UUID uuid = UUID.randomUUID();
-        String RandomUUIDString = uuid.toString();
-        fileName = (this).getFilesDir().getPath() + "/" + RandomUUIDString + ".3gp";
+        String randomName = UUID.randomUUID().toString();
+        fileName = getFilesDir().getPath() + "/" + randomName + ".3gp";
         Log.i(MainActivity.class.getSimpleName(), fileName);
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);

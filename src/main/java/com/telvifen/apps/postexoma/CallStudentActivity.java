@@ -1120,8 +1120,8 @@ public class CallStudentActivity extends AppCompatActivity {
      */
     private void initRecorder() {
         storagePermissionFrom = "";
-        String mFileName = UUID.randomUUID().toString();
-        fileName = getFilesDir().getPath() + "/" + mFileName + ".3gp";
+        String randomName = UUID.randomUUID().toString();
+        fileName = getFilesDir().getPath() + "/" + randomName + ".3gp";
 
         Log.i(MainActivity.class.getSimpleName(), fileName);
         recorder = new MediaRecorder();
