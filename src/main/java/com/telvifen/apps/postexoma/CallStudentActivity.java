@@ -740,14 +740,14 @@ public class CallStudentActivity extends AppCompatActivity {
 
     /**
      * Also sets up the recorder, or asks for storage first, right after starting the token
-     * request, whether or not the token or user lookup later fails. The local user is the
+     * request, whether or not the token or user lookup later fails. connectedUser is the
      * signed-in user, not the professor in the user field.
      */
     private void retrieveAccessToken() {
         //Get user access token
-        User user = Utils.getConnectedUser();
-        if (user != null) {
-            String accessTokenUrl = AppController.getServerUrl() + "twilio/accessToken.php?identity=" + user.getTwilioId() + "&platform=android";
+        User connectedUser = Utils.getConnectedUser();
+        if (connectedUser != null) {
+            String accessTokenUrl = AppController.getServerUrl() + "twilio/accessToken.php?identity=" + connectedUser.getTwilioId() + "&platform=android";
             Ion.with(this).load(accessTokenUrl).asString().setCallback((e, accessToken) -> {
                 // The FCM registration needs this token, so it starts only after the token
                 // arrives.
@@ -975,8 +975,8 @@ public class CallStudentActivity extends AppCompatActivity {
             long currentTime = SystemClock.elapsedRealtime();
             // Call length in whole seconds since the chronometer was reset in onConnected, e.g.
             // base 100000 ms and now 745500 ms give 645.
-            long duration = (currentTime - chronometer.getBase()) / 1000;
-            ApiCall.saveExo(exo.getId(), activeCall.getSid(), file, String.valueOf(duration), new Callback<JsonObject>() {
+            long elapsedSeconds = (currentTime - chronometer.getBase()) / 1000;
+            ApiCall.saveExo(exo.getId(), activeCall.getSid(), file, String.valueOf(elapsedSeconds), new Callback<JsonObject>() {
                 @Override
                 public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                     if (progressDialog != null) progressDialog.dismiss();
@@ -1054,14 +1054,14 @@ public class CallStudentActivity extends AppCompatActivity {
      * is returned even when writing throws, so a non-null result does not prove the image was
      * written.
      */
-    public File saveImage(Bitmap myBitmap) {
+    public File saveImage(Bitmap bitmap) {
         File imagesDirectory = new File(this.getCacheDir(), "images");
         File newFile = null;
         try {
             imagesDirectory.mkdirs();
             newFile = new File(imagesDirectory, "exo_result.jpg");
             FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException e) {
@@ -1102,13 +1102,13 @@ public class CallStudentActivity extends AppCompatActivity {
         paintView.setStatusFinished();
         SoundPoolManager.getInstance(this).playDisconnect();
         disconnect();
-        Intent commentActiviy = new Intent(this, CommentActivity.class);
-        commentActiviy.putExtra("exo", exo);
-        commentActiviy.putExtra("duration", duration);
-        commentActiviy.putExtra("remaining", remaining);
-        commentActiviy.putExtra("amount", amount);
-        commentActiviy.putExtra("from_call", true);
-        startActivity(commentActiviy);
+        Intent commentIntent = new Intent(this, CommentActivity.class);
+        commentIntent.putExtra("exo", exo);
+        commentIntent.putExtra("duration", duration);
+        commentIntent.putExtra("remaining", remaining);
+        commentIntent.putExtra("amount", amount);
+        commentIntent.putExtra("from_call", true);
+        startActivity(commentIntent);
         finish();
 
     }
