@@ -47,9 +47,9 @@ public class FileUploadService extends JobIntentService {
     protected void onHandleWork(final Intent intent) {
 
         // A missing "exoId" or "startDate" falls back to 0. Only a missing path stops the upload.
-        int exoId = (int) intent.getIntExtra("exoId", 0);
-        long startTime = (long) intent.getLongExtra("startDate", 0);
-        String filePath = (String) intent.getStringExtra("mFilePath");
+        int exoId = intent.getIntExtra("exoId", 0);
+        long startTime = intent.getLongExtra("startDate", 0);
+        String filePath = intent.getStringExtra("mFilePath");
 
         if (filePath == null) {
             Log.e(TAG, "onHandleWork: Invalid file URI");
