@@ -58,8 +58,8 @@ public class FileUploadService extends JobIntentService {
         File file = new File(filePath);
 
         // Integer division gives whole KiB, so 1536 bytes logs as 1.
-        int file_size = Integer.parseInt(String.valueOf(file.length() / 1024));
-        Log.e(TAG, "recording file size: " + file_size + " Kb");
+        int fileSizeKb = Integer.parseInt(String.valueOf(file.length() / 1024));
+        Log.e(TAG, "recording file size: " + fileSizeKb + " Kb");
 
         // The outcome is only logged. These callbacks send no broadcast. The work waits for one of
         // them, as the job ends when onHandleWork returns; they run on the main thread.
@@ -126,20 +126,20 @@ public class FileUploadService extends JobIntentService {
 
     private void onErrors(Throwable e) {
 
-        sendBroadcastMeaasge("Error in file upload " + e.getMessage());
+        sendBroadcastMessage("Error in file upload " + e.getMessage());
         Log.e(TAG, "onErrors: ", e);
     }
 
-    private void onProgress(Double aDouble) {
+    private void onProgress(Double fraction) {
 
         // Turns a 0 to 1 fraction into a truncated percentage, so 0.457 becomes 45.
-        sendBroadcastMeaasge("Uploading in progress... " + (int) (aDouble * 100));
-        Log.i(TAG, "onProgress: " + aDouble);
+        sendBroadcastMessage("Uploading in progress... " + (int) (fraction * 100));
+        Log.i(TAG, "onProgress: " + fraction);
     }
 
     private void onSuccess() {
 
-        sendBroadcastMeaasge("File uploading successful ");
+        sendBroadcastMessage("File uploading successful ");
         Log.i(TAG, "onSuccess: File Uploaded");
     }
 
@@ -148,7 +148,7 @@ public class FileUploadService extends JobIntentService {
      * @param message Message put in the "result" extra
      */
 
-    public void sendBroadcastMeaasge(String message) {
+    public void sendBroadcastMessage(String message) {
 
         // Receivers must register for this action with LocalBroadcastManager and read the "result"
         // extra.
