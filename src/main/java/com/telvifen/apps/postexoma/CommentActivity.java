@@ -117,10 +117,10 @@ public class CommentActivity extends AppCompatActivity {
         int status = yesRadio.isChecked() ? 1 : 0;
         String comment = editText.getText().toString();
         // The fractional part is dropped, so 3.5 stars is sent as 3.
-        int voteCount =(int) ratingBar.getRating();
+        int rating =(int) ratingBar.getRating();
 
         progressDialog.show();
-        ApiCall.sendComment(profId, exoId, status, comment, voteCount, new Callback<JsonObject>() {
+        ApiCall.sendComment(profId, exoId, status, comment, rating, new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 

@@ -126,7 +126,7 @@ public class VoiceFirebaseMessagingService extends FirebaseMessagingService {
      * Shows one notification that opens PopupActivity, with the message's title and description as
      * extras. notify uses the fixed id 1, so each new message replaces the one shown before.
      */
-    private void createNotification(RemoteMessage remoteMessage, int notificatonID) {
+    private void createNotification(RemoteMessage remoteMessage, int notificationId) {
 
         Intent popupIntent = new Intent(this, PopupActivity.class);
         popupIntent.putExtra("title",remoteMessage.getData().get("title"));
