@@ -288,9 +288,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(new Intent(this, ForfaitActivity.class));
                 break;
             case R.id.contact_item:
-                Intent start2 = new Intent(this, WebViewActivity.class);
-                start2.putExtra("url", "https://portal.example/tawkchat.html");
-                startActivity(start2);
+                Intent contactIntent = new Intent(this, WebViewActivity.class);
+                contactIntent.putExtra("url", "https://portal.example/tawkchat.html");
+                startActivity(contactIntent);
                 break;
             case R.id.parrain_item:
                 shareParrainageLink();
@@ -299,14 +299,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 shareApp();
                 break;
             case R.id.about_item:
-                Intent start21 = new Intent(this, WebViewActivity.class);
-                start21.putExtra("slug", "faq");
-                startActivity(start21);
+                Intent faqIntent = new Intent(this, WebViewActivity.class);
+                faqIntent.putExtra("slug", "faq");
+                startActivity(faqIntent);
                 break;
             case R.id.conditions_item:
-                Intent start3 = new Intent(this, WebViewActivity.class);
-                start3.putExtra("slug", "condition_utilisation");
-                startActivity(start3);
+                Intent conditionsIntent = new Intent(this, WebViewActivity.class);
+                conditionsIntent.putExtra("slug", "condition_utilisation");
+                startActivity(conditionsIntent);
                 break;
         }
 
