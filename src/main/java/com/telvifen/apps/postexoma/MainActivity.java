@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * ACTION_MANAGE_OVERLAY_PERMISSION exists only from API 23. The outcome arrives in
      * onActivityResult under the 2323 request code.
      */
-    private void RequestPermission(){
+    private void requestOverlayPermission(){
         //Permission is not available
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //Need permission
                 if (!Settings.canDrawOverlays(com.activeandroid.Cache.getContext())) {
-                    RequestPermission();
+                    requestOverlayPermission();
                 }
             }
         }
@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
-                        public void onCompleted(Exception e, String accessToken_) {
+                        public void onCompleted(Exception e, String token) {
                             if (e == null) {
 
-                                accessToken = accessToken_;
+                                accessToken = token;
 
                                 // Registration waits for the token because Voice.register needs
                                 // it. When the request fails nothing is registered and no retry
