@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Lists plans for one payment method. Tapping a plan pays cash through payExpress or card
      * through PayCardActivity, then closes the popup.
      */
-    private void showForfaitPopup(List<Forfait> forfaits, String paymmentMethod) {
+    private void showForfaitPopup(List<Forfait> forfaits, String paymentMethod) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.forfait_popup_layout, null);
         dialogBuilder.setView(dialogView);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The radio is checked before its listener is attached, so this initial selection does not
         // trigger a refetch.
-        if (paymmentMethod.equals("card")) {
+        if (paymentMethod.equals("card")) {
             cardRadio.setChecked(true);
         } else {
             cashRadio.setChecked(true);
@@ -684,15 +684,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Switching method fetches plans for the other method and closes this popup. The fetch
         // opens a new popup with that method preselected, but only if its list is non-empty.
-        cardRadio.setOnCheckedChangeListener((compoundButton, isChecked1) -> {
-            if (isChecked1) {
+        cardRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 getForfaitsByMethod("card");
                 dialog.dismiss();
             }
         });
 
-        cashRadio.setOnCheckedChangeListener((compoundButton, isChecked1) -> {
-            if (isChecked1) {
+        cashRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 getForfaitsByMethod("cash");
                 dialog.dismiss();
             }
