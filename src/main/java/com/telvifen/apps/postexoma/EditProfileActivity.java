@@ -539,7 +539,7 @@ public class EditProfileActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 0 is RESULT_CANCELED, so a dismissed camera or gallery screen changes nothing.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
 
         switch (requestCode) {
@@ -592,8 +592,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                         // The upload path is resolved from the content Uri whether or not the
                         // preview above could be decoded.
-                        Uri tempUri = contentURI;
-                        profilImageFile = new File(getRealPathFromURI(tempUri.toString()));
+                        profilImageFile = new File(getRealPathFromURI(contentURI.toString()));
 
                         uploadUserImage();
                     }
