@@ -382,13 +382,13 @@ public class EditProfileActivity extends AppCompatActivity {
         // the selection made just above. That first call is what runs getSchools and restores the
         // saved school.
         schoolTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // Every position except 4 loads a school list for that type. Position 4 hides the
                 // list and shows the free-text field instead.
-                if (i != 4) {
+                if (position != 4) {
                     otherSchoolEdit.setVisibility(View.GONE);
                     schoolSpinnerLayout.setVisibility(View.VISIBLE);
-                    getSchools(i);
+                    getSchools(position);
                 }
                 else {
                     otherSchoolEdit.setVisibility(View.VISIBLE);
@@ -405,25 +405,25 @@ public class EditProfileActivity extends AppCompatActivity {
         ApiCall.getClasses(new Callback<JsonObject>() {
             @Override public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    String levelsData = response.body().getAsJsonArray("matieres").toString();
-                    matieres = GsonHelper.getGson().fromJson(levelsData, new TypeToken<List<Level>>(){}.getType());
+                    String matieresData = response.body().getAsJsonArray("matieres").toString();
+                    matieres = GsonHelper.getGson().fromJson(matieresData, new TypeToken<List<Level>>(){}.getType());
                     // The last list received is kept under "classes" so that later failed or
                     // offline calls can still fill the subject spinner.
-                    Cache.putPermanentObject(levelsData, "classes");
+                    Cache.putPermanentObject(matieresData, "classes");
                 }
                 else {
                     // An unsuccessful response falls back to the cached list, the same way
                     // onFailure does.
-                    String levelsData = (String) Cache.getPermanentObject("classes");
-                    matieres = GsonHelper.getGson().fromJson(levelsData != null ? levelsData : "[]", new TypeToken<List<Level>>(){}.getType());
+                    String matieresData = (String) Cache.getPermanentObject("classes");
+                    matieres = GsonHelper.getGson().fromJson(matieresData != null ? matieresData : "[]", new TypeToken<List<Level>>(){}.getType());
                 }
 
                 setMatieresAdapter();
             }
 
             @Override public void onFailure(Call<JsonObject> call, Throwable t) {
-                String levelsData = (String) Cache.getPermanentObject("classes");
-                matieres = GsonHelper.getGson().fromJson(levelsData != null ? levelsData : "[]", new TypeToken<List<Level>>(){}.getType());
+                String matieresData = (String) Cache.getPermanentObject("classes");
+                matieres = GsonHelper.getGson().fromJson(matieresData != null ? matieresData : "[]", new TypeToken<List<Level>>(){}.getType());
 
                 setMatieresAdapter();
             }
@@ -607,8 +607,8 @@ public class EditProfileActivity extends AppCompatActivity {
             // An empty grantResults array leaves granted true. The branch then goes on as if
             // permission had been given.
             boolean granted = true;
-            for (int i : grantResults)
-                granted &= i == PackageManager.PERMISSION_GRANTED;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
 
             if (granted) {
                 // Camera access is checked again before launching, and if it is still missing the
@@ -622,8 +622,8 @@ public class EditProfileActivity extends AppCompatActivity {
         }
         else if (requestCode == 10) {
             boolean granted = true;
-            for (int i : grantResults)
-                granted &= i == PackageManager.PERMISSION_GRANTED;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
 
             if (granted) {
                 // isFromGallery, set in selectImage, decides which action resumes once permission
@@ -701,7 +701,7 @@ public class EditProfileActivity extends AppCompatActivity {
             ViewHolder holder;
             View v;
 
-            School i = getItem(position);
+            School school = getItem(position);
 
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -717,8 +717,8 @@ public class EditProfileActivity extends AppCompatActivity {
             }
 
             // A null name leaves the label as it was inflated or recycled.
-            if (i.getNom() != null)
-                holder.label.setText(i.getNom());
+            if (school.getNom() != null)
+                holder.label.setText(school.getNom());
 
             if (isDropDown)
                 holder.divider.setVisibility(View.VISIBLE);
@@ -765,7 +765,7 @@ public class EditProfileActivity extends AppCompatActivity {
             ViewHolder holder;
             View v;
 
-            Level i = getItem(position);
+            Level level = getItem(position);
 
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -780,7 +780,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 v = convertView;
             }
 
-            holder.label.setText(i.getLabel());
+            holder.label.setText(level.getLabel());
 
             if (isDropDown)
                 holder.divider.setVisibility(View.VISIBLE);
