@@ -84,21 +84,21 @@ public class Signup2Activity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup2);
 
-        firstNameEdit = (AppCompatEditText)findViewById(R.id.firstname_edit);
-        lastNameEdit = (AppCompatEditText)findViewById(R.id.lastname_edit);
-        emailEdit = (AppCompatEditText)findViewById(R.id.email_edit);
-        telEdit = (AppCompatEditText)findViewById(R.id.tel_edit);
-        passEdit = (AppCompatEditText)findViewById(R.id.password_edit);
-        schoolEdit = (AppCompatEditText)findViewById(R.id.school_edit);
-        referralCodeEdit = (AppCompatEditText)findViewById(R.id.referral_code_edit);
-        levelSpinner = (AppCompatSpinner)findViewById(R.id.level_spinner);
-        levelTitle = (TextView)findViewById(R.id.level_title);
-        schoolTitle = (TextView)findViewById(R.id.school_title);
-        referralTitle = (TextView)findViewById(R.id.referral_code_title);
-        saveButton = (AppCompatButton)findViewById(R.id.save_button);
-        agreeCheckBox = (AppCompatCheckBox)findViewById(R.id.signup_cond_checkbox);
-        conditionsTextView = (TextView)findViewById(R.id.signup_cond_textview);
-        classesRecyclerView = (RecyclerView) findViewById(R.id.classes_recyclerview);
+        firstNameEdit = findViewById(R.id.firstname_edit);
+        lastNameEdit = findViewById(R.id.lastname_edit);
+        emailEdit = findViewById(R.id.email_edit);
+        telEdit = findViewById(R.id.tel_edit);
+        passEdit = findViewById(R.id.password_edit);
+        schoolEdit = findViewById(R.id.school_edit);
+        referralCodeEdit = findViewById(R.id.referral_code_edit);
+        levelSpinner = findViewById(R.id.level_spinner);
+        levelTitle = findViewById(R.id.level_title);
+        schoolTitle = findViewById(R.id.school_title);
+        referralTitle = findViewById(R.id.referral_code_title);
+        saveButton = findViewById(R.id.save_button);
+        agreeCheckBox = findViewById(R.id.signup_cond_checkbox);
+        conditionsTextView = findViewById(R.id.signup_cond_textview);
+        classesRecyclerView = findViewById(R.id.classes_recyclerview);
 
         isProf = getIntent().getBooleanExtra("isProf", false);
 
@@ -482,7 +482,7 @@ public class Signup2Activity extends AppCompatActivity  {
                 // params.
                 convertView = inflater.inflate(R.layout.spinner_item_layout, null, false);
 
-                viewHolder.label = (TextView) convertView.findViewById(R.id.level_label);
+                viewHolder.label = convertView.findViewById(R.id.level_label);
                 viewHolder.divider = convertView.findViewById(R.id.dropdown_divider);
                 convertView.setTag(viewHolder);
             } else {
