@@ -199,11 +199,11 @@ public class Signup2Activity extends AppCompatActivity  {
                     // Subjects come from the "matieres" array but are stored in levels, because
                     // the same spinner shows them. They are cached under "classes" so they stay
                     // apart from student levels.
-                    String levelsArrayStr = response.body().getAsJsonArray("matieres").toString();
+                    String classesArrayStr = response.body().getAsJsonArray("matieres").toString();
                     Type type = new TypeToken<List<Level>>(){}.getType();
-                    levels = GsonHelper.getGson().fromJson(levelsArrayStr, type);
+                    levels = GsonHelper.getGson().fromJson(classesArrayStr, type);
 
-                    Cache.putPermanentObject(levelsArrayStr, "classes");
+                    Cache.putPermanentObject(classesArrayStr, "classes");
                 }else{
                     String classesArrayStr = (String)Cache.getPermanentObject("classes");
 
@@ -244,9 +244,9 @@ public class Signup2Activity extends AppCompatActivity  {
             levelSpinner.setAdapter(levelsAdapter);
 
             if (isProf){
-                // The callback removes entry i from classes and redraws the chips.
-                classAdapter = new ClassAdapter(classes,i -> {
-                    classes.remove(i);
+                // The callback removes the entry at position from classes and redraws the chips.
+                classAdapter = new ClassAdapter(classes,position -> {
+                    classes.remove(position);
                     classAdapter.notifyDataSetChanged();
                 });
                 classesRecyclerView.setAdapter(classAdapter);
@@ -294,8 +294,7 @@ public class Signup2Activity extends AppCompatActivity  {
             }
         }
 
-        boolean agree = agreeCheckBox.isChecked();
-        if(!agree){
+        if(!agreeCheckBox.isChecked()){
             Toast.makeText(Signup2Activity.this, getString(R.string.signup_agree_msg), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -311,11 +310,11 @@ public class Signup2Activity extends AppCompatActivity  {
 
         // Only one of these is filled. Students send an empty matieres array, and profs send
         // level_id 0.
-        int level_id = 0;
+        int levelId = 0;
         int[] matieres = new int[classes.size()];
 
         if(!isProf) {
-            level_id = ((Level) levelSpinner.getSelectedItem()).getId();
+            levelId = ((Level) levelSpinner.getSelectedItem()).getId();
         }else {
             for (int i = 0; i < classes.size(); i++) {
                 matieres[i] = classes.get(i).getId();
@@ -326,7 +325,7 @@ public class Signup2Activity extends AppCompatActivity  {
 
         // Every path of onResponse and onFailure dismisses progressDialog. The dialog is not
         // cancelable, so it stays until a callback runs.
-        ApiCall.callSignup(isProf, firstName, lastName, email, tel, pass, level_id, matieres, school, referralCode, new Callback<JsonObject>() {
+        ApiCall.callSignup(isProf, firstName, lastName, email, tel, pass, levelId, matieres, school, referralCode, new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(progressDialog != null && progressDialog.isShowing())
@@ -347,12 +346,12 @@ public class Signup2Activity extends AppCompatActivity  {
                             editor.commit();
                             user.save();
 
-                            Intent name = new Intent(Signup2Activity.this, MainActivity.class);
+                            Intent intent = new Intent(Signup2Activity.this, MainActivity.class);
                             // Clearing the task means Back from MainActivity does not return to
                             // signup.
-                            name.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            name.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(name);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
                             finish();
                         }
                     }else{
@@ -458,18 +457,18 @@ public class Signup2Activity extends AppCompatActivity  {
 
         LayoutInflater inflater;
 
-        public CustomAdapter(Context ctx, int txtViewResourceId, List<Level> objects) {
-            super(ctx, txtViewResourceId, objects);
+        public CustomAdapter(Context context, int textViewResourceId, List<Level> objects) {
+            super(context, textViewResourceId, objects);
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(cnvtView, position, true);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(convertView, position, true);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(cnvtView, pos, false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(convertView, position, false);
         }
 
         private View getCustomView(View convertView, int pos, boolean isDropDown){
