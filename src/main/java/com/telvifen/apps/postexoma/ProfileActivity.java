@@ -261,13 +261,13 @@ public class ProfileActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     // Same flow as getLevels, but reads "matieres" into Level objects and caches
                     // them under "classes".
-                    String levelsListStr = response.body().getAsJsonArray("matieres").toString();
-                    levels = GsonHelper.getGson().fromJson(levelsListStr, new TypeToken<List<Level>>() {
+                    String classesListStr = response.body().getAsJsonArray("matieres").toString();
+                    levels = GsonHelper.getGson().fromJson(classesListStr, new TypeToken<List<Level>>() {
                     }.getType());
-                    Cache.putPermanentObject(levelsListStr, "classes");
+                    Cache.putPermanentObject(classesListStr, "classes");
                 } else {
-                    String levelsListStr = (String) Cache.getPermanentObject("classes");
-                    levels = GsonHelper.getGson().fromJson(levelsListStr != null ? levelsListStr : "[]", new TypeToken<List<Level>>() {
+                    String classesListStr = (String) Cache.getPermanentObject("classes");
+                    levels = GsonHelper.getGson().fromJson(classesListStr != null ? classesListStr : "[]", new TypeToken<List<Level>>() {
                     }.getType());
                 }
 
@@ -276,8 +276,8 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
-                String levelsListStr = (String) Cache.getPermanentObject("classes");
-                levels = GsonHelper.getGson().fromJson(levelsListStr != null ? levelsListStr : "[]", new TypeToken<List<Level>>() {
+                String classesListStr = (String) Cache.getPermanentObject("classes");
+                levels = GsonHelper.getGson().fromJson(classesListStr != null ? classesListStr : "[]", new TypeToken<List<Level>>() {
                 }.getType());
 
                 showLevel();
