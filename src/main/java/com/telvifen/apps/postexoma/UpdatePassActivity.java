@@ -32,7 +32,7 @@ public class UpdatePassActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_pass);
 
-        passwordEdit = (AppCompatEditText) findViewById(R.id.password_edit);
+        passwordEdit = findViewById(R.id.password_edit);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -64,8 +64,7 @@ public class UpdatePassActivity extends AppCompatActivity {
                     editor.remove("token");
                     editor.commit();
 
-                    Intent intent = new Intent(UpdatePassActivity.this, LoginActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(UpdatePassActivity.this, LoginActivity.class));
                     finish();
                 }
                 else Toast.makeText(UpdatePassActivity.this, getString(R.string.send_failed), Toast.LENGTH_SHORT).show();
