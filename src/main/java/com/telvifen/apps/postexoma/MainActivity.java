@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * ACTION_MANAGE_OVERLAY_PERMISSION exists only from API 23. The outcome arrives in
      * onActivityResult under the 2323 request code.
      */
-    private void RequestPermission(){
+    private void requestOverlayPermission(){
         //Permission is not available
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //Need permission
                 if (!Settings.canDrawOverlays(com.activeandroid.Cache.getContext())) {
-                    RequestPermission();
+                    requestOverlayPermission();
                 }
             }
         }
@@ -288,9 +288,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(new Intent(this, ForfaitActivity.class));
                 break;
             case R.id.contact_item:
-                Intent start2 = new Intent(this, WebViewActivity.class);
-                start2.putExtra("url", "https://portal.example/tawkchat.html");
-                startActivity(start2);
+                Intent contactIntent = new Intent(this, WebViewActivity.class);
+                contactIntent.putExtra("url", "https://portal.example/tawkchat.html");
+                startActivity(contactIntent);
                 break;
             case R.id.parrain_item:
                 shareParrainageLink();
@@ -299,14 +299,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 shareApp();
                 break;
             case R.id.about_item:
-                Intent start21 = new Intent(this, WebViewActivity.class);
-                start21.putExtra("slug", "faq");
-                startActivity(start21);
+                Intent faqIntent = new Intent(this, WebViewActivity.class);
+                faqIntent.putExtra("slug", "faq");
+                startActivity(faqIntent);
                 break;
             case R.id.conditions_item:
-                Intent start3 = new Intent(this, WebViewActivity.class);
-                start3.putExtra("slug", "condition_utilisation");
-                startActivity(start3);
+                Intent conditionsIntent = new Intent(this, WebViewActivity.class);
+                conditionsIntent.putExtra("slug", "condition_utilisation");
+                startActivity(conditionsIntent);
                 break;
         }
 
@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
-                        public void onCompleted(Exception e, String accessToken_) {
+                        public void onCompleted(Exception e, String token) {
                             if (e == null) {
 
-                                accessToken = accessToken_;
+                                accessToken = token;
 
                                 // Registration waits for the token because Voice.register needs
                                 // it. When the request fails nothing is registered and no retry
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Lists plans for one payment method. Tapping a plan pays cash through payExpress or card
      * through PayCardActivity, then closes the popup.
      */
-    private void showForfaitPopup(List<Forfait> forfaits, String paymmentMethod) {
+    private void showForfaitPopup(List<Forfait> forfaits, String paymentMethod) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.forfait_popup_layout, null);
         dialogBuilder.setView(dialogView);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The radio is checked before its listener is attached, so this initial selection does not
         // trigger a refetch.
-        if (paymmentMethod.equals("card")) {
+        if (paymentMethod.equals("card")) {
             cardRadio.setChecked(true);
         } else {
             cashRadio.setChecked(true);
@@ -684,15 +684,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Switching method fetches plans for the other method and closes this popup. The fetch
         // opens a new popup with that method preselected, but only if its list is non-empty.
-        cardRadio.setOnCheckedChangeListener((compoundButton, isChecked1) -> {
-            if (isChecked1) {
+        cardRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 getForfaitsByMethod("card");
                 dialog.dismiss();
             }
         });
 
-        cashRadio.setOnCheckedChangeListener((compoundButton, isChecked1) -> {
-            if (isChecked1) {
+        cashRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 getForfaitsByMethod("cash");
                 dialog.dismiss();
             }
