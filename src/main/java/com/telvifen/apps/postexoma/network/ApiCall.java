@@ -19,20 +19,20 @@ public class ApiCall {
         AppController.getAPIService().login(email, password).enqueue(callback);
     }
 
-    public static void callSignup(boolean is_prof, String first_name, String last_name, String email, String tel,
-                                  String password, int lvl_id, int[] matiere_id, String school, String etab_key, Callback<JsonObject> callback) {
-        String referrer_id = AppController.getSharedPreferences().getString("referrer", "");
-        (is_prof ? AppController.getAPIService().signupProf(first_name,
-                last_name, email, password, tel, matiere_id, 1) : AppController.getAPIService().signupStudent(first_name,
-                last_name, email, password, tel, lvl_id, school, etab_key, referrer_id)).enqueue(callback);
+    public static void callSignup(boolean isProf, String firstName, String lastName, String email, String tel,
+                                  String password, int levelId, int[] matiereIds, String school, String code, Callback<JsonObject> callback) {
+        String referrer = AppController.getSharedPreferences().getString("referrer", "");
+        (isProf ? AppController.getAPIService().signupProf(firstName,
+                lastName, email, password, tel, matiereIds, 1) : AppController.getAPIService().signupStudent(firstName,
+                lastName, email, password, tel, levelId, school, code, referrer)).enqueue(callback);
     }
 
     public static void callResetPass(String email, Callback<JsonObject> callback) {
         AppController.getAPIService().resetPassword(email).enqueue(callback);
     }
 
-    public static void callUpdatePass(String email, String new_pass, String token, Callback<JsonObject> callback) {
-        AppController.getAPIService().updatePassword(email, new_pass, token).enqueue(callback);
+    public static void callUpdatePass(String email, String newPassword, String code, Callback<JsonObject> callback) {
+        AppController.getAPIService().updatePassword(email, newPassword, code).enqueue(callback);
     }
 
     public static void getLevels(Callback<JsonObject> callback) {
@@ -48,21 +48,21 @@ public class ApiCall {
         AppController.getAPIService().getProfile(xAuthToken).enqueue(callback);
     }
 
-    public static void callEditStudent(String prenom, String nom, String email, int lvlId, String tel, Callback<JsonObject> callback) {
+    public static void callEditStudent(String firstName, String lastName, String tel, int levelId, String school, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().editStudent(xAuthToken, prenom, nom, email, lvlId, tel).enqueue(callback);
+        AppController.getAPIService().editStudent(xAuthToken, firstName, lastName, tel, levelId, school).enqueue(callback);
     }
 
-    public static void callEditProf(String firstName, String lastName, String email, String tel,
-                                    int lvlId, String school, int schoolId, int levelProf, String address, String swift,
-                                    String rib, int prepa, int[] classes, Callback<JsonObject> callback) {
+    public static void callEditProf(String firstName, String lastName, String tel, String rib,
+                                    int levelProf, String principalStudy, int prepa, int schoolId, String otherSchool, String address,
+                                    String swift, int classId, int[] classIds, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().editProf(xAuthToken, firstName, lastName, email, tel, lvlId, school, schoolId, levelProf,
-                address, swift, rib, prepa, classes).enqueue(callback);
+        AppController.getAPIService().editProf(xAuthToken, firstName, lastName, tel, rib, levelProf, principalStudy, prepa, schoolId,
+                otherSchool, address, swift, classId, classIds).enqueue(callback);
     }
 
-    public static void getSchools(String name, Callback<JsonObject> callback) {
-        AppController.getAPIService().getSchools(name).enqueue(callback);
+    public static void getSchools(String type, Callback<JsonObject> callback) {
+        AppController.getAPIService().getSchools(type).enqueue(callback);
     }
 
     public static void editUserImageView(File file, Callback<JsonObject> callback) {
@@ -84,33 +84,33 @@ public class ApiCall {
                 .buildDynamicLink().getUri();
     }
 
-    public static void addExo(int lvlId, String name,
-                              String chapitre, String message, File file_1, File file_2, Callback<JsonObject> callback) {
+    public static void addExo(int matiereId, String chapitre,
+                              String difficulty, String message, File file1, File file2, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody lvlBody = RequestBody.create(MediaType.parse("text/plain"), lvlId + "");
-        RequestBody nameBody = RequestBody.create(MediaType.parse("text/plain"), name);
+        RequestBody matiereIdBody = RequestBody.create(MediaType.parse("text/plain"), matiereId + "");
         RequestBody chapitreBody = RequestBody.create(MediaType.parse("text/plain"), chapitre);
+        RequestBody difficultyBody = RequestBody.create(MediaType.parse("text/plain"), difficulty);
         RequestBody messageBody = RequestBody.create(MediaType.parse("text/plain"), message);
         RequestBody file1Body = null;
-        if (file_1 != null) {
-            file1Body = RequestBody.create(MediaType.parse("image/jpg"), file_1);
+        if (file1 != null) {
+            file1Body = RequestBody.create(MediaType.parse("image/jpg"), file1);
         }
         RequestBody file2Body = null;
-        if (file_2 != null) {
-            file2Body = RequestBody.create(MediaType.parse("image/jpg"), file_2);
+        if (file2 != null) {
+            file2Body = RequestBody.create(MediaType.parse("image/jpg"), file2);
         }
         if (file1Body != null && file2Body != null) {
-            AppController.getAPIService().addExo(xAuthToken, lvlBody, nameBody,
-                    chapitreBody, messageBody, file1Body, file2Body).enqueue(callback);
+            AppController.getAPIService().addExo(xAuthToken, matiereIdBody, chapitreBody,
+                    difficultyBody, messageBody, file1Body, file2Body).enqueue(callback);
         } else {
-            AppController.getAPIService().addExo(xAuthToken, lvlBody, nameBody,
-                    chapitreBody, messageBody, file1Body != null ? file1Body : file2Body).enqueue(callback);
+            AppController.getAPIService().addExo(xAuthToken, matiereIdBody, chapitreBody,
+                    difficultyBody, messageBody, file1Body != null ? file1Body : file2Body).enqueue(callback);
         }
     }
 
-    public static void getExos(int status, int page, Callback<JsonObject> callback) {
+    public static void getExos(int matiereId, int page, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().getExos(xAuthToken, status, page, 10).enqueue(callback);
+        AppController.getAPIService().getExos(xAuthToken, matiereId, page, 10).enqueue(callback);
     }
 
     public static void getExoDetail(int exoId, Callback<JsonObject> callback) {
@@ -118,9 +118,9 @@ public class ApiCall {
         AppController.getAPIService().getExoDetail(xAuthToken, exoId).enqueue(callback);
     }
 
-    public static void getResolvedExos(int exoId, int level, Callback<JsonObject> callback) {
+    public static void getResolvedExos(int matiereId, int page, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().getResolvedExos(xAuthToken, exoId, level, 10).enqueue(callback);
+        AppController.getAPIService().getResolvedExos(xAuthToken, matiereId, page, 10).enqueue(callback);
     }
 
     public static void deleteExo(int exoId, Callback<JsonObject> callback) {
@@ -133,9 +133,9 @@ public class ApiCall {
         AppController.getAPIService().resendExo(xAuthToken, exoId).enqueue(callback);
     }
 
-    public static void sendComment(int exoId, int profId, int rate, String comment, int level, Callback<JsonObject> callback) {
+    public static void sendComment(int profId, int exoId, int satisfied, String comment, int rate, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().sendComment(xAuthToken, exoId, profId, rate, comment, level).enqueue(callback);
+        AppController.getAPIService().sendComment(xAuthToken, profId, exoId, satisfied, comment, rate).enqueue(callback);
     }
 
     public static void setInProgressExo(int exoId, Callback<JsonObject> callback) {
@@ -153,21 +153,21 @@ public class ApiCall {
         AppController.getAPIService().getCallerDetails(xAuthToken, twilioId).enqueue(callback);
     }
 
-    public static void saveExo(int callId, String boardId, File bitmap, String twilioId, Callback<JsonObject> callback) {
+    public static void saveExo(int exoId, String callId, File bitmap, String duration, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody boardIdBody = RequestBody.create(MediaType.parse("text/plain"), boardId);
-        RequestBody callIdBody = RequestBody.create(MediaType.parse("text/plain"), callId + "");
+        RequestBody callIdBody = RequestBody.create(MediaType.parse("text/plain"), callId);
+        RequestBody exoIdBody = RequestBody.create(MediaType.parse("text/plain"), exoId + "");
         RequestBody filePart = RequestBody.create(MediaType.parse("image/jpg"), bitmap);
-        RequestBody twilioIdBody = RequestBody.create(MediaType.parse("text/plain"), twilioId);
-        AppController.getAPIService().saveExo(xAuthToken, callIdBody, boardIdBody, filePart, twilioIdBody).enqueue(callback);
+        RequestBody durationBody = RequestBody.create(MediaType.parse("text/plain"), duration);
+        AppController.getAPIService().saveExo(xAuthToken, exoIdBody, callIdBody, filePart, durationBody).enqueue(callback);
     }
 
-    public static void saveExoProf(int callId, String boardId, File bitmap, Callback<JsonObject> callback) {
+    public static void saveExoProf(int exoId, String callId, File bitmap, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody boardIdBody = RequestBody.create(MediaType.parse("text/plain"), boardId);
-        RequestBody callIdBody = RequestBody.create(MediaType.parse("text/plain"), callId + "");
+        RequestBody callIdBody = RequestBody.create(MediaType.parse("text/plain"), callId);
+        RequestBody exoIdBody = RequestBody.create(MediaType.parse("text/plain"), exoId + "");
         RequestBody filePart = RequestBody.create(MediaType.parse("image/jpg"), bitmap);
-        AppController.getAPIService().saveExoProf(xAuthToken, callIdBody, boardIdBody, filePart).enqueue(callback);
+        AppController.getAPIService().saveExoProf(xAuthToken, exoIdBody, callIdBody, filePart).enqueue(callback);
     }
 
     public static void saveFcmToken(String fcmToken, Callback<JsonObject> callback) {
@@ -196,9 +196,9 @@ public class ApiCall {
         AppController.getAPIService().getVirements(xAuthToken, page, 20).enqueue(callback);
     }
 
-    public static void startCall(int profId, String followerId, Callback<JsonObject> callback) {
+    public static void startCall(int exoId, String callId, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().startCall(xAuthToken, profId, followerId).enqueue(callback);
+        AppController.getAPIService().startCall(xAuthToken, exoId, callId).enqueue(callback);
     }
 
     public static void getPage(String slug, Callback<JsonObject> callback) {
@@ -211,9 +211,9 @@ public class ApiCall {
         AppController.getAPIService().getChat(xAuthToken, exoId).enqueue(callback);
     }
 
-    public static void postMessage(int profId, String message, Callback<JsonObject> callback) {
+    public static void postMessage(int exoId, String message, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().postMessage(xAuthToken, profId, message).enqueue(callback);
+        AppController.getAPIService().postMessage(xAuthToken, exoId, message).enqueue(callback);
     }
 
     public static void getForfaits(String profId, Callback<JsonObject> callback) {
@@ -226,12 +226,12 @@ public class ApiCall {
         AppController.getAPIService().getHistory(xAuthToken, page, 20).enqueue(callback);
     }
 
-    public static void saveRecording(int callId, long duration_call, File bytes, Callback<JsonObject> callback) {
+    public static void saveRecording(int exoId, long startDate, File recording, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        RequestBody boardIdBody = RequestBody.create(MediaType.parse("text/plain"), callId+"");
-        RequestBody durationCallBody = RequestBody.create(MediaType.parse("text/plain"), duration_call+"");
-        RequestBody filePart = RequestBody.create(MediaType.parse("audio/*"), bytes);
-        AppController.getAPIService().saveRecording(xAuthToken, boardIdBody, durationCallBody, filePart).enqueue(callback);
+        RequestBody exoIdBody = RequestBody.create(MediaType.parse("text/plain"), exoId+"");
+        RequestBody startDateBody = RequestBody.create(MediaType.parse("text/plain"), startDate+"");
+        RequestBody filePart = RequestBody.create(MediaType.parse("audio/*"), recording);
+        AppController.getAPIService().saveRecording(xAuthToken, exoIdBody, startDateBody, filePart).enqueue(callback);
     }
 
     public static void payExpress(int callId, Callback<JsonObject> callback) {
