@@ -136,20 +136,19 @@ public interface ApiInterface {
                             @Part("file_02\"; filename=\"image02.jpg") RequestBody body2);
 
     /**
-     * Despite the parameter names, offset is sent as "page" and limit as "count". Pass page
-     * numbers, not item offsets.
+     * Pass page numbers, not item offsets.
      */
     @GET("exos")
     Call<JsonObject> getExos(@Query("token") String token,
                              @Query("matiere_id") int matiere_id,
-                             @Query("page") int offset,
-                             @Query("count") int limit);
+                             @Query("page") int page,
+                             @Query("count") int count);
 
     @GET("resolved/exos")
     Call<JsonObject> getResolvedExos(@Query("token") String token,
                                      @Query("matiere_id") int matiere_id,
-                                     @Query("page") int offset,
-                                     @Query("count") int limit);
+                                     @Query("page") int page,
+                                     @Query("count") int count);
 
     @GET("exo")
     Call<JsonObject> getExoDetail(@Query("token") String token,
@@ -177,7 +176,7 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("save/rate")
     Call<JsonObject> sendComment(@Query("token") String token,
-                                 @Field("prof_id") int id,
+                                 @Field("prof_id") int prof_id,
                                  @Field("exo_id") int exo_id,
                                  @Field("issatisfied") int issatisfied,
                                  @Field("reason_dissatisfaction") String comments,
