@@ -125,8 +125,8 @@ public class PaintView extends View {
         this.boardId = boardId;
         myRef = database.getReference("boards").child(boardId);
 
-        DatabaseReference exoDB = myRef.child("paths");
-        pathsListener = exoDB.addChildEventListener(new ChildEventListener() {
+        DatabaseReference pathsRef = myRef.child("paths");
+        pathsListener = pathsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PathDB path = dataSnapshot.getValue(PathDB.class);
@@ -211,9 +211,8 @@ public class PaintView extends View {
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState state = new SavedState(superState, mDrawShapes,
+        return new SavedState(superState, mDrawShapes,
                 mLastDimensionW, mLastDimensionH);
-        return state;
     }
 
     @Override
@@ -340,11 +339,10 @@ public class PaintView extends View {
     private void touchDown(float x, float y) {
         mCurrentX = x;
         mCurrentY = y;
-        Point pointp = new Point();
-        pointp.X = mCurrentX * scaleFactor;
-        pointp.Y = mCurrentY * scaleFactor;
-        PointDB pointdb = new PointDB(System.currentTimeMillis(), pointp);
-        points.add(pointdb);
+        Point point = new Point();
+        point.X = mCurrentX * scaleFactor;
+        point.Y = mCurrentY * scaleFactor;
+        points.add(new PointDB(System.currentTimeMillis(), point));
 
         mCurrentPath = new SerializablePath();
         mCurrentPath.moveTo(mCurrentX, mCurrentY);
@@ -376,11 +374,10 @@ public class PaintView extends View {
         float cY = (mCurrentY + previousY) / 2;
 
         mCurrentPath.quadTo(previousX, previousY, cX, cY);
-        Point pointp = new Point();
-        pointp.X = cX * scaleFactor;
-        pointp.Y = cY * scaleFactor;
-        PointDB pointdb = new PointDB(System.currentTimeMillis(), pointp);
-        points.add(pointdb);
+        Point point = new Point();
+        point.X = cX * scaleFactor;
+        point.Y = cY * scaleFactor;
+        points.add(new PointDB(System.currentTimeMillis(), point));
     }
 
     private void touchRemoteMove(float x, float y) {
@@ -401,11 +398,10 @@ public class PaintView extends View {
         // Closes the path exactly at the lift position.
         mCurrentPath.lineTo(x, y);
 
-        Point pointp = new Point();
-        pointp.X = x * scaleFactor;
-        pointp.Y = y * scaleFactor;
-        PointDB pointdb = new PointDB(System.currentTimeMillis(), pointp);
-        points.add(pointdb);
+        Point point = new Point();
+        point.X = x * scaleFactor;
+        point.Y = y * scaleFactor;
+        points.add(new PointDB(System.currentTimeMillis(), point));
 
         // Down plus up already give two points, so a plain tap is sent too.
         if (points.size() > 1) {

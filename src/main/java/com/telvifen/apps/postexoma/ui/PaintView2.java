@@ -94,9 +94,9 @@ public class PaintView2 extends View {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         myRef = database.getReference("boards").child(boardId);
         myRef.removeValue();
-        DatabaseReference exoDB = myRef.child("paths");
+        DatabaseReference pathsRef = myRef.child("paths");
 
-        pathsListener = exoDB.addChildEventListener(new ChildEventListener() {
+        pathsListener = pathsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (!pushedKeys.contains(dataSnapshot.getKey())) {
@@ -159,21 +159,21 @@ public class PaintView2 extends View {
         for (int j = 0; j < pathPoints.size(); j++) {
             PointDB point = pathPoints.get(j);
             // The int cast drops sub-pixel precision, e.g. 100 / 3.846 = 26.0 → 26.
-            float X = (int) (point.getPoint().X / scaleFactor);
-            float Y = (int) (point.getPoint().Y / scaleFactor);
+            float x = (int) (point.getPoint().X / scaleFactor);
+            float y = (int) (point.getPoint().Y / scaleFactor);
             // The first point creates a new Path and records it with the remote color and a width
             // converted to view units.
             if (j == 0) {
                 mPathRemote = new Path();
                 FingerPath fp = new FingerPath(Utils.getColorAsInt(pathDB.getColor()), pathDB.getWidth() / scaleFactor, mPathRemote);
                 paths.add(fp);
-                touchStartRemote(X, Y);
+                touchStartRemote(x, y);
                 invalidate();
             } else if (j == pathPoints.size() - 1) {
-                touchUpRemote(X, Y);
+                touchUpRemote(x, y);
                 invalidate();
             } else {
-                touchMoveRemote(X, Y);
+                touchMoveRemote(x, y);
                 invalidate();
             }
         }
@@ -189,11 +189,10 @@ public class PaintView2 extends View {
         mX = x;
         mY = y;
 
-        Point pointp = new Point();
-        pointp.X = mX * scaleFactor;
-        pointp.Y = mY * scaleFactor;
-        PointDB pointdb = new PointDB(System.currentTimeMillis(), pointp);
-        points.add(pointdb);
+        Point point = new Point();
+        point.X = mX * scaleFactor;
+        point.Y = mY * scaleFactor;
+        points.add(new PointDB(System.currentTimeMillis(), point));
     }
 
     private void touchStartRemote(float x, float y) {
@@ -212,11 +211,10 @@ public class PaintView2 extends View {
         mX = x;
         mY = y;
 
-        Point pointp = new Point();
-        pointp.X = mX * scaleFactor;
-        pointp.Y = mY * scaleFactor;
-        PointDB pointdb = new PointDB(System.currentTimeMillis(), pointp);
-        points.add(pointdb);
+        Point point = new Point();
+        point.X = mX * scaleFactor;
+        point.Y = mY * scaleFactor;
+        points.add(new PointDB(System.currentTimeMillis(), point));
     }
 
     private void touchMoveRemote(float x, float y) {
