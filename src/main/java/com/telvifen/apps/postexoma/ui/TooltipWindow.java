@@ -35,13 +35,13 @@ public class TooltipWindow {
     };
     private LayoutInflater inflater;
 
-    public TooltipWindow(Context ctx, int layout_id) {
+    public TooltipWindow(Context ctx, int layoutId) {
         this.ctx = ctx;
         this.tipWindow = new PopupWindow(ctx);
         this.inflater = (LayoutInflater)
                 ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        this.contentView = inflater.inflate(layout_id, null);
+        this.contentView = inflater.inflate(layoutId, null);
     }
 
 
