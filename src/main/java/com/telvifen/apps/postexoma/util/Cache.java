@@ -19,12 +19,12 @@ public class Cache {
 	private static HashMap<String, Exo> archivedExos;
 	private static final String APP_NAME = "ExoExo";
 	private static final String CACHE_NAME = "ExoExo";
-	private static final String FAV_NAME = "archive_exo";
+	private static final String ARCHIVE_KEY = "archive_exo";
 
-	private static String _permanentDir;
+	private static String permanentDir;
 
 	protected static String getPermanentDir() {
-		return _permanentDir;
+		return permanentDir;
 	}
 
 	protected static String getPermanentFile() {
@@ -56,15 +56,15 @@ public class Cache {
 					.getAbsolutePath() + "/" + APP_NAME);
 			file.mkdirs();
 		}
-		_permanentDir = file.getAbsolutePath() + "/" + APP_NAME;
+		permanentDir = file.getAbsolutePath() + "/" + APP_NAME;
 
 		try {
-			File _perDir = new File(getPermanentDir());
-			if (!_perDir.isDirectory())
-				_perDir.delete();
+			File dir = new File(getPermanentDir());
+			if (!dir.isDirectory())
+				dir.delete();
 
-			if (!_perDir.exists())
-				_perDir.mkdirs();
+			if (!dir.exists())
+				dir.mkdirs();
 		} catch (Exception e) {
 
 		}
@@ -73,15 +73,15 @@ public class Cache {
 
 	@SuppressWarnings("unchecked")
 	public static void initArchive() {
-		HashMap<String, Exo> o = (HashMap<String, Exo>) Cache
-				.getPermanentObject(FAV_NAME);
-		if (o != null)
-			archivedExos = o;
+		HashMap<String, Exo> archive = (HashMap<String, Exo>) Cache
+				.getPermanentObject(ARCHIVE_KEY);
+		if (archive != null)
+			archivedExos = archive;
 
 		else {
 			// A file that exists but could not be read is kept, not overwritten with an empty map.
-			if (!new File(getPermanentFileForKey(FAV_NAME)).exists())
-				putPermanentObject(new HashMap<String, Exo>(), FAV_NAME);
+			if (!new File(getPermanentFileForKey(ARCHIVE_KEY)).exists())
+				putPermanentObject(new HashMap<String, Exo>(), ARCHIVE_KEY);
 			archivedExos = new HashMap<String, Exo>();
 		}
 	}
@@ -93,14 +93,14 @@ public class Cache {
 	public static void putExoToArchive(Exo exo) {
 		if (!archivedExos.containsKey(exo.getId() + "")) {
 			archivedExos.put(exo.getId() + "", exo);
-			putPermanentObject(archivedExos, FAV_NAME);
+			putPermanentObject(archivedExos, ARCHIVE_KEY);
 		}
 	}
 
 	public static void removeExoFromArchive(String idExo) {
 		if (archivedExos.containsKey(idExo)) {
 			archivedExos.remove(idExo);
-			putPermanentObject(archivedExos, FAV_NAME);
+			putPermanentObject(archivedExos, ARCHIVE_KEY);
 		}
 	}
 
@@ -115,8 +115,8 @@ public class Cache {
 
 		try {
 			String fileName = getPermanentFileForKey(key);
-			try (FileInputStream file = new FileInputStream(fileName);
-					ObjectInputStream in = new ObjectInputStream(file)) {
+			try (FileInputStream fileIn = new FileInputStream(fileName);
+					ObjectInputStream in = new ObjectInputStream(fileIn)) {
 				return in.readObject();
 			}
 		} catch (Exception e) {
@@ -132,8 +132,8 @@ public class Cache {
 			String fileName = getPermanentFileForKey(key);
 			// Written beside the old file, which is replaced only once the new one is complete.
 			File tmp = new File(fileName + ".tmp");
-			try (FileOutputStream file = new FileOutputStream(tmp);
-					ObjectOutputStream out = new ObjectOutputStream(file)) {
+			try (FileOutputStream fileOut = new FileOutputStream(tmp);
+					ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
 				out.writeObject(data);
 			}
 			Cache.removePermanentForKey(key);
