@@ -98,18 +98,18 @@ public class ArchiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.exo_title);
-            date = (TextView) v.findViewById(R.id.exo_date);
-            time = (TextView) v.findViewById(R.id.exo_time);
-            deleteBtn = (LinearLayout) v.findViewById(R.id.delete_btn);
-            resendBtn = (LinearLayout) v.findViewById(R.id.resend_btn);
-            deleteTextView = (TextView) v.findViewById(R.id.delete_textview);
-            resendTextView = (TextView) v.findViewById(R.id.resend_textview);
-            deleteIcon = (ImageView) v.findViewById(R.id.delete_icon);
-            resendIcon = (ImageView) v.findViewById(R.id.resend_icon);
-            arrow = (ImageView) v.findViewById(R.id.exo_arrow);
-            userName = (TextView) v.findViewById(R.id.exo_user);
-            userLayout = (LinearLayout)v.findViewById(R.id.exo_user_layout);
+            title = v.findViewById(R.id.exo_title);
+            date = v.findViewById(R.id.exo_date);
+            time = v.findViewById(R.id.exo_time);
+            deleteBtn = v.findViewById(R.id.delete_btn);
+            resendBtn = v.findViewById(R.id.resend_btn);
+            deleteTextView = v.findViewById(R.id.delete_textview);
+            resendTextView = v.findViewById(R.id.resend_textview);
+            deleteIcon = v.findViewById(R.id.delete_icon);
+            resendIcon = v.findViewById(R.id.resend_icon);
+            arrow = v.findViewById(R.id.exo_arrow);
+            userName = v.findViewById(R.id.exo_user);
+            userLayout = v.findViewById(R.id.exo_user_layout);
 
         }
     }

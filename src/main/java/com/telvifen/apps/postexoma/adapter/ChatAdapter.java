@@ -173,8 +173,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView msg, date;
         public SenderHolder(View v) {
             super(v);
-            this.msg = (TextView)v.findViewById(R.id.sender_msg);
-            this.date = (TextView)v.findViewById(R.id.sender_date);
+            this.msg = v.findViewById(R.id.sender_msg);
+            this.date = v.findViewById(R.id.sender_date);
         }
     }
 
@@ -183,7 +183,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public AdminHolder(View v) {
             super(v);
             // The admin layout reuses the sender_msg id.
-            this.msg = (TextView)v.findViewById(R.id.sender_msg);
+            this.msg = v.findViewById(R.id.sender_msg);
         }
     }
 
@@ -192,9 +192,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageView imageView;
         public ReceiverHolder(View v) {
             super(v);
-            imageView = (ImageView)v.findViewById(R.id.receiver_image);
-            this.msg = (TextView)v.findViewById(R.id.receiver_msg);
-            this.date = (TextView)v.findViewById(R.id.receiver_date);
+            imageView = v.findViewById(R.id.receiver_image);
+            this.msg = v.findViewById(R.id.receiver_msg);
+            this.date = v.findViewById(R.id.receiver_date);
         }
     }
 

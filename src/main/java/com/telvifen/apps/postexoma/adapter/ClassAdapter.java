@@ -58,8 +58,8 @@ public class ClassAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ViewHolder(View v) {
             super(v);
-            label = (TextView) v.findViewById(R.id.class_label);
-            remove = (ImageView) v.findViewById(R.id.remove_btn);
+            label = v.findViewById(R.id.class_label);
+            remove = v.findViewById(R.id.remove_btn);
 
         }
     }

@@ -181,11 +181,11 @@ public class ExoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.exo_title);
-            date = (TextView) v.findViewById(R.id.exo_date);
-            time = (TextView) v.findViewById(R.id.exo_time);
-            deleteBtn = (LinearLayout) v.findViewById(R.id.delete_btn);
-            resendBtn = (LinearLayout) v.findViewById(R.id.resend_btn);
+            title = v.findViewById(R.id.exo_title);
+            date = v.findViewById(R.id.exo_date);
+            time = v.findViewById(R.id.exo_time);
+            deleteBtn = v.findViewById(R.id.delete_btn);
+            resendBtn = v.findViewById(R.id.resend_btn);
         }
     }
 }
