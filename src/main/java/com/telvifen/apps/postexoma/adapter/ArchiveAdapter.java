@@ -44,10 +44,10 @@ public class ArchiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ViewHolder viewHolder = (ViewHolder) holder;
         // Splits on a space and shows only the first token as the date. If there is no space, the
         // whole string is used.
-        String[] p = exo.getCreated_at().split(" ");
+        String[] dates = exo.getCreated_at().split(" ");
 
         viewHolder.title.setText(exo.getLevel() + " - " + exo.getChapitre());
-        viewHolder.date.setText(p[0]);
+        viewHolder.date.setText(dates[0]);
         viewHolder.time.setText(Utils.getExoDate(exo.getCreated_at()));
         viewHolder.resendTextView.setText(context.getString(R.string.solve));
         viewHolder.resendIcon.setImageResource(R.drawable.solve);

@@ -100,11 +100,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Chat chat = items.get(position);
-        String posted_at = Utils.formatDate(chat.getCreated_at());
+        String postedAt = Utils.formatDate(chat.getCreated_at());
 
         if(holder instanceof SenderHolder) {
             final SenderHolder senderHolder = (SenderHolder) holder;
-            senderHolder.date.setText(posted_at);
+            senderHolder.date.setText(postedAt);
             senderHolder.msg.setText(chat.getContent());
         }
         else if(holder instanceof AdminHolder){
@@ -113,7 +113,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         else{
             final ReceiverHolder receiverHolder = (ReceiverHolder) holder;
-            receiverHolder.date.setText(posted_at);
+            receiverHolder.date.setText(postedAt);
             receiverHolder.msg.setText(chat.getContent());
 
             // The avatar is shown only on the first of a run of incoming messages. It is hidden

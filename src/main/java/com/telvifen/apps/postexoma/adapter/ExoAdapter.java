@@ -75,16 +75,16 @@ public class ExoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         loading = false;
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {
-        this.onLoadMoreListener = mOnLoadMoreListener;
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.onLoadMoreListener = onLoadMoreListener;
     }
 
     public int getItemCount() {
         return items.size();
     }
 
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
-        final Exo item = items.get(i);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final Exo item = items.get(position);
         ViewHolder viewHolder = (ViewHolder) holder;
 
         String[] dates = item.getCreated_at().split(" ");
@@ -134,7 +134,7 @@ public class ExoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if(progressDialog != null) progressDialog.dismiss();
                     if(response.isSuccessful() && response.body() != null){
                         Toast.makeText(context, context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
-                        items.remove(i);
+                        items.remove(position);
                         notifyDataSetChanged();
                     }else{
                         Toast.makeText(context, context.getString(R.string.error_msg), Toast.LENGTH_SHORT).show();

@@ -93,16 +93,16 @@ public class ExoResoluAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         loading = false;
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {
-        this.onLoadMoreListener = mOnLoadMoreListener;
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.onLoadMoreListener = onLoadMoreListener;
     }
 
     public int getItemCount() {
         return items.size();
     }
 
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
-        final Exo item = items.get(i);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final Exo item = items.get(position);
         ViewHolder viewHolder = (ViewHolder) holder;
 
         // When getIs_prof() is 1, the row hides delete, comment, share and their dividers. A tap
@@ -188,7 +188,7 @@ public class ExoResoluAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The local row is then removed by the position given to this bind.
                     if(response.isSuccessful() && response.body() != null){
                         Toast.makeText(context, context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
-                        items.remove(i);
+                        items.remove(position);
                         notifyDataSetChanged();
                     }else{
                         Toast.makeText(context, context.getString(R.string.error_msg), Toast.LENGTH_SHORT).show();

@@ -73,8 +73,8 @@ public class HistoryForfaitAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         loading = false;
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {
-        this.onLoadMoreListener = mOnLoadMoreListener;
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.onLoadMoreListener = onLoadMoreListener;
     }
 
     public int getItemCount() {

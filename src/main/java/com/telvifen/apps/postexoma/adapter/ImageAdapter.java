@@ -32,15 +32,15 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return items.size();
     }
 
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
-        final String item = items.get(i);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        final String item = items.get(position);
         ViewHolder viewHolder = (ViewHolder) holder;
         // Each entry is parsed as a URI. A null entry sets no image.
         if(item != null)
             viewHolder.image.setImageURI(Uri.parse(item));
         // The listener gets the position captured when this row was bound. That value changes only
         // when the row is bound again. The listener is called without a null check.
-        viewHolder.remove.setOnClickListener(v -> onItemClickListener.onClick(i));
+        viewHolder.remove.setOnClickListener(v -> onItemClickListener.onClick(position));
     }
 
     @NonNull
