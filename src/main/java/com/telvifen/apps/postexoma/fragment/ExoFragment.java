@@ -129,12 +129,12 @@ public class ExoFragment extends Fragment {
             tabLayout.setupWithViewPager(viewPager);
             // Add spacing between the tabs
             int offset = Utils.dpToPx(mContext.getResources(), 10);
-            ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+            ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
             // Stops before the last tab. The first tab gets a left and a right margin, middle tabs
             // only a right one, and the last none. With 3 tabs and 10dp: 10 | tab0 | 10 | tab1 |
             // 10 | tab2.
-            for (int i = 0; i < vg.getChildCount() - 1; i++) {
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) vg.getChildAt(i).getLayoutParams();
+            for (int i = 0; i < tabStrip.getChildCount() - 1; i++) {
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) tabStrip.getChildAt(i).getLayoutParams();
                 if (i == 0)
                     layoutParams.leftMargin = offset;
                 layoutParams.rightMargin = offset;

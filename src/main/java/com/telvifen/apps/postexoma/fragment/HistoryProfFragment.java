@@ -93,9 +93,9 @@ public class HistoryProfFragment extends Fragment {
                 if (response.isSuccessful() && response.body() != null) {
                     // Items sit under virements.data. They are appended, so the list keeps every
                     // page fetched since the last reload.
-                    List<Virement> forfaitList = GsonHelper.getGson().fromJson(response.body().getAsJsonObject("virements").getAsJsonArray("data"), new TypeToken<List<Virement>>() {
+                    List<Virement> virementList = GsonHelper.getGson().fromJson(response.body().getAsJsonObject("virements").getAsJsonArray("data"), new TypeToken<List<Virement>>() {
                     }.getType());
-                    virements.addAll(forfaitList);
+                    virements.addAll(virementList);
                 }
                 setAdapter();
                 refreshLayout.setRefreshing(false);
