@@ -143,14 +143,14 @@ public class AddExoActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.add_exo_photo));
-        builder.setItems(items, (dialog, item) -> {
-            if (items[item].equals(getString(R.string.take_photo))) {
+        builder.setItems(items, (dialog, which) -> {
+            if (items[which].equals(getString(R.string.take_photo))) {
                 isFromGallery = false;
                 if (PermissionsHelper.canAccessCamera(AddExoActivity.this))
                     dispatchTakePictureIntent();
                 else
                     PermissionsHelper.askCameraPermission(AddExoActivity.this);
-            } else if (items[item].equals(getString(R.string.choose_gallery))) {
+            } else if (items[which].equals(getString(R.string.choose_gallery))) {
                 isFromGallery = true;
                 if (PermissionsHelper.canAccessStorage(AddExoActivity.this))
                     pickFromGallery();
@@ -213,8 +213,8 @@ public class AddExoActivity extends AppCompatActivity {
             return;
 
         boolean granted = true;
-        for (int i : grantResults)
-            granted &= i == PackageManager.PERMISSION_GRANTED;
+        for (int grantResult : grantResults)
+            granted &= grantResult == PackageManager.PERMISSION_GRANTED;
 
         if (!granted)
             Toast.makeText(this, getString(R.string.permissions_needed), Toast.LENGTH_SHORT).show();

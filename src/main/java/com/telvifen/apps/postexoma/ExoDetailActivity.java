@@ -66,9 +66,9 @@ public class ExoDetailActivity extends AppCompatActivity {
                 // The side page scale runs from 1 at the centre to 0.5 one page away. Position 0
                 // gives scale 1, ±0.5 gives 0.75 and ±1 gives 0.5. Beyond that it grows again: ±2
                 // gives 1.
-                float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setScaleX(normalizedposition / 2 + 0.5f);
-                page.setScaleY(normalizedposition / 2 + 0.5f);
+                float normalizedPosition = Math.abs(Math.abs(position) - 1);
+                page.setScaleX(normalizedPosition / 2 + 0.5f);
+                page.setScaleY(normalizedPosition / 2 + 0.5f);
             }
         });
 
@@ -85,14 +85,14 @@ public class ExoDetailActivity extends AppCompatActivity {
         // A connected user with a non-empty last name is required. substring(0, 1) throws on an
         // empty last name.
         User user = Utils.getConnectedUser();
-        // Despite its name, this holds the first name plus the last-name initial and a period.
-        String lastName = user.getFirstName() + " " + user.getLastName().substring(0, 1) + ".";
+        // The first name plus the last-name initial and a period.
+        String shortName = user.getFirstName() + " " + user.getLastName().substring(0, 1) + ".";
         titleTextView.setText(exo.getLevel() + " - " + exo.getChapitre());
         levelTextView.setText(exo.getDifficulty_level());
         // Users with is_prof 0 see their own name. Everyone else sees the name stored on the Exo.
         if (user.getIs_prof() == 0) {
 
-            userTextView.setText(lastName + " - " + exo.getMatiere());
+            userTextView.setText(shortName + " - " + exo.getMatiere());
         } else {
 
             userTextView.setText(exo.getName()  + " - " + exo.getMatiere());
@@ -165,7 +165,7 @@ public class ExoDetailActivity extends AppCompatActivity {
      * Asks for confirmation, then deletes the Exo on the server. The local archive is updated only
      * after the server accepts.
      */
-    private void sendToarchive() {
+    private void sendToArchive() {
 
         final CharSequence[] items = {getString(R.string.yes), getString(R.string.no)};
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -232,7 +232,7 @@ public class ExoDetailActivity extends AppCompatActivity {
 
             case R.id.archive_btn:
 
-                sendToarchive();
+                sendToArchive();
                 break;
 
             case R.id.solve_btn:
