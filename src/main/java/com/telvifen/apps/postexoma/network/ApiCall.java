@@ -216,9 +216,9 @@ public class ApiCall {
         AppController.getAPIService().postMessage(xAuthToken, exoId, message).enqueue(callback);
     }
 
-    public static void getForfaits(String profId, Callback<JsonObject> callback) {
+    public static void getForfaits(String paymentMethod, Callback<JsonObject> callback) {
         String xAuthToken = AppController.getSharedPreferences().getString("token", "");
-        AppController.getAPIService().getForfaits(xAuthToken, profId).enqueue(callback);
+        AppController.getAPIService().getForfaits(xAuthToken, paymentMethod).enqueue(callback);
     }
 
     public static void getHistory(int page, Callback<JsonObject> callback) {

@@ -86,8 +86,8 @@ public class TooltipWindow {
      * The id must exist in the inflated layout; otherwise findViewById returns null.
      */
     public void setClickListener(int id, View.OnClickListener l) {
-        View btnEncygene = contentView.findViewById(id);
-        btnEncygene.setOnClickListener(l);
+        View button = contentView.findViewById(id);
+        button.setOnClickListener(l);
     }
 
     public View findViewById(int resId) {
