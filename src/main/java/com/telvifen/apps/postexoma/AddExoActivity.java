@@ -218,7 +218,7 @@ public class AddExoActivity extends AppCompatActivity {
 
         if (!granted)
             Toast.makeText(this, getString(R.string.permissions_needed), Toast.LENGTH_SHORT).show();
-        else if (requestCode == 13) {
+        else if (requestCode == PermissionsHelper.CAMERA_REQUEST_CODE) {
             if (PermissionsHelper.canAccessCamera(this))
                 dispatchTakePictureIntent();
             else

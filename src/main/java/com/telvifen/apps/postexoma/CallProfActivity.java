@@ -592,7 +592,7 @@ public class CallProfActivity extends AppCompatActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // 16: microphone request, 10: storage request
-        if (requestCode == 16) {
+        if (requestCode == PermissionsHelper.MICROPHONE_REQUEST_CODE) {
             // granted starts true and is ANDed with every result, so it ends true only if no entry
             // was denied. An empty grantResults array, which Android delivers when the request is
             // interrupted, also leaves it true.
@@ -606,7 +606,7 @@ public class CallProfActivity extends AppCompatActivity {
                 // A denial asks again.
                 PermissionsHelper.askMicrophonePermission(CallProfActivity.this);
             }
-        } else if (requestCode == 10) {
+        } else if (requestCode == PermissionsHelper.STORAGE_REQUEST_CODE) {
             // storagePermissionFrom picks the action to resume. An empty marker grants access
             // without doing anything further.
             if(!PermissionsHelper.canAccessStorage(this)) {

@@ -713,7 +713,7 @@ public class CallStudentActivity extends AppCompatActivity {
         // other value does nothing.
         boolean granted = true;
         // 16: microphone request, 10: storage request
-        if (requestCode == 16) {
+        if (requestCode == PermissionsHelper.MICROPHONE_REQUEST_CODE) {
             for (int result : grantResults) {
                 granted &= result == PackageManager.PERMISSION_GRANTED;
             }
@@ -722,7 +722,7 @@ public class CallStudentActivity extends AppCompatActivity {
             } else {
                 PermissionsHelper.askMicrophonePermission(this);
             }
-        } else if (requestCode == 10) {
+        } else if (requestCode == PermissionsHelper.STORAGE_REQUEST_CODE) {
             for (int result : grantResults) {
                 granted &= result == PackageManager.PERMISSION_GRANTED;
             }

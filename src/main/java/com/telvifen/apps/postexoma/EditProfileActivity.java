@@ -603,7 +603,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 13) {
+        if (requestCode == PermissionsHelper.CAMERA_REQUEST_CODE) {
             // An empty grantResults array leaves granted true. The branch then goes on as if
             // permission had been given.
             boolean granted = true;
@@ -620,7 +620,7 @@ public class EditProfileActivity extends AppCompatActivity {
             } else
                 Toast.makeText(this, getString(R.string.permissions_needed), Toast.LENGTH_SHORT).show();
         }
-        else if (requestCode == 10) {
+        else if (requestCode == PermissionsHelper.STORAGE_REQUEST_CODE) {
             boolean granted = true;
             for (int result : grantResults)
                 granted &= result == PackageManager.PERMISSION_GRANTED;

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat;
  * The request codes are the ones the activities' onRequestPermissionsResult dispatch on.
  */
 public class PermissionsHelper {
-    private static final int STORAGE_REQUEST_CODE = 10;
-    private static final int CAMERA_REQUEST_CODE = 13;
-    private static final int MICROPHONE_REQUEST_CODE = 16;
+    public static final int STORAGE_REQUEST_CODE = 10;
+    public static final int CAMERA_REQUEST_CODE = 13;
+    public static final int MICROPHONE_REQUEST_CODE = 16;
 
     public static boolean canAccessCamera(Activity activity) {
         return has(activity, Manifest.permission.CAMERA);
